@@ -42,6 +42,11 @@ import com.zenvetia.bcr.worldcard.utilities.DateTimeUtil;
 import com.zenvetia.bcr.worldcard.utilities.FileUtil;
 import com.zenvetia.bcr.worldcard.utilities.ParserUtil;
 import com.zenvetia.enhance.JNISDK_ENHANCE;
+import com.zenvetia.imageprocess.ImageEditTask;
+import com.zenvetia.imageprocess.ImageProcessingLib;
+import com.zenvetia.imageprocess.PhotoInfo;
+import com.zenvetia.imageprocess.PhotoView;
+import com.zenvetia.imageprocess.ZoomLayout;
 
 import java.io.File;
 

@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.wefika.horizontalpicker.HorizontalPicker;
 import com.zenvetia.bcr.JNISDK;
 import com.zenvetia.bcr.worldcard.activities.CardEditorActivity;
 import com.zenvetia.bcr.worldcard.activities.MainActivity;
@@ -957,7 +958,7 @@ public class CameraV2Activity extends AppCompatActivity implements HorizontalPic
                             mCardName[0] = mCardModel.mID + "Front.jpg";
                             mCardName[1] = mCardModel.mID + "Back.jpg";
                             mCardName[3] = mCardModel.mID;
-                            LinearLayout ll_pic_count = (LinearLayout) findViewById(R.id.linearLayout_pic_count);
+                            ll_pic_count = (LinearLayout) findViewById(R.id.linearLayout_pic_count);
 
                             if (mTakePictureCount > 0) {
                                 ll_pic_count.setVisibility(View.VISIBLE);
@@ -980,7 +981,7 @@ public class CameraV2Activity extends AppCompatActivity implements HorizontalPic
                                 mDefaultLanguage = (byte) AppPreferenceManager.getRecognizeLanguage(this, true);
                             }
                             mDefaultLanguageName = CardModelManager.getResIDFromKernelID(mDefaultLanguage);
-                            TextView tv_languge = (TextView) findViewById(R.id.btn_language);
+                            tv_languge = (TextView) findViewById(R.id.btn_language);
                             tv_languge.setText(getString(mDefaultLanguageName));
                             break;
                     }
@@ -1014,7 +1015,7 @@ public class CameraV2Activity extends AppCompatActivity implements HorizontalPic
                             }
                         }
                     }
-                    Button skipButton = (Button) findViewById(R.id.skip_button);
+                    skipButton = (Button) findViewById(R.id.skip_button);
                     skipButton.setVisibility(View.GONE);
 
                     // Restarts detection for the next card, as the skip button does.
@@ -1462,6 +1463,13 @@ public class CameraV2Activity extends AppCompatActivity implements HorizontalPic
 
                         // Skipped when the setting is 0 (light and clip both off).
                         JNISDK_ENHANCE.AutoImageProcess(imageBytes, 1/*mRotAngle*/, imageProcessSetting, cornerAry, bitmapPath.getBytes(), imagePath.getBytes(), 1);
+                    }
+                    if (mCameraFunction != CAMERA_MODE) {
+                        int rotation = JNISDK.Understanding_BizCard_Batch(prefsPath.getBytes(), imageBytes, 1, 1, szResult, (byte) -1, params[i], (byte) AppPreferenceManager.getInstance().getExportLang(CameraV2Activity.this), signatures[0].toCharsString().getBytes());
+                        mParserParam.mRecogLang = params[i];
+                        if (rotation > 0) {
+                            JNISDK.JpegFileRotation(imagePath.getBytes(), rotation, imagePath.getBytes());
+                        }
                     }
                 }
                 if (success && mCameraFunction != CAMERA_MODE) {

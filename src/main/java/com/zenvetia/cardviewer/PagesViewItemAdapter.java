@@ -28,7 +28,7 @@ public class PagesViewItemAdapter extends FragmentStatePagerAdapter {
     public Fragment getItem(int position) {
 
         // If file not exist, set which show to Virtual Card Image.
-        if (!FileUtil.isFileExists(mCardPath.get(position).mVirtualCard)) {
+        if (!FileUtil.isFileExists(mCardPath.get(position).mPositiveCard)) {
 
             // This is written into the shared list entry, so it holds for later calls for this
             // card.

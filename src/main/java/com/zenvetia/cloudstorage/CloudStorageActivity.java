@@ -20,7 +20,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 public class CloudStorageActivity extends Activity {
 
     private int mId;
-    private int mReturnCode;
+    private int mReturnCode = -2;
     private String mMessage;
     private Object mObject;
 
@@ -51,10 +51,12 @@ public class CloudStorageActivity extends Activity {
                             // Login starts only when both the context and the listener are set.
                             if (CloudStorageManager.getInstance().getServiceInstance().mContextForAuthForLogin != null &&
                                     CloudStorageManager.getInstance().getServiceInstance().mCloudListenerForLogin != null) {
-                                CloudStorageManager.getInstance().getServiceInstance().login(this,
+                                if (!CloudStorageManager.getInstance().getServiceInstance().login(this,
                                         CloudStorageManager.getInstance().getServiceInstance().mContextForAuthForLogin,
                                         CloudStorageManager.getInstance().getServiceInstance().mIdForLogin,
-                                        CloudStorageManager.getInstance().getServiceInstance().mCloudListenerForLogin);
+                                        CloudStorageManager.getInstance().getServiceInstance().mCloudListenerForLogin)) {
+                                    finishAndReturn(CloudStorageManager.getInstance().getServiceInstance().mIdForLogin, -1, "", null);
+                                }
                             }
                         }
                     }

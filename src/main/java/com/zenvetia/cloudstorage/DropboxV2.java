@@ -12,7 +12,7 @@ import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.NetworkIOException;
 import com.dropbox.core.RetryException;
-import com.dropbox.core.android.Auth;
+import com.zenvetia.cloudstorage.local.LocalCloud;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.CommitInfo;
 import com.dropbox.core.v2.files.CreateFolderErrorException;
@@ -186,7 +186,7 @@ public class DropboxV2 extends CloudBase {
 			
 			// This only launches the OAuth flow. The token is persisted later by storeAuth, so a
 			// true result does not mean the user is authorized yet.
-			Auth.startOAuth2PKCE(startActivity, mKey, DbxRequestConfig.newBuilder("dropbox/worldcard").build());
+			LocalCloud.startDropboxAuth(startActivity, mKey, LocalCloud.dropboxConfig("dropbox/worldcard"));
 			result = true;
 		}
 
@@ -338,6 +338,33 @@ public class DropboxV2 extends CloudBase {
 		return false;
 	}
 
+	@Override
+	protected boolean deleteFile(Context mContext, CloudEntry cfile, int id, CloudListener clistener) {
+		boolean result = isLoggedIn(mContext);
+		if (result) {
+			new DeleteFileTask(cfile, id, clistener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		}
+		return result;
+	}
+
+	@Override
+	protected boolean getFolder(Context mContext, String parentPath, String folderName, int id, CloudListener clistener) {
+		boolean result = isLoggedIn(mContext);
+		if (result) {
+			new GetFolderTask(parentPath, folderName, id, clistener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		}
+		return result;
+	}
+
+	@Override
+	protected boolean createFolder(Context mContext, String parentPath, String folderName, int id, CloudListener clistener) {
+		boolean result = isLoggedIn(mContext);
+		if (result) {
+			new CreateFolderTask(parentPath, folderName, id, clistener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		}
+		return result;
+	}
+
 	/**
 	 * The client is built once from the stored token and reused until logout or a failed
 	 * isLoggedIn clears mApi. Synchronized so concurrent callers do not build two clients.
@@ -348,7 +375,7 @@ public class DropboxV2 extends CloudBase {
 			if (CloudUtils.checkValidString(token)) {
 				// Credentials are valid. Create a DbxClientV2 using those
 				// credentials.
-				DbxRequestConfig config = DbxRequestConfig.newBuilder("dropbox/java-tutorial").build();
+				DbxRequestConfig config = LocalCloud.dropboxConfig("dropbox/java-tutorial");
 				mApi = new DbxClientV2(config, token);
 			}
 		}
@@ -364,7 +391,7 @@ public class DropboxV2 extends CloudBase {
 	protected boolean storeAuth(Context context) {
 		// Reads the token left by the OAuth flow; nothing is written when no valid token is
 		// available.
-		String oauth2AccessToken = Auth.getOAuth2Token();
+		String oauth2AccessToken = LocalCloud.getDropboxToken();
 		if (CloudUtils.checkValidString(oauth2AccessToken)) {
 			SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCES_NAME_ACCESS, Context.MODE_PRIVATE).edit();
 			editor.putString(KEY_ACCESS_TOKEN, oauth2AccessToken);

@@ -34,6 +34,7 @@ import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.About;
 import com.google.api.services.drive.model.FileList;
 import com.google.api.services.drive.model.Permission;
+import com.zenvetia.cloudstorage.local.LocalCloud;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -177,8 +178,8 @@ public class GoogleDrive extends CloudBase {
         // device.
         if (CloudStorageManager.mTheme != 1) {
             //Use system dialog
-            Intent intent = AccountPicker.newChooseAccountIntent(null, null, new String[]{GOOGLE_ACCOUNT_TYPE},
-                    true, null, null, null, null);
+            Intent intent = LocalCloud.googleAccountPicker(context, AccountPicker.newChooseAccountIntent(null, null, new String[]{GOOGLE_ACCOUNT_TYPE},
+                    true, null, null, null, null));
             ((Activity) context).startActivityForResult(intent, REQUEST_ACCOUNT_PICKER);
             return true;
         } else {
@@ -532,11 +533,11 @@ public class GoogleDrive extends CloudBase {
             // The old token is cleared so that getToken has to fetch a new one instead of
             // returning the cached one.
             if (oldToken != null)
-                GoogleAuthUtil.clearToken(contextForNonUI, oldToken);
+                LocalCloud.clearGoogleToken(contextForNonUI, oldToken);
             if (getGoogleAccountCredential(contextForNonUI) != null) {
                 // mSelectedAccount is only set inside getGoogleAccountCredential, so that call
                 // must come before this one.
-                String newToken = GoogleAuthUtil.getToken(contextForNonUI, mSelectedAccount, mGoogleAccountCredential.getScope());
+                String newToken = LocalCloud.getGoogleToken(contextForNonUI, mSelectedAccount, mGoogleAccountCredential.getScope());
                 return (storeToken(contextForNonUI, newToken) && getDrive(contextForNonUI) != null) ? 0 : -1;
             } else
                 return -1;
@@ -590,7 +591,7 @@ public class GoogleDrive extends CloudBase {
         if (mDrive == null) {
             if (getGoogleAccountCredential(context) != null) {
                 // Create and configure a new Drive client to manage the sign-in flow by GoogleAccountCredential.
-                mDrive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), mGoogleAccountCredential).build();
+                mDrive = LocalCloud.driveBuilder(new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), mGoogleAccountCredential)).build();
             }
         }
         return mDrive;
@@ -1114,7 +1115,7 @@ public class GoogleDrive extends CloudBase {
                             // alt=media asks Drive for the file content rather than its metadata.
                             // The request goes through the Drive request factory so it carries the
                             // account's credentials.
-                            String baseUrl = "https://www.googleapis.com/drive/v3/files/" + mSourceFile.mId + "?alt=media";
+                            String baseUrl = mDrive.getBaseUrl() + "files/" + mSourceFile.mId + "?alt=media";
                             GenericUrl url = new GenericUrl(baseUrl);
                             HttpResponse httpResponse = mDrive.getRequestFactory().buildGetRequest(url).execute();
                             in = httpResponse.getContent();
@@ -1211,7 +1212,7 @@ public class GoogleDrive extends CloudBase {
                         long length = Math.max(0, CloudUtils.filterNull(entry.getSize()));
                         if (length < CloudUtils.getAvailableStorageSize(targetFile)) {
                             out = new FileOutputStream(targetFile);
-                            String baseUrl = "https://www.googleapis.com/drive/v3/files/" + mCloudEntryId + "?alt=media";
+                            String baseUrl = mDrive.getBaseUrl() + "files/" + mCloudEntryId + "?alt=media";
                             GenericUrl url = new GenericUrl(baseUrl);
                             HttpResponse httpResponse = mDrive.getRequestFactory().buildGetRequest(url).execute();
                             in = httpResponse.getContent();

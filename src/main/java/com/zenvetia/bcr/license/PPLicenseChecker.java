@@ -224,7 +224,7 @@ public class PPLicenseChecker {
 		                 // A reply starting "ng" carries an error code from index 3 onward; index
 		                 // 2 is skipped. For example, "ng:-4" gives -4. If the code fails to
 		                 // parse, the result stays -5000.
-		                 if(replyMsg.charAt(0) == 'n' && replyMsg.charAt(1) == 'g')
+		                 if(replyMsg.startsWith("ng"))
 		                 {
 		                 	String stringCode="";
 		                 	int count = replyMsg.length();
@@ -242,7 +242,7 @@ public class PPLicenseChecker {
 		                 	}
 		                 	
 		                 }  
-		                 else if(replyMsg != null)
+		                 else if(replyMsg.length() > 0)
 		                 {
 		                 	/* Hex String transform to Byte[]*/
 		                 	int nLen=replyMsg.getBytes().length;

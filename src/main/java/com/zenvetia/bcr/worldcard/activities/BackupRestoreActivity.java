@@ -427,8 +427,8 @@ public class BackupRestoreActivity extends FragmentActivity {
                             // Local
                             AppPreferenceManager.getInstance().setLoginSyncValue(mContext, true);
                         }
-                        // The result is fixed to true before the import, and the import outcome
-                        // does not change it.
+                        // The result is set to true before the import, and the import outcome
+                        // below replaces it.
                         result = true;
 
                         // Reset initial temporary DB - Setting table
@@ -445,7 +445,7 @@ public class BackupRestoreActivity extends FragmentActivity {
                         // into the freshly created database.
                         if (FileUtil.isReadableFile(params[0])
                                 && WCXF_IO.getWCXFRecordNumber(params[0]) > 0) {
-                            WCXF_IO.importWCXF(mContext, null, params[0], -1, true, true);
+                            result = WCXF_IO.importWCXF(mContext, null, params[0], -1, true, true) == 0;
                         }
                     } else {
                         result = false;
@@ -456,6 +456,7 @@ public class BackupRestoreActivity extends FragmentActivity {
             // The cloud download is deleted after every run, whether it succeeds, fails or matches
             // no storage case.
             FileUtil.deleteFile(FileManager.TEMP_PATH + "cloud_download.zip");
+            FileUtil.deleteFile(FileManager.TEMP_PATH + "cloud_download.wcbk");
             return result;
         }
 

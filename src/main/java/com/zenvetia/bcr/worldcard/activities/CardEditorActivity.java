@@ -446,7 +446,7 @@ public class CardEditorActivity extends FragmentActivity {
                                     // front image.
                                     if (!FileUtil.isFileExists(basicRearPath)) {
                                         CardEditorFragment.mIsFrontImage = true;
-                                        FileUtil.renameFile(basicRearPath, basicRearPath);
+                                        FileUtil.renameFile(imagePath, basicRearPath);
                                     }
                                 }
                                 updateModifiedAttribute(false);
@@ -917,14 +917,9 @@ public class CardEditorActivity extends FragmentActivity {
                 ArrayList<String> array = new ArrayList<String>();
                 array.add(mCard.mID);
                 String account = AppPreferenceManager.getInstance().getTargetAccountName(CardEditorActivity.this);
-                // An empty target account name is passed to the export as true. Only a
-                // non-negative raw contact ID is stored back on the card.
-                int rawID = Contact_IO.exportContact(CardEditorActivity.this, array, null, account.length() == 0);
-                if (rawID >= 0) {
-                    Log.v("devtest", "" + rawID);
-                    mCard.mRawContactID = String.valueOf(rawID);
-                    Card.updateCardRawContactID(mCardID, mCard.mRawContactID);
-                }
+                // An empty target account name is passed to the export as true. The result is a
+                // status (0, -1, -2); Contact_IO records the raw contact ID itself.
+                Contact_IO.exportContact(CardEditorActivity.this, array, null, account.length() == 0);
             }
             // The broadcast is sent from the background thread after the database write, so
             // listeners can see the saved data.

@@ -163,10 +163,9 @@ public class NoteActivity extends FragmentActivity {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             // The card may have been removed elsewhere meanwhile;
-                                            // its images are then deleted using the ID from
-                                            // CardEditorActivity.mCard.
+                                            // its images are then deleted.
                                             if (!Card.queryCardExist(mCardID, 1)) {
-                                                ImageManager.deleteCardAllImage(CardEditorActivity.mCard.mID);
+                                                ImageManager.deleteCardAllImage(mCardID);
 
                                                 Toast.makeText(NoteActivity.this,
                                                         R.string.Tip_NoCard_Deleted,
@@ -257,7 +256,7 @@ public class NoteActivity extends FragmentActivity {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (!Card.queryCardExist(mCardID, 1)) {
-                                            ImageManager.deleteCardAllImage(CardEditorActivity.mCard.mID);
+                                            ImageManager.deleteCardAllImage(mCardID);
 
                                             Toast.makeText(NoteActivity.this,
                                                     R.string.Tip_NoCard_Deleted,

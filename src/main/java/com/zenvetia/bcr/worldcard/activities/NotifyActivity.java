@@ -103,7 +103,7 @@ public class NotifyActivity extends FragmentActivity {
             }
         });
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.frameLayout_NotifyFragment, NotifyFragment.newInstance())
+                .replace(R.id.frameLayout_NotifyFragment, NotifyFragment.newInstance())
                 .commit();
     }
 

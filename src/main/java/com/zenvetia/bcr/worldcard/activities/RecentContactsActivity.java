@@ -110,7 +110,7 @@ public class RecentContactsActivity extends FragmentActivity {
             }
         });
 
-        getSupportFragmentManager().beginTransaction().add(R.id.frameLayout_RecentContactsFragment, RecentContactsFragment.newInstance()).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout_RecentContactsFragment, RecentContactsFragment.newInstance()).commit();
     }
 
     @Override

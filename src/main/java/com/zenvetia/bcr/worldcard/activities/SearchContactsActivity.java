@@ -311,7 +311,7 @@ public class SearchContactsActivity extends FragmentActivity
 				for (CardModel card : mSearchContacts)
 					SelectingActivity.mSelectingCardList.add(card);
 				Intent new_intent = new Intent(SearchContactsActivity.this, SelectingActivity.class);
-				new_intent.putExtra("click_position", pos);
+				new_intent.putExtra("click_position", alpanum_pos);
 				SearchContactsActivity.this.startActivityForResult(new_intent, 9018);
 				return true;
 			}
@@ -356,7 +356,7 @@ public class SearchContactsActivity extends FragmentActivity
 					Intent intent = new Intent(SearchContactsActivity.this, CardViewerActivity.class);
 					intent.putExtra("query_list_type", 0);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					intent.putExtra("click_position", pos);
+					intent.putExtra("click_position", alpanum_pos);
 					intent.putExtra("new_mode", 0);
 					startActivityForResult(intent, 9002);
 				}
@@ -645,7 +645,7 @@ public class SearchContactsActivity extends FragmentActivity
 						if (categoryID == 2)
 							mSearchContacts = Card.querySearchedCardList(mKeyword, (LinkedList) MainActivity.mFavoritesList.clone());
 						else
-							mSearchContacts = Card.querySearchedCardList(mKeyword, (LinkedList) MainActivity.mGroupCardList.clone());
+							mSearchContacts = Card.querySearchedCardList(SearchContactsActivity.this, mKeyword, mKeyword);
 					}
 				}
 				else
@@ -1178,6 +1178,7 @@ public class SearchContactsActivity extends FragmentActivity
 					case 8:
 					case 9:
 					case 10:
+					case 13:
 					{	
 						String srt_keyword = condition.mValue1;
 						
@@ -1296,6 +1297,8 @@ public class SearchContactsActivity extends FragmentActivity
 							date2 = date2.replace("'", "''") + "T23:59:59Z";
 							str += "CreateTime" + " <= '" + date2 + "'";
 						}
+						else
+							str += "1=1";
 
 						searchedCards = Card.queryAdvanceSearchedCardListByDate(str);
 						break;
@@ -1322,6 +1325,8 @@ public class SearchContactsActivity extends FragmentActivity
 							date2 = date2.replace("'", "''") + "T23:59:59Z";
 							str += "ModifiedTime" + " <= '" + date2 + "'";
 						}
+						else
+							str += "1=1";
 
 						searchedCards = Card.queryAdvanceSearchedCardListByDate(str);
 						break;

@@ -178,12 +178,13 @@ public class Contact_IO
 		}
 
 		int _groupID = -1;
-		if (_cursor.moveToFirst())
+		if (_cursor != null && _cursor.moveToFirst())
 		{
 			// The "My Contacts" group ID is used for membership when no target group is set, and
 			// to select which membership rows an update deletes.
 			_groupID = Integer.valueOf(_cursor.getString(0));
 		}
+		if (_cursor != null) _cursor.close();
 
 		int _index = 0;
 		int[] _mod_idx = new int[MAX_PER_BATCH];
@@ -624,7 +625,7 @@ public class Contact_IO
 							(_addToGoogleGroup == true) )
 						{
 							// -1 means no starred group was found, and no membership row is added.
-							final long GMail_Group_ID = getGmailStarredID(_act, _exportAccountType, _exportAccountName);
+							final long GMail_Group_ID = getGmailStarredID(_act, _exportAccountName, _exportAccountType);
 							if(GMail_Group_ID != -1)
 							{
 								if( _model.mType == 1 )
@@ -1010,7 +1011,7 @@ public class Contact_IO
 			// Look up the ID of the stored EAS account with the same name
 			boolean match = false;
 			
-			for(int i = 0; i < 8 && match == false; i++)
+			for(int i = 1; i <= 8 && match == false; i++)
 			{
 				if(AppPreferenceManager.getInstance().getEASAccountName(context, i) != null &&
 					accountName.compareToIgnoreCase(AppPreferenceManager.getInstance().getEASAccountName(context, i)) == 0)
@@ -1042,10 +1043,10 @@ public class Contact_IO
                 while (c.moveToNext())
                 {
                     if (c.getString(1) != null && c.getString(1).compareTo(_accountName) == 0
-                        && c.getString(3) != null && c.getString(3).compareTo(GroupDefs.STARRED_IN_ANDROID) != 0
-                        && c.getString(4) != null)
+                        && c.getString(2) != null && c.getString(2).compareTo(GroupDefs.STARRED_IN_ANDROID) == 0
+                        && c.getString(3) != null)
                     {
-                        groupID = c.getLong(4);
+                        groupID = c.getLong(3);
                         break;
                     }
                 }

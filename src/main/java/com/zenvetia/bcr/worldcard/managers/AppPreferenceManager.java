@@ -473,7 +473,7 @@ public class AppPreferenceManager {
 	}
 	
 	public boolean setHintSkipValue(Context context, int skipMode) {
-	    return getPreferences(context).edit().putInt("dock_skip_mode_key", skipMode).commit();
+	    return getPreferences(context).edit().putInt("dock_hint_skip_key", skipMode).commit();
 	}
 	
 	public static boolean getAutoPhoneFormatValue(Context context) {

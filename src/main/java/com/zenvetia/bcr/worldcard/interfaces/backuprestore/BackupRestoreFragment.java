@@ -1472,9 +1472,9 @@ public class BackupRestoreFragment extends Fragment {
                     cardIDList.add(item.mID);
                 }
 
-                WCXF_IO.exportWCXF(getActivity(), cardIDList, false, mHandler, wcxfPath);
+                int res = WCXF_IO.exportWCXF(getActivity(), cardIDList, false, mHandler, wcxfPath);
                 BackupRestoreActivity.mRecordBackupFileSize = FileUtil.getFileSize(wcxfPath);
-                return true;
+                return res >= 0;
             }
 
         }

@@ -490,10 +490,10 @@ public class CardHolderFragment extends Fragment implements BGARefreshLayout.BGA
                 closeFloatingActionMenu();
                 int capacity = JNISDK_LITE.GetCount(FileManager.PRIVATE_ROOT_PATH.getBytes(), 1);
                 if (ProtectionUtil.checkLicense(mActivity) || (capacity > 0)) {
-                    AppPreferenceManager.getInstance().setIsFirstOpenESignature(mActivity, false);
                     Intent intent = new Intent();
                     intent.putExtra("DATABASEPATH", FileManager.PRIVATE_ROOT_PATH);
                     intent.putExtra(ESDefine.Pref.INTNET_ID_IS_FIRST_OPEN, AppPreferenceManager.getInstance().getIsFirstOpenESignature(mActivity));//從preference裡拿判斷是不是第一次開啟
+                    AppPreferenceManager.getInstance().setIsFirstOpenESignature(mActivity, false);
                     intent.setClass(mActivity, EmailSignatureMain.class);
                     mActivity.startActivityForResult(intent, 1001);
                 }
@@ -515,7 +515,7 @@ public class CardHolderFragment extends Fragment implements BGARefreshLayout.BGA
                 int capacity = JNISDK_LITE.GetCount(FileManager.PRIVATE_ROOT_PATH.getBytes(), 1);
                 if (ProtectionUtil.checkLicense(mActivity) || (capacity > 0)) {
                     ((MainActivity)mActivity).mPickMultipleMedia.launch(new PickVisualMediaRequest.Builder()
-                            .setMediaType(ActivityResultContracts.PickVisualMedia.ImageAndVideo.INSTANCE)
+                            .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
                             .build());
                 }
                 else {

@@ -469,7 +469,7 @@ public class ExportFragment extends Fragment {
         }
 
         protected void onProgressUpdate(Integer... progress) {
-            mProgressDialog.setProgress(progress[0]);
+            if (mProgressDialog != null) mProgressDialog.setProgress(progress[0]);
         }
 
         @Override
@@ -513,7 +513,7 @@ public class ExportFragment extends Fragment {
     public class GoogleDriveInfoTask extends AsyncTask<Void, Integer, Integer> {
         ProgressDialog mProgressDialog = null;
         int mReturnCode = -1;
-        boolean mIsGettingDriveInfo = false;
+        volatile boolean mIsGettingDriveInfo = false;
 
         protected void onPreExecute() {
             super.onPreExecute();
@@ -588,7 +588,7 @@ public class ExportFragment extends Fragment {
                 // session with setAccessTokenManually. A null array leaves the previous stored
                 // values in place.
                 String[] strArray = CloudStorageManager.getInstance().getAccessToken(mActivity);
-                if (strArray != null) {
+                if (strArray != null && strArray.length >= 2) {
                     String username = strArray[0];
                     String token = strArray[1];
                     AppPreferenceManager.getInstance().setAccountGoogleDrive(mActivity, username);
@@ -629,7 +629,7 @@ public class ExportFragment extends Fragment {
     public class DropboxInfoTask extends AsyncTask<Void, Integer, Integer> {
         ProgressDialog mProgressDialog = null;
         int mReturnCode = -1;
-        boolean mIsGettingDriveInfo = false;
+        volatile boolean mIsGettingDriveInfo = false;
 
         protected void onPreExecute() {
             super.onPreExecute();

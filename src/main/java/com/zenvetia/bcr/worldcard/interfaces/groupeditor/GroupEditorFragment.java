@@ -30,8 +30,8 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.zenvetia.bcr.worldcard.chinese.lite.R;
-import com.zenvetia.bcr.worldcard.interfaces.normals.dragsort.DragSortItemView;
-import com.zenvetia.bcr.worldcard.interfaces.normals.dragsort.DragSortListView;
+import com.mobeta.android.dslv.DragSortItemView;
+import com.mobeta.android.dslv.DragSortListView;
 import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 import com.zenvetia.bcr.worldcard.managers.DBManager;
 import com.zenvetia.bcr.worldcard.managers.GroupManager;

@@ -416,7 +416,7 @@ public class ImportAdapter extends RecyclerView.Adapter<ImportAdapter.ViewHolder
     public class DeleteFileTask extends AsyncTask<Integer, Integer, Boolean> {
         ProgressDialog mProgressDialog = null;
         boolean mIsSuccessful = true;
-        boolean mIsDeletingFile = false;
+        volatile boolean mIsDeletingFile = false;
 
         @Override
         protected void onPreExecute() {

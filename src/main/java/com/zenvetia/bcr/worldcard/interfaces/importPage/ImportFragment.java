@@ -518,7 +518,7 @@ public class ImportFragment extends Fragment
          * True while the request is outstanding: set from getDriveInfo's return value and cleared
          * by the callback.
          */
-        boolean mIsGettingDriveInfo = false;
+        volatile boolean mIsGettingDriveInfo = false;
 
         @Override
         protected void onPreExecute()
@@ -633,7 +633,7 @@ public class ImportFragment extends Fragment
     {
         ProgressDialog mProgressDialog = null;
         int mReturnCode = -1;
-        boolean mIsGettingDriveInfo = false;
+        volatile boolean mIsGettingDriveInfo = false;
 
         @Override
         protected void onPreExecute()
@@ -730,7 +730,7 @@ public class ImportFragment extends Fragment
                 String[] account = CloudStorageManager.getInstance().getAccessToken(mActivity);
                 // When no token pair comes back, the saved pair is left as it was and listing
                 // still goes ahead.
-                if (account != null)
+                if (account != null && account.length >= 2)
                 {
                     // Index 0 is the account and 1 the token, the same order
                     // setAccessTokenManually takes them in onCreateView.
@@ -887,9 +887,9 @@ public class ImportFragment extends Fragment
         /**
          * One flag per outstanding step; the wait loop below ends only when all three are false.
          */
-        boolean mIsGettingFolder = false;
-        boolean mIsListingWCXFs = false;
-        boolean mIsListingVCFs = false;
+        volatile boolean mIsGettingFolder = false;
+        volatile boolean mIsListingWCXFs = false;
+        volatile boolean mIsListingVCFs = false;
         int mReturnCode = -1;
         String mListFilePath = "";
 
@@ -941,7 +941,7 @@ public class ImportFragment extends Fragment
                                         // false between steps. The .vcf step follows the same
                                         // order.
                                         mIsListingWCXFs = CloudStorageManager.getInstance().listFiles(
-                                                mActivity, folder, ".wcxf", 0, new CloudListener()
+                                                mActivity, folder, "wcxf", 0, new CloudListener()
                                                 {
                                                     @Override
                                                     public void onReturn(
@@ -954,10 +954,10 @@ public class ImportFragment extends Fragment
                                                         {
                                                             // The .wcxf list is stored before the .vcf listing
                                                             // runs; a failed .vcf listing leaves it set.
-                                                            ImportActivity.mCloudWCXFList = (ArrayList<CloudEntry>) result;
+                                                            ImportActivity.mCloudWCXFList = result != null ? (ArrayList<CloudEntry>) result : new ArrayList<CloudEntry>();
                                                             // get list of vcf files
                                                             mIsListingVCFs = CloudStorageManager.getInstance().listFiles(
-                                                                    mActivity, folder, ".vcf",
+                                                                    mActivity, folder, "vcf",
                                                                     0, new CloudListener()
                                                                     {
                                                                         @Override

@@ -202,6 +202,7 @@ public class SelectingFragment extends Fragment {
                                 .clone();
                         Intent intent = new Intent(mActivity, CategoryPickerActivity.class);
                         intent.putExtra("mode", 1);
+                        intent.putExtra("category_id_list", new ArrayList<Integer>());
                         // Started from the activity, so the result arrives in the activity's
                         // onActivityResult, not in this fragment's.
                         mActivity.startActivityForResult(intent, 9022);

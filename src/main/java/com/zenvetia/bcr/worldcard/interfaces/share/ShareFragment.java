@@ -1010,6 +1010,9 @@ public class ShareFragment extends Fragment {
                 } else {
                     Toast.makeText(mActivity, R.string.Tip_ExportFailed, Toast.LENGTH_SHORT).show();
                 }
+                if (mExportProgressDialog != null && mExportProgressDialog.isShowing()) {
+                    mExportProgressDialog.dismiss();
+                }
                 mActivity.finish();
             } else {
                 switch (ExportActivity.mClickedPosition) {
@@ -1047,7 +1050,7 @@ public class ShareFragment extends Fragment {
     /// 匯出至雲端硬碟
     public class UploadTask extends AsyncTask<String, Integer, Integer> {
         int mReturnCode = 0;
-        boolean mIsCreatingFolder = false, mIsUploadingFile = false;
+        volatile boolean mIsCreatingFolder = false, mIsUploadingFile = false;
         /**
          * The upload phase starts from this 30% mark, where ExportTask left the bar.
          */
@@ -1061,12 +1064,12 @@ public class ShareFragment extends Fragment {
                         @Override
                         public void onReturn(int whichOperation, int returnCode, String message, Object data) {
                             Log.d(TAG, "returnCode = " + returnCode + ", message: " + message);
-                            mReturnCode = returnCode;
+                            if (returnCode != 0) mReturnCode = returnCode;
 
                             // Files go up one at a time: each finished upload starts the next one
                             // from inside its own callback. A non-zero return code does not stop
-                            // the chain. mReturnCode is overwritten on every callback, so the task
-                            // reports the code of the last file only.
+                            // the chain. mReturnCode keeps the last failure, so one failed file
+                            // fails the task.
                             if (mFileListIndex < (mFileListLength - 1)) {
                                 mFileListIndex++;
                                 if (mExportProgressDialog != null) {
@@ -1096,6 +1099,7 @@ public class ShareFragment extends Fragment {
                             }
                         }
                     });
+            if (!mIsUploadingFile) mReturnCode = -1;
         }
 
         @Override

@@ -168,7 +168,7 @@ public class Group extends DatabaseBase {
                 ex.printStackTrace();
                 Log.d("DBManager", "Exception: " + ex.getMessage());
             }
-            return true;
+            return ret > 0;
         }
         return false;
     }

@@ -1,0 +1,40 @@
+package com.zenvetia.bcr.worldcard.activities;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.zenvetia.bcr.worldcard.chinese.lite.R;
+import com.zenvetia.bcr.worldcard.interfaces.groupeditor.GroupEditorFragment;
+
+/**
+ * Hosts GroupEditorFragment over the editable groups. Back saves the order and ends with RESULT_OK.
+ */
+public class GroupEditorActivity extends FragmentActivity {
+
+    private GroupEditorFragment mGroupEditorFragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_groupeditor);
+
+        // The fragment's adapter shows this static list, so it is loaded before the fragment runs.
+        GroupEditorFragment.mEditableGroupList = GroupEditorFragment.loadEditableGroupList(this);
+
+        mGroupEditorFragment = GroupEditorFragment.newInstance();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.frameLayout_GroupEditorFragment, mGroupEditorFragment)
+                .commit();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            mGroupEditorFragment.saveGroup();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+}

@@ -1,0 +1,50 @@
+package com.zenvetia.bcr.worldcard.interfaces.recentcontacts;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenvetia.bcr.worldcard.activities.RecentContactsActivity;
+import com.zenvetia.bcr.worldcard.chinese.lite.R;
+
+/**
+ * The recent contacts list with a back button, which finishes the host with RESULT_OK as its back
+ * key does. Its adapter is RecentContactsActivity's static mCardAdapter.
+ */
+public class RecentContactsFragment extends Fragment {
+
+	private RecyclerView mRecyclerViewCardList;
+
+	public static RecentContactsFragment newInstance() {
+		return new RecentContactsFragment();
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View rootView = inflater.inflate(R.layout.fragment_listcontacts, container, false);
+		((TextView) rootView.findViewById(R.id.textView_Title)).setText(R.string.lists_title_recent_contacts);
+		rootView.findViewById(R.id.frameLayout_BackButton).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				getActivity().setResult(Activity.RESULT_OK);
+				getActivity().finish();
+			}
+		});
+		mRecyclerViewCardList = (RecyclerView) rootView.findViewById(R.id.recyclerView_CardList);
+		mRecyclerViewCardList.setLayoutManager(new LinearLayoutManager(getActivity()));
+		return rootView;
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		mRecyclerViewCardList.setAdapter(RecentContactsActivity.mCardAdapter);
+	}
+}

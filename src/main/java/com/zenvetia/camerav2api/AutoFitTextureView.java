@@ -1,0 +1,39 @@
+package com.zenvetia.camerav2api;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.TextureView;
+
+/**
+ * The camera preview. It keeps the width/height ratio it is given, so the preview is not
+ * stretched.
+ */
+public class AutoFitTextureView extends TextureView {
+
+	private int mRatioWidth;
+	private int mRatioHeight;
+
+	public AutoFitTextureView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setAspectRatio(int width, int height) {
+		mRatioWidth = width;
+		mRatioHeight = height;
+		requestLayout();
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		int width = MeasureSpec.getSize(widthMeasureSpec);
+		int height = MeasureSpec.getSize(heightMeasureSpec);
+		if (mRatioWidth == 0 || mRatioHeight == 0) {
+			setMeasuredDimension(width, height);
+		} else if (width < height * mRatioWidth / mRatioHeight) {
+			setMeasuredDimension(width, width * mRatioHeight / mRatioWidth);
+		} else {
+			setMeasuredDimension(height * mRatioWidth / mRatioHeight, height);
+		}
+	}
+}

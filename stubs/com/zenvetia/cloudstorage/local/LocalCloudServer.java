@@ -33,6 +33,7 @@ import java.util.Properties;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+import java.util.zip.GZIPInputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -104,7 +105,7 @@ public class LocalCloudServer {
 	private void dropbox(HttpExchange ex, String route) throws IOException {
 		boolean content = route.startsWith("files/download") || route.startsWith("files/upload");
 		JsonObject arg = JsonParser.parseString(content ? ex.getRequestHeaders().getFirst("Dropbox-API-Arg") : "{}").getAsJsonObject();
-		byte[] body = read(ex.getRequestBody());
+		byte[] body = read(ex);
 		if (!content && body.length > 0 && !"null".equals(new String(body, StandardCharsets.UTF_8).trim())) {
 			arg = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
 		}
@@ -237,7 +238,7 @@ public class LocalCloudServer {
 	private void drive(HttpExchange ex, String path) throws IOException {
 		String method = ex.getRequestMethod();
 		String query = ex.getRequestURI().getRawQuery() == null ? "" : URLDecoder.decode(ex.getRequestURI().getRawQuery(), "UTF-8");
-		byte[] body = read(ex.getRequestBody());
+		byte[] body = read(ex);
 
 		if (path.equals("/drive/v3/about")) {
 			send(ex, 200, "{\"user\":{\"displayName\":\"Local User\",\"emailAddress\":\"" + LocalCloud.ACCOUNT + "\"},"
@@ -380,7 +381,12 @@ public class LocalCloudServer {
 		ex.getResponseBody().write(data);
 	}
 
-	private static byte[] read(InputStream in) throws IOException {
+	/** The request body; the Google client sends it gzip-compressed. */
+	private static byte[] read(HttpExchange ex) throws IOException {
+		InputStream in = ex.getRequestBody();
+		if ("gzip".equals(ex.getRequestHeaders().getFirst("Content-Encoding"))) {
+			in = new GZIPInputStream(in);
+		}
 		return in.readAllBytes();
 	}
 

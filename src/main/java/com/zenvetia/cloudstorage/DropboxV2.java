@@ -340,27 +340,36 @@ public class DropboxV2 extends CloudBase {
 
 	@Override
 	protected boolean deleteFile(Context mContext, CloudEntry cfile, int id, CloudListener clistener) {
-		boolean result = isLoggedIn(mContext);
-		if (result) {
+		log("deleteFile()");
+
+		boolean result = false;
+		if (isLoggedIn(mContext)) {
 			new DeleteFileTask(cfile, id, clistener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			result = true;
 		}
 		return result;
 	}
 
 	@Override
 	protected boolean getFolder(Context mContext, String parentPath, String folderName, int id, CloudListener clistener) {
-		boolean result = isLoggedIn(mContext);
-		if (result) {
+		log("getFolder()");
+
+		boolean result = false;
+		if (isLoggedIn(mContext)) {
 			new GetFolderTask(parentPath, folderName, id, clistener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			result = true;
 		}
 		return result;
 	}
 
 	@Override
 	protected boolean createFolder(Context mContext, String parentPath, String folderName, int id, CloudListener clistener) {
-		boolean result = isLoggedIn(mContext);
-		if (result) {
+		log("createFolder()");
+
+		boolean result = false;
+		if (isLoggedIn(mContext)) {
 			new CreateFolderTask(parentPath, folderName, id, clistener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			result = true;
 		}
 		return result;
 	}

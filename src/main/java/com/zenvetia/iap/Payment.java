@@ -364,7 +364,6 @@ public class Payment extends AppCompatActivity {
      * 啟動主畫面
      */
     private void startAppLauncher(boolean aIsLicensed) {
-        finish();
         Log.d("Contoso", "startAppLauncher aIsLicensed=" + aIsLicensed);
         Log.i("Dev20260820", "startAppLauncher aIsLicensed=" + aIsLicensed);
         if(this.mVerifyEnable){
@@ -408,8 +407,9 @@ public class Payment extends AppCompatActivity {
                 setResult(RESULT_OK, sIntent);
 
         } else {
-            setResult(RESULT_OK);
+            setResult(aIsLicensed ? RESULT_OK : RESULT_CANCELED);
         }
+        finish();
     }
 
     private void showPaymentDialog(int aId) {

@@ -282,11 +282,11 @@ public class GoogleMapsFragment extends SupportMapFragment {
 
                                 // If this is not current position
                                 LatLng latLng = marker.getPosition();
-                                // Navigation starts only when both latitude and longitude differ
-                                // exactly from the current fix, which keeps taps on the
+                                // Navigation starts when latitude or longitude differs from
+                                // the current fix, which keeps taps on the
                                 // current-location marker from opening it.
                                 if ((latLng.latitude != mCurrentLocation.mLatitude)
-                                    && (latLng.longitude != mCurrentLocation.mLongitude)) {
+                                    || (latLng.longitude != mCurrentLocation.mLongitude)) {
                                     MapManager.getInstance().startNavigation((Activity)mContext, mCurrentLocation, new MapGeoPoint(marker.getPosition().latitude, marker.getPosition().longitude));
                                 }
                             }

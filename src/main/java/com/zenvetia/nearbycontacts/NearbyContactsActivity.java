@@ -496,7 +496,7 @@ public class NearbyContactsActivity extends AppCompatActivity {
      */
     private ContactInfo getContactInfo(CardModel cm) {
         String address = cm.mDisplayAddress;
-        String gps = cm.mDisplayGPS;
+        String gps = (this.mServiceProvider == 1) ? cm.mDisplayGPS : cm.mReserved1;
 
         int geoPointStatus = CountryCodeStatus.UNKNOWN;
         Double latitude = null;

@@ -186,8 +186,6 @@ public class PromotionAdActivity extends Activity {
                     }
                 });
 
-                mWebView.setWebViewClient(new WebViewClient());
-
                 mWebView.loadUrl(getMoreAppUrl(PromotionAdActivity.this));
             }
             else
@@ -315,7 +313,6 @@ public class PromotionAdActivity extends Activity {
                         }
                     });
 
-                    mWebView.setWebViewClient(new WebViewClient());
                     mWebView.loadUrl(getAdUrl(PromotionAdActivity.this));
                 }
             }

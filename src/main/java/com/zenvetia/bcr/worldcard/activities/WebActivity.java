@@ -94,7 +94,7 @@ public class WebActivity extends Activity
 					url = "https://downloads.example/public/Download/manual/WCM/WCM_JPN_EN_KDDI_v520a.htm";
 				}
 			}
-			else if(useType == PRIVACY_TYPE)
+			else if(useType == HELP_TYPE)
 			{
 				url = "https://downloads.example/public/Download/manual//WCM/WCM_JPN_v530a.htm";
 			}

@@ -502,17 +502,22 @@ public class Contact_IO
 							// keeps the preference account.
 							if( Build.VERSION.SDK_INT >= 36 )
 							{
-								// Use the system default account for new contacts when one is set
-								RawContacts.DefaultAccount.DefaultAccountAndState account = RawContacts.DefaultAccount.getDefaultAccountForNewContacts(_act.getContentResolver());
+								// Use the system default account for new contacts when one is set.
+								// RawContacts.DefaultAccount is API 36 and the build compiles against
+								// API 35, so it is reached by reflection.
+								try
+								{
+								Object account = Class.forName("android.provider.ContactsContract$RawContacts$DefaultAccount").getMethod("getDefaultAccountForNewContacts", ContentResolver.class).invoke(null, _act.getContentResolver());
 								if(account != null)
 								{
 									// 2: local account, 3/4: cloud or SIM account
-									switch(account.getState())
+									switch((Integer) account.getClass().getMethod("getState").invoke(account))
 									{
 										case 3:
 										case 4:
-											_exportAccountName = account.getAccount().name;
-											_exportAccountType = account.getAccount().type;
+											Account defaultAccount = (Account) account.getClass().getMethod("getAccount").invoke(account);
+											_exportAccountName = defaultAccount.name;
+											_exportAccountType = defaultAccount.type;
 											break;
 
 										case 2:
@@ -523,6 +528,11 @@ public class Contact_IO
 										default:
 											break;
 									}
+								}
+								}
+								catch (ReflectiveOperationException e)
+								{
+									// keep the preference account
 								}
 							}
 							

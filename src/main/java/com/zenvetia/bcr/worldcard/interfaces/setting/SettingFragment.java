@@ -1905,7 +1905,7 @@ public class SettingFragment extends PreferenceFragment {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									int oldMode = AppPreferenceManager.getInstance().getSortField(getActivity());
-									if (oldMode != which) {
+									if (oldMode != new int[] {0, 1, 5, 4}[which]) {
 										// A changed order clears the group card selection held in
 										// MainActivity before setting_update is broadcast.
 										MainActivity.mSelectedGroupCardID = null;

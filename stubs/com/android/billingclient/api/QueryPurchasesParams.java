@@ -1,0 +1,19 @@
+// Stand-in for the Play Billing Library (not served by Maven Central).
+package com.android.billingclient.api;
+
+public final class QueryPurchasesParams {
+
+	public static Builder newBuilder() {
+		return new Builder();
+	}
+
+	public static final class Builder {
+		public Builder setProductType(String productType) {
+			return this;
+		}
+
+		public QueryPurchasesParams build() {
+			return new QueryPurchasesParams();
+		}
+	}
+}

@@ -56,7 +56,7 @@ public class LauncherScreen {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
-		String id = view.getId() != View.NO_ID && view.getId() > 0 ? name(view) : null;
+		String id = (view.getId() & 0xff000000) == 0x7f000000 ? name(view) : null;
 		CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
 		if (id != null || (text != null && text.length() > 0)) {
 			int[] at = new int[2];

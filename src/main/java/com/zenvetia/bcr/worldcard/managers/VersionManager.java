@@ -140,7 +140,7 @@ public class VersionManager {
 			iCades = 10;
 		} else if(config.locale.getLanguage().equalsIgnoreCase("hu")){/*** HUN *****/
 			iCades = 9;
-		} else if (config.locale.getLanguage().equalsIgnoreCase("cz")) {/*** Czech *****/
+		} else if (config.locale.getLanguage().equalsIgnoreCase("cs")) {/*** Czech *****/
 			iCades = 23;
 		} else if (config.locale.getLanguage().equalsIgnoreCase("sk")) {/*** SVK *****/
 			iCades = 24;
@@ -148,13 +148,13 @@ public class VersionManager {
 			iCades = 14;
 		} else if(config.locale.getLanguage().equalsIgnoreCase("tr")){/*** TUR *****/
 			iCades = 13;
-		} else if (config.locale.getLanguage().equalsIgnoreCase("dk")) {/*** Dansk *****/
+		} else if (config.locale.getLanguage().equalsIgnoreCase("da")) {/*** Dansk *****/
 			iCades = 17;
 		} else if (config.locale.getLanguage().equalsIgnoreCase("fi")) {/*** Finnish *****/
 			iCades = 18;
-		} else if (config.locale.getLanguage().equalsIgnoreCase("gr")) {/*** GREEK *****/
+		} else if (config.locale.getLanguage().equalsIgnoreCase("el")) {/*** GREEK *****/
 			iCades = 20;
-		} else if (config.locale.getLanguage().equalsIgnoreCase("se")) {/*** SWEDEN *****/
+		} else if (config.locale.getLanguage().equalsIgnoreCase("sv")) {/*** SWEDEN *****/
 			iCades = 11;
 		} else if (config.locale.getLanguage().equalsIgnoreCase("no")) {/*** NORWAY *****/
 			iCades = 8;

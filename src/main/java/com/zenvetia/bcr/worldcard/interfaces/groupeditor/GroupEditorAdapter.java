@@ -10,25 +10,36 @@ import com.zenvetia.bcr.worldcard.chinese.lite.R;
 import com.zenvetia.bcr.worldcard.managers.GroupManager;
 import com.zenvetia.bcr.worldcard.models.group.GroupModel;
 
+import java.util.ArrayList;
+
 /**
- * Rows of GroupEditorFragment.mEditableGroupList, read on every call because the fragment replaces
- * the list after a resort or a save. Row: RelativeLayout > LinearLayout > (name, drag handle).
+ * Rows of GroupEditorFragment.mEditableGroupList. The fragment replaces or changes that list (also
+ * from its save task's worker thread) and then calls notifyDataSetChanged on the UI thread, so the
+ * rows show the copy taken there. Row: RelativeLayout > LinearLayout > (name, drag handle).
  */
 public class GroupEditorAdapter extends BaseAdapter {
     private Activity mActivity;
+    private ArrayList<GroupModel> mGroupList;
 
     public GroupEditorAdapter(Activity activity) {
         mActivity = activity;
+        mGroupList = new ArrayList<>(GroupEditorFragment.mEditableGroupList);
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        mGroupList = new ArrayList<>(GroupEditorFragment.mEditableGroupList);
+        super.notifyDataSetChanged();
     }
 
     @Override
     public int getCount() {
-        return GroupEditorFragment.mEditableGroupList.size();
+        return mGroupList.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return GroupEditorFragment.mEditableGroupList.get(position);
+        return mGroupList.get(position);
     }
 
     @Override
@@ -42,7 +53,7 @@ public class GroupEditorAdapter extends BaseAdapter {
         if (view == null) {
             view = mActivity.getLayoutInflater().inflate(R.layout.item_groupeditor, parent, false);
         }
-        GroupModel group = GroupEditorFragment.mEditableGroupList.get(position);
+        GroupModel group = mGroupList.get(position);
         GroupManager.updateGroupName(mActivity, group);
         ((TextView) view.findViewById(R.id.textView_GroupName)).setText(group.mNameExt);
         return view;

@@ -2361,7 +2361,7 @@ public class MainActivity extends FragmentStateLossActivity {
                         break;
                     // Message 1000 carries the progress value in arg1. It is ignored while paused.
                     case 1000:
-                        if (!mIsPause) {
+                        if (!mIsPause && mProgressDialog != null) {
                             mProgressDialog.setProgress(msg.arg1);
                         }
                         break;

@@ -56,7 +56,7 @@ public class CardHolderAdapter extends RecyclerView.Adapter<CardHolderAdapter.Vi
         public EntryItem(CardModel card) {
             mViewType = TYPE_ENTRY;
             mCardID = card.mID;
-            mLetter = card.mLetter;
+            mLetter = StringUtil.filterNull(card.mLetter);
             mName = card.mDisplayName;
             mCompany = card.mDisplayCompany;
             mJobTitle = card.mDisplayJobTitle;

@@ -632,8 +632,9 @@ public class CameraV2Activity extends AppCompatActivity implements HorizontalPic
                     if (count > 0) {
                         mCameraResult = new CameraResult(0, 2, mDockImageProcessOrder, mCardLanguageOrder, mTripleImageCount, mImageRotateAngle);
                         // A single card that has not moved on to a next card is recognised now
-                        // instead of being stored as a batch record.
-                        if (mTakePictureCount == 1 && !mIsNextCard) {
+                        // instead of being stored as a batch record. With its back still to shoot
+                        // there is no picture of the current side, so its front is queued below.
+                        if (mTakePictureCount == 1 && !mIsNextCard && !mIsBackSide) {
                             saveHasTokenPic();
                         } else {
                             // The back is still pending, so only the front is queued as a batch

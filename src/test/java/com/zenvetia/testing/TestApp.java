@@ -151,7 +151,7 @@ public final class TestApp {
 		importVCard(vcf, 100);
 	}
 
-	/** As importVCard(vcf), into category groupID (3 = unverified, 4-7 the default categories). */
+	/** As importVCard(vcf), into category groupID (3 = unverified, 100 unfiled, or a category the test made). */
 	public static void importVCard(String vcf, int groupID) throws IOException {
 		File file = File.createTempFile("cards", ".vcf");
 		try (FileWriter out = new FileWriter(file)) {

@@ -1178,6 +1178,7 @@ public class SearchContactsActivity extends FragmentActivity
 					case 8:
 					case 9:
 					case 10:
+					case 13:
 					{	
 						String srt_keyword = condition.mValue1;
 						
@@ -1296,6 +1297,8 @@ public class SearchContactsActivity extends FragmentActivity
 							date2 = date2.replace("'", "''") + "T23:59:59Z";
 							str += "CreateTime" + " <= '" + date2 + "'";
 						}
+						else
+							str += "1=1";
 
 						searchedCards = Card.queryAdvanceSearchedCardListByDate(str);
 						break;

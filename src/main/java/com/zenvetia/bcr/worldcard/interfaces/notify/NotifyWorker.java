@@ -54,7 +54,7 @@ public class NotifyWorker extends Worker {
 
             if (AppPreferenceManager.getInstance().getBackupNotifyMode(getApplicationContext()) != 0 && Card.queryCardCount(getApplicationContext()) > 0) {
                 String nowDateTime = DateTimeUtil.getCurrentDate("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", TimeZone.getTimeZone("UTC"));
-                Notify.insertNotify("BACKUP_NOTIFY_ID", "", strBackupNotifyDate, nowDateTime, 0);
+                Notify.insertNotify("BACKUP_NOTIFY_ID", "", nowDate, nowDateTime, 0);
 
                 notifyAction(1, 0, 0, 0);
 

@@ -1,0 +1,196 @@
+package com.zenvetia.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera.CameraInfo;
+import android.view.Surface;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.zenvetia.bcr.worldcard.activities.CardEditorActivity;
+import com.zenvetia.bcr.worldcard.activities.MainActivity;
+import com.zenvetia.bcr.worldcard.chinese.lite.R;
+import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
+import com.zenvetia.bcr.worldcard.managers.CardModelManager;
+import com.zenvetia.bcr.worldcard.managers.FileManager;
+import com.zenvetia.bcr.worldcard.utilities.ParserUtil;
+import com.zenvetia.testing.TestApp;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The card-holder camera (Camera.class, the one used without Camera2) on Robolectric's camera. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraTest {
+
+	private MainActivity mMain;
+
+	@Before
+	public void startApp() {
+		CameraInfo info = new CameraInfo();
+		info.facing = CameraInfo.CAMERA_FACING_BACK;
+		info.orientation = 90;
+		ShadowCamera.addCameraInfo(0, info);
+		Camera.mIsQRcode = false;
+		Camera.mIsDock = false;
+		mMain = TestApp.start().get();
+		while (shadowOf(mMain).getNextStartedActivity() != null) {
+			// the promotion page the main screen opens
+		}
+	}
+
+	@Test
+	public void trialGateStopsTheShotInTheCamera() throws Exception {
+		Camera camera = startCamera();
+		ShadowAlertDialog.reset();
+		camera.findViewById(R.id.shutter_button).performClick();
+		TestApp.idle();
+		android.hardware.Camera device = CameraHolder.instance().open(0);
+		// The driver hands the JPEG to the callback that takePicture stored.
+		android.hardware.Camera.PictureCallback jpeg = ReflectionHelpers.getField(device, "mJpegCallback");
+		jpeg.onPictureTaken(TestApp.jpeg(400, 250), device);
+		TestApp.idle();
+		AlertDialog inCamera = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(mMain.getString(R.string.Prot_lite_warning), shadowOf(inCamera).getMessage());
+		assertEquals("[.nomedia]", Arrays.toString(new File(FileManager.IMAGES_PATH).list()));
+		assertTrue(batchRecognizeSent());
+	}
+
+	@Test
+	public void qrCodeWithAVCardOpensTheEditorWithItsCard() throws Exception {
+		Camera camera = startQrPage();
+		showQrCode(TestApp.vcard("Ann", "Baker", "Acme", "+1 555 0100"));
+		Intent editor = shadowOf(camera).getNextStartedActivity();
+		assertEquals(CardEditorActivity.class.getName(), editor.getComponent().getClassName());
+		assertEquals(4, editor.getIntExtra("new_mode", -1));
+		assertEquals(2, ((ParserUtil.PARSER_PARAM) editor.getSerializableExtra("parser_param_front")).mCardType);
+		String card = values(CardEditorActivity.mCard);
+		assertTrue(card, card.contains("Ann") && card.contains("Baker") && card.contains("Acme") && card.contains("555 0100"));
+		assertTrue(camera.isFinishing());
+	}
+
+	@Test
+	public void qrCodeWithOtherTextGoesToTheNoteAndAFrameWithoutCodeIsSkipped() throws Exception {
+		Camera camera = startQrPage();
+		android.hardware.Camera.Size size = CameraHolder.instance().open(0).getParameters().getPreviewSize();
+		shadowOf(CameraHolder.instance().open(0)).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+		TestApp.idle();
+		assertNull(shadowOf(camera).getNextStartedActivity());
+		assertFalse(camera.isFinishing());
+
+		showQrCode("Ann Baker, Acme, ann@acme.example");
+		Intent editor = shadowOf(camera).getNextStartedActivity();
+		assertEquals(2, editor.getIntExtra("new_mode", -1));
+		assertEquals("Ann Baker, Acme, ann@acme.example", editor.getStringExtra("e_signature_string"));
+		assertTrue(camera.isFinishing());
+	}
+
+	@Test
+	public void dockPageAsksForThePhoneKitAndClosingFallsBackToTheCamera() {
+		AppPreferenceManager.setCameraMode(mMain, 0);
+		Camera camera = startCamera();
+		AlertDialog kit = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(mMain.getString(R.string.Tip_PhoneKit_Warning_Dialog_Message), shadowOf(kit).getMessage());
+		kit.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		TestApp.idle();
+		assertFalse(AppPreferenceManager.getIsBuyPhoneKit(mMain));
+		assertEquals(1, AppPreferenceManager.getCameraMode(mMain));
+		assertEquals(1, ((ViewPager) camera.findViewById(R.id.viewpager)).getCurrentItem());
+		assertFalse(Camera.mIsDock);
+	}
+
+	@Test
+	public void doneWithoutAShotClosesTheCameraWithoutAResult() {
+		Camera camera = startCamera();
+		camera.findViewById(R.id.btn_camera_done).performClick();
+		assertTrue(camera.isFinishing());
+		assertEquals(2, shadowOf(camera).getResultIntent().getIntExtra("JUDGE_CODE_ID", -1));
+		assertFalse(shadowOf(camera).getResultIntent().hasExtra("result_image_path"));
+		assertFalse(batchRecognizeSent());
+	}
+
+	/** Starts the camera as the card holder's camera button does once its trial check passes. */
+	static Camera startCamera() {
+		String id = CardModelManager.createUniqueID(10);
+		ArrayList<Byte> language = CardModelManager.getRecognitionLanguageKernelIDsFromAppVersion(RuntimeEnvironment.getApplication());
+		CameraPref pref = new CameraPref(FileManager.IMAGES_PATH, new String[] {id + "Front.jpg", id + "Back.jpg", "1", id},
+				CardModelManager.getRecognitionLanguageResIDsFromLanguageKernelIDs(language), language, (byte) 0,
+				CardModelManager.getResIDFromKernelID((byte) 0), 0, false);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Camera.class).putExtra("CAMERA_PREF", pref);
+		Camera camera = Robolectric.buildActivity(Camera.class, intent).setup().get();
+		// The window gives the preview its surface.
+		final Surface surface = new Surface(new SurfaceTexture(0));
+		camera.surfaceChanged(new ShadowSurfaceView.FakeSurfaceHolder() {
+			@Override
+			public Surface getSurface() {
+				return surface;
+			}
+		}, PixelFormat.OPAQUE, 1080, 1920);
+		TestApp.idleFor(2000);
+		return camera;
+	}
+
+	private static Camera startQrPage() {
+		Camera camera = startCamera();
+		((ViewPager) camera.findViewById(R.id.viewpager)).setCurrentItem(2);
+		TestApp.idle();
+		return camera;
+	}
+
+	/** Puts a QR code made with ZXing's encoder into the next preview frame (NV21). */
+	private static void showQrCode(String text) throws Exception {
+		android.hardware.Camera device = CameraHolder.instance().open(0);
+		int width = device.getParameters().getPreviewSize().width;
+		int height = device.getParameters().getPreviewSize().height;
+		BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, height / 2, height / 2);
+		byte[] frame = new byte[width * height * 3 / 2];
+		Arrays.fill(frame, (byte) 128);
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				boolean dark = x < code.getWidth() && y < code.getHeight() && code.get(x, y);
+				frame[y * width + x] = (byte) (dark ? 0 : 255);
+			}
+		}
+		shadowOf(device).invokePreviewCallback(frame);
+		TestApp.idle();
+	}
+
+	private static boolean batchRecognizeSent() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(intent -> intent.getBooleanExtra("batch_recognize", false));
+	}
+
+	/** Every value of a card's fields, joined by "|". */
+	private static String values(com.zenvetia.bcr.worldcard.models.card.CardModel card) {
+		StringBuilder out = new StringBuilder();
+		for (ArrayList<com.zenvetia.bcr.worldcard.models.card.CardFieldModel> list : card.mNormalizedFields) {
+			for (com.zenvetia.bcr.worldcard.models.card.CardFieldModel field : list) {
+				out.append(field.mValue).append('|').append(Arrays.toString(field.mData)).append('|');
+			}
+		}
+		return out.toString();
+	}
+}

@@ -24,12 +24,8 @@ public class BillingClient {
 		String INAPP = "inapp";
 	}
 
-	/** Set only by tests: the store then sells the product and the purchase goes through. */
+	/** Nothing here sets it: only a test does (by reflection); the store then sells the product. */
 	private static boolean sPaidForTest = false;
-
-	public static void setPaidForTest(boolean paid) {
-		sPaidForTest = paid;
-	}
 
 	private final PurchasesUpdatedListener mListener;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());

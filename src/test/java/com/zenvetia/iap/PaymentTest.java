@@ -50,8 +50,8 @@ public class PaymentTest {
 	}
 
 	@After
-	public void unpaid() {
-		BillingClient.setPaidForTest(false);
+	public void unpaid() throws ReflectiveOperationException {
+		setPaid(false);
 	}
 
 	/** Taps the main screen's shopping cart and starts the payment screen it asks for. */
@@ -98,8 +98,8 @@ public class PaymentTest {
 	}
 
 	@Test
-	public void paidPurchaseNeedsAGoogleAccountAndThenHidesTheCart() {
-		BillingClient.setPaidForTest(true);
+	public void paidPurchaseNeedsAGoogleAccountAndThenHidesTheCart() throws ReflectiveOperationException {
+		setPaid(true);
 		main = TestApp.start().get();
 		PaymentAtFinish payment = cart();
 		assertTrue(payment.isFinishing());
@@ -113,5 +113,12 @@ public class PaymentTest {
 		assertEquals(4, AppPreferenceManager.getInstance().getActivationMode(app));
 		assertTrue(AppPreferenceManager.getInstance().getLicenseCheckTime(app) > 0);
 		assertEquals(View.GONE, cartVisibility(payment));
+	}
+
+	/** The billing stand-in answers unpaid; only this test switches it to paid. */
+	private static void setPaid(boolean paid) throws ReflectiveOperationException {
+		java.lang.reflect.Field field = BillingClient.class.getDeclaredField("sPaidForTest");
+		field.setAccessible(true);
+		field.setBoolean(null, paid);
 	}
 }

@@ -123,6 +123,22 @@ public class CameraTest {
 	}
 
 	@Test
+	public void dockProblemReportMailsTheLogAndTheLastFrame() throws Exception {
+		Camera camera = startCamera();
+		TestApp.writeJpeg(FileManager.TEMP_PATH + "QRCode.jpg", 40, 25);
+		// The warning follows ten frames without a card, which the enhance stand-in never reports.
+		ReflectionHelpers.callInstanceMethod(camera, "CreateWarning1DLG");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		TestApp.idle();
+		Intent mail = shadowOf(camera).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+		ArrayList<android.net.Uri> streams = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals(2, streams.size());
+		assertEquals("content", streams.get(0).getScheme());
+		assertTrue(new File(android.os.Environment.getExternalStorageDirectory(), streams.get(0).getLastPathSegment()).length() > 0);
+	}
+
+	@Test
 	public void doneWithoutAShotClosesTheCameraWithoutAResult() {
 		Camera camera = startCamera();
 		camera.findViewById(R.id.btn_camera_done).performClick();

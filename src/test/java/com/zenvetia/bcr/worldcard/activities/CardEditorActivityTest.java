@@ -82,6 +82,7 @@ public class CardEditorActivityTest {
 	@Test
 	public void editFromViewerSavesTheCard() throws Exception {
 		CardEditorActivity editor = editAnn();
+		assertTrue(TestApp.texts(editor.findViewById(R.id.linearLayout_FieldList)).contains("|Add Email|"));
 		field(editor.findViewById(R.id.linearLayout_FieldList), "Ann").setText("Bob");
 		editor.findViewById(R.id.frameLayout_FavoritesButton).performClick();
 		save(editor);

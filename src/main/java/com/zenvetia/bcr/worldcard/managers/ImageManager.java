@@ -142,10 +142,12 @@ public class ImageManager {
 		}
 		Bitmap bitmap = Bitmap.createBitmap(FAKE_CARD_WIDTH, FAKE_CARD_HEIGHT, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
-		canvas.drawColor(Color.WHITE);
+		// Dark, so that the viewer's white toolbar words stay readable over it; the text starts
+		// below the toolbar's band.
+		canvas.drawColor(Color.rgb(0x45, 0x5A, 0x64));
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		paint.setColor(Color.rgb(0x21, 0x21, 0x21));
-		float y = 120;
+		paint.setColor(Color.WHITE);
+		float y = 200;
 		for (int i = 0; i < lines.size(); i++) {
 			String line = lines.get(i);
 			if (line == null || line.trim().length() == 0) {
@@ -154,7 +156,7 @@ public class ImageManager {
 			paint.setTextSize(i == 0 ? 64 : 40);
 			canvas.drawText(line, 60, y, paint);
 			y += i == 0 ? 90 : 60;
-			paint.setColor(Color.rgb(0x61, 0x61, 0x61));
+			paint.setColor(Color.rgb(0xCF, 0xD8, 0xDC));
 		}
 		return bitmap;
 	}
@@ -164,15 +166,15 @@ public class ImageManager {
 		return fields.size() > 0 ? fields.get(0).mValue : null;
 	}
 
-	/** A blank grey card, shown when there is no card. */
+	/** A blank grey card, shown when there is no card; dark, for the toolbar's white words. */
 	public static Bitmap createNoCardImage(Context context, LayoutInflater inflater) {
 		Bitmap bitmap = Bitmap.createBitmap(FAKE_CARD_WIDTH, FAKE_CARD_HEIGHT, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
-		canvas.drawColor(Color.rgb(0xEE, 0xEE, 0xEE));
+		canvas.drawColor(Color.rgb(0x61, 0x61, 0x61));
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(8);
-		paint.setColor(Color.rgb(0xBD, 0xBD, 0xBD));
+		paint.setColor(Color.rgb(0x9E, 0x9E, 0x9E));
 		canvas.drawRect(20, 20, FAKE_CARD_WIDTH - 20, FAKE_CARD_HEIGHT - 20, paint);
 		return bitmap;
 	}

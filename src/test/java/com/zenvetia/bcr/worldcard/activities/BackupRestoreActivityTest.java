@@ -73,7 +73,7 @@ public class BackupRestoreActivityTest {
 	}
 
 	/** The cloud clients live in statics: a former test's client must not outlive its token. */
-	private static void signOut(int provider) {
+	static void signOut(int provider) {
 		CloudStorageManager.setServiceProvider(provider);
 		CloudStorageManager.getInstance().logout(RuntimeEnvironment.getApplication(), 0, new CloudListener() {
 			public void onReturn(int id, int code, String message, Object result) {

@@ -12,9 +12,7 @@ import android.content.Intent;
 import com.zenvetia.bcr.worldcard.chinese.lite.R;
 import com.zenvetia.bcr.worldcard.exchange.WCXF_IO;
 import com.zenvetia.bcr.worldcard.managers.FileManager;
-import com.zenvetia.cloudstorage.CloudListener;
 import com.zenvetia.cloudstorage.CloudStorageActivity;
-import com.zenvetia.cloudstorage.CloudStorageManager;
 import com.zenvetia.cloudstorage.local.LocalCloud;
 import com.zenvetia.cloudstorage.local.LocalCloudServer;
 import com.zenvetia.testing.TestApp;
@@ -50,14 +48,7 @@ public class CloudExchangeTest {
 		server = LocalCloudServer.start(0, cloud);
 		System.setProperty(LocalCloud.PROPERTY_URL, "http://127.0.0.1:" + server.getPort() + "/");
 		// The Dropbox client lives in a static: a former test's sign-in must not carry over.
-		CloudStorageManager.setServiceProvider(6);
-		CloudStorageManager.getInstance().logout(RuntimeEnvironment.getApplication(), 0, new CloudListener() {
-			public void onReturn(int id, int code, String message, Object result) {
-			}
-
-			public void onProgress(int id, long current, long total) {
-			}
-		});
+		BackupRestoreActivityTest.signOut(6);
 	}
 
 	@After

@@ -4283,8 +4283,8 @@ public class Camera extends NoSearchActivity implements
                     Log.i("ZenveTia", "onPreviewFrame mIsFirst=" + mIsFirst);
                     Log.i("ZenveTia", "onPreviewFrame mNoQRCodeCount=" + mNoQRCodeCount);
                     // After ten focus attempts in dock mode with no text recognized, one full
-                    // preview frame is saved as a quality-100 JPEG, overwriting QRCode.jpg.
-                    // Clearing mIsFirst makes this happen only once.
+                    // preview frame is saved as a quality-100 JPEG, overwriting QRCode.jpg, and
+                    // the warning is raised. Clearing mIsFirst makes this happen only once.
                     if (mIsFirst && mNoQRCodeCount >= 10) {
                         mIsFirst = false;
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -4309,6 +4309,8 @@ public class Camera extends NoSearchActivity implements
                                 }
                             }
                         }
+                        CreateWarning1DLG();
+                        mCanDetection = false;
                     } else {
                         Log.i("ZenveTia", "onPreviewFrame mIsRunning=" + mIsRunning);
                         Log.i("ZenveTia", "onPreviewFrame mIsQRRecog=" + mIsQRRecog);

@@ -2,6 +2,7 @@ package com.zenvetia.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera.CameraInfo;
 import android.view.Surface;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -123,11 +125,39 @@ public class CameraTest {
 	}
 
 	@Test
+	public void dockShootsACardOnceItHoldsStillAndTheTrialGateTakesTheShot() throws Exception {
+		Camera camera = startDock();
+		android.hardware.Camera device = CameraHolder.instance().open(0);
+		byte[] card = dockFrame(true);
+		TextView hint = camera.findViewById(R.id.tv_dock_status);
+		shadowOf(device).invokePreviewCallback(card);
+		TestApp.idle();
+		assertNotEquals(mMain.getString(R.string.Tip_dock_hint_capture), hint.getText().toString());
+		TestApp.idleFor(600);
+		shadowOf(device).invokePreviewCallback(card);
+		TestApp.idle();
+		assertEquals(mMain.getString(R.string.Tip_dock_hint_capture), hint.getText().toString());
+		// The snap waits for the autofocus that the stable card started.
+		shadowOf(device).invokeAutoFocusCallback(true, device);
+		TestApp.idle();
+		android.hardware.Camera.PictureCallback jpeg = ReflectionHelpers.getField(device, "mJpegCallback");
+		jpeg.onPictureTaken(TestApp.jpeg(400, 250), device);
+		TestApp.idle();
+		assertEquals(mMain.getString(R.string.Prot_lite_warning), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertTrue(batchRecognizeSent());
+	}
+
+	@Test
 	public void dockProblemReportMailsTheLogAndTheLastFrame() throws Exception {
-		Camera camera = startCamera();
-		TestApp.writeJpeg(FileManager.TEMP_PATH + "QRCode.jpg", 40, 25);
-		// The warning follows ten frames without a card, which the enhance stand-in never reports.
-		ReflectionHelpers.callInstanceMethod(camera, "CreateWarning1DLG");
+		Camera camera = startDock();
+		android.hardware.Camera device = CameraHolder.instance().open(0);
+		ShadowAlertDialog.reset();
+		// An empty dock: every frame is blank until the warning comes up.
+		for (int i = 0; i < 20 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+			shadowOf(device).invokePreviewCallback(dockFrame(false));
+			TestApp.idle();
+		}
+		assertEquals(mMain.getString(R.string.Tip_dock_button_error_message1), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		TestApp.idle();
 		Intent mail = shadowOf(camera).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -167,6 +197,33 @@ public class CameraTest {
 		}, PixelFormat.OPAQUE, 1080, 1920);
 		TestApp.idleFor(2000);
 		return camera;
+	}
+
+	/** Starts the camera on its dock page with the phone kit confirmed, the phone lying in the dock. */
+	private Camera startDock() throws Exception {
+		AppPreferenceManager.setCameraMode(mMain, 0);
+		AppPreferenceManager.setIsBuyPhoneKit(mMain, true);
+		android.hardware.SensorManager sensors = (android.hardware.SensorManager) mMain.getSystemService(android.content.Context.SENSOR_SERVICE);
+		android.hardware.Sensor accelerometer = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(accelerometer);
+		Camera camera = startCamera();
+		shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 0, 9.8f}).build());
+		TestApp.idleFor(1000);
+		android.hardware.Camera device = CameraHolder.instance().open(0);
+		shadowOf(device).invokeAutoFocusCallback(true, device);
+		TestApp.idle();
+		return camera;
+	}
+
+	/** An NV21 preview frame: a card (dark marks on a light ground) or the empty dock (one grey). */
+	private static byte[] dockFrame(boolean card) throws Exception {
+		android.hardware.Camera.Size size = CameraHolder.instance().open(0).getParameters().getPreviewSize();
+		byte[] frame = new byte[size.width * size.height * 3 / 2];
+		Arrays.fill(frame, (byte) 128);
+		for (int i = 0; card && i < size.width * size.height; i++) {
+			frame[i] = (byte) ((i / size.width) % 20 < 4 && i % 7 < 3 ? 30 : 220);
+		}
+		return frame;
 	}
 
 	private static Camera startQrPage() {

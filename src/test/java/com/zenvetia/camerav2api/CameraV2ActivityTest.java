@@ -8,14 +8,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.ImageFormat;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.media.Image;
+import android.util.Size;
+import android.view.TextureView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.zenvetia.bcr.worldcard.activities.CardEditorActivity;
 import com.zenvetia.bcr.worldcard.chinese.lite.R;
+import com.zenvetia.bcr.worldcard.managers.AppPreferenceManager;
 import com.zenvetia.bcr.worldcard.managers.CardModelManager;
 import com.zenvetia.bcr.worldcard.managers.FileManager;
 import com.zenvetia.bcr.worldcard.managers.ImageManager;
@@ -29,6 +38,7 @@ import com.zenvetia.testing.TestApp;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +46,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 /**
  * The Camera2 capture screen. The camera hands each JPEG to the screen's CameraCallback; these
@@ -191,6 +205,76 @@ public class CameraV2ActivityTest {
 		assertEquals("300x300", TestApp.imageSize(FileManager.TEMP_PATH + "temp_image.jpg"));
 	}
 
+	@Test
+	public void dockShootsACardOnceItHoldsStillAndQueuesIt() {
+		CameraV2Activity camera = startDock();
+		TextView hint = camera.findViewById(R.id.tv_dock_status);
+		camera.onPreview(dockFrame(true));
+		TestApp.idle();
+		assertNotEquals(camera.getString(R.string.Tip_dock_hint_capture), hint.getText().toString());
+		TestApp.idleFor(600);
+		camera.onPreview(dockFrame(true));
+		TestApp.idle();
+		assertEquals(camera.getString(R.string.Tip_dock_hint_capture), hint.getText().toString());
+		// The shot the dock asked for comes back from the camera.
+		camera.onCaptureSuccess(jpegImage(400, 250));
+		TestApp.idle();
+
+		ArrayList<BatchModel> queued = Batch.queryBatchCards();
+		assertEquals(1, queued.size());
+		assertEquals(1, queued.get(0).mImageSource);
+		assertEquals("400x250", TestApp.imageSize(ImageManager.getCardImagePath(queued.get(0).mCardID, true)));
+		assertFalse(camera.isFinishing());
+	}
+
+	@Test
+	public void emptyDockRaisesTheWarning() {
+		CameraV2Activity camera = startDock();
+		ShadowAlertDialog.reset();
+		for (int i = 0; i < 20 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+			camera.onPreview(dockFrame(false));
+			TestApp.idle();
+		}
+		assertEquals(camera.getString(R.string.Tip_dock_button_error_message1), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	/**
+	 * Starts the card holder's camera on its dock page with the phone kit confirmed, on a back
+	 * camera with 640x480 preview frames, once the preview surface is there.
+	 */
+	private static CameraV2Activity startDock() {
+		AppPreferenceManager.setCameraMode(RuntimeEnvironment.getApplication(), CameraV2Activity.DOCK_MODE);
+		AppPreferenceManager.setIsBuyPhoneKit(RuntimeEnvironment.getApplication(), true);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+		ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
+		shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+		shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+		// The map takes the camera's own formats: 0x21 (blob) is what ImageFormat.JPEG asks for.
+		shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+				.addOutputSize(0x21, new Size(800, 600)).addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480)).build());
+		CameraManager cameras = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
+		shadowOf(cameras).addCamera("0", characteristics);
+		CameraV2Activity camera = startCardHolderCamera();
+		TextureView preview = camera.findViewById(R.id.textureView);
+		SurfaceTexture surface = new SurfaceTexture(0);
+		preview.setSurfaceTexture(surface);
+		preview.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1080, 1920);
+		TestApp.idle();
+		return camera;
+	}
+
+	/** A 640x480 preview frame: a card (dark marks on a light ground) or the empty dock (one grey). */
+	private static Image dockFrame(boolean card) {
+		byte[] luma = new byte[640 * 480];
+		for (int i = 0; i < luma.length; i++) {
+			luma[i] = (byte) (!card ? 128 : (i / 640) % 20 < 4 && i % 7 < 3 ? 30 : 220);
+		}
+		byte[] chroma = new byte[320 * 240];
+		Arrays.fill(chroma, (byte) 128);
+		return image(ImageFormat.YUV_420_888, 640, 480, ByteBuffer.wrap(luma), ByteBuffer.wrap(chroma), ByteBuffer.wrap(chroma));
+	}
+
 	/** Starts the camera as the card holder's camera button does once its trial check passes. */
 	private static CameraV2Activity startCardHolderCamera() {
 		String id = CardModelManager.createUniqueID(10);
@@ -238,12 +322,16 @@ public class CameraV2ActivityTest {
 	}
 
 	/** A JPEG as the camera hands it over: the bytes in plane 0. */
-	static Image jpegImage(final int width, final int height) {
-		final ByteBuffer bytes = ByteBuffer.wrap(TestApp.jpeg(width, height));
+	static Image jpegImage(int width, int height) {
+		return image(ImageFormat.JPEG, width, height, ByteBuffer.wrap(TestApp.jpeg(width, height)));
+	}
+
+	/** An image in the camera's format: JPEG bytes in one plane, or the Y, U and V planes of a frame. */
+	private static Image image(final int format, final int width, final int height, final ByteBuffer... buffers) {
 		return new Image() {
 			@Override
 			public int getFormat() {
-				return ImageFormat.JPEG;
+				return format;
 			}
 
 			@Override
@@ -273,22 +361,28 @@ public class CameraV2ActivityTest {
 
 			@Override
 			public Plane[] getPlanes() {
-				return new Plane[] {new Plane() {
-					@Override
-					public int getRowStride() {
-						return 0;
-					}
+				Plane[] planes = new Plane[buffers.length];
+				for (int i = 0; i < planes.length; i++) {
+					final ByteBuffer bytes = buffers[i];
+					final int rowStride = i == 0 ? width : width / 2;
+					planes[i] = new Plane() {
+						@Override
+						public int getRowStride() {
+							return rowStride;
+						}
 
-					@Override
-					public int getPixelStride() {
-						return 0;
-					}
+						@Override
+						public int getPixelStride() {
+							return 1;
+						}
 
-					@Override
-					public ByteBuffer getBuffer() {
-						return bytes;
-					}
-				}};
+						@Override
+						public ByteBuffer getBuffer() {
+							return bytes;
+						}
+					};
+				}
+				return planes;
 			}
 
 			@Override

@@ -99,6 +99,26 @@ public class BackupRestoreActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mBackupRestoreFragment = null;
+    }
+
+    private static void deleteFolder(File folder) {
+        if (FileUtil.isFileExists(folder) && folder.isDirectory()) {
+            File[] existFiles = folder.listFiles();
+            if (existFiles != null) {
+                for (File existFile : existFiles) {
+                    FileUtil.deleteFile(existFile);
+                }
+            }
+            FileUtil.deleteFile(folder);
+        }
+    }
+
+    private static void restoreFolder(File bakFolder, File folder) {
+        if (FileUtil.isFileExists(bakFolder)) {
+            deleteFolder(folder);
+            bakFolder.renameTo(folder);
+        }
     }
 
     @Override
@@ -196,6 +216,12 @@ public class BackupRestoreActivity extends FragmentActivity {
                                 + "bitmap");
                         File dbThumbnailFolder = new File(FileManager.TEMP_PATH
                                 + "thumbnails");
+                        File bakImageFolder = new File(filesImageFolder.getPath() + "_bak");
+                        File bakBitmapFolder = new File(filesBitmapFolder.getPath() + "_bak");
+                        File bakThumbnailFolder = new File(filesThumbnailFolder.getPath() + "_bak");
+                        deleteFolder(bakImageFolder);
+                        deleteFolder(bakBitmapFolder);
+                        deleteFolder(bakThumbnailFolder);
 
                         // Restore Images folder
                         if (FileUtil.isFileExists(dbImageFolder)) {
@@ -208,6 +234,7 @@ public class BackupRestoreActivity extends FragmentActivity {
                                         jpgFileFound = true;
                                         // Images folder
                                         if (FileUtil.isFileExists(dbImageFolder)) {
+                                            filesImageFolder.renameTo(bakImageFolder);
                                             // Delete the original Images folder
                                             if (FileUtil.isFileExists(filesImageFolder)
                                                     && filesImageFolder.isDirectory()) {
@@ -225,6 +252,7 @@ public class BackupRestoreActivity extends FragmentActivity {
                                         }
                                         // Bitmaps folder
                                         if (FileUtil.isFileExists(dbBitmapFolder)) {
+                                            filesBitmapFolder.renameTo(bakBitmapFolder);
                                             // Delete the original Bitmaps folder
                                             if (FileUtil.isFileExists(filesBitmapFolder)
                                                     && filesBitmapFolder.isDirectory()) {
@@ -239,6 +267,7 @@ public class BackupRestoreActivity extends FragmentActivity {
                                         }
                                         // Thumbnails folder
                                         if (FileUtil.isFileExists(dbThumbnailFolder)) {
+                                            filesThumbnailFolder.renameTo(bakThumbnailFolder);
                                             // Delete the original Thumbnails folder
                                             if (FileUtil.isFileExists(filesThumbnailFolder)
                                                     && filesThumbnailFolder.isDirectory()) {
@@ -363,6 +392,15 @@ public class BackupRestoreActivity extends FragmentActivity {
     						    Log.i("ZenveTia", "GetCount="+JNISDK_LITE.GetCount(FileManager.PRIVATE_ROOT_PATH.getBytes(), 2));  
                             }
                         }
+                        if (result) {
+                            deleteFolder(bakImageFolder);
+                            deleteFolder(bakBitmapFolder);
+                            deleteFolder(bakThumbnailFolder);
+                        } else {
+                            restoreFolder(bakImageFolder, filesImageFolder);
+                            restoreFolder(bakBitmapFolder, filesBitmapFolder);
+                            restoreFolder(bakThumbnailFolder, filesThumbnailFolder);
+                        }
                     } else if (FileUtil.isReadableFile(params[0])
                             && WCXF_IO.getWCXFRecordNumber(params[0]) > 0) {
                         // Backup file
@@ -375,6 +413,16 @@ public class BackupRestoreActivity extends FragmentActivity {
                         File filesImageFolder = new File(FileManager.IMAGES_PATH);
                         File filesBitmapFolder = new File(FileManager.BITMAPS_PATH);
                         File filesThumbnailFolder = new File(FileManager.THUMBNAILS_PATH);
+
+                        File bakImageFolder = new File(filesImageFolder.getPath() + "_bak");
+                        File bakBitmapFolder = new File(filesBitmapFolder.getPath() + "_bak");
+                        File bakThumbnailFolder = new File(filesThumbnailFolder.getPath() + "_bak");
+                        deleteFolder(bakImageFolder);
+                        deleteFolder(bakBitmapFolder);
+                        deleteFolder(bakThumbnailFolder);
+                        filesImageFolder.renameTo(bakImageFolder);
+                        filesBitmapFolder.renameTo(bakBitmapFolder);
+                        filesThumbnailFolder.renameTo(bakThumbnailFolder);
 
                         // Delete Images, Bitmaps, Thumbnails folder and file
                         if (FileUtil.isFileExists(filesImageFolder) && filesImageFolder.isDirectory()) {
@@ -410,6 +458,10 @@ public class BackupRestoreActivity extends FragmentActivity {
 
                         Card.closeDatabase();
                         File file = new File(private_DB);
+                        File fBak = new File(FileManager.PRIVATE_DB_PATH
+                                + "worldcard_tmp.sqlite");
+                        FileUtil.deleteFile(fBak);
+                        file.renameTo(fBak);
                         FileUtil.deleteFile(file);
                         // Create private folder, internal & external database folder depend on
                         // Internal Storage / SDCard
@@ -446,6 +498,23 @@ public class BackupRestoreActivity extends FragmentActivity {
                         if (FileUtil.isReadableFile(params[0])
                                 && WCXF_IO.getWCXFRecordNumber(params[0]) > 0) {
                             result = WCXF_IO.importWCXF(mContext, null, params[0], -1, true, true) == 0;
+                        }
+                        if (result) {
+                            FileUtil.deleteFile(fBak);
+                            deleteFolder(bakImageFolder);
+                            deleteFolder(bakBitmapFolder);
+                            deleteFolder(bakThumbnailFolder);
+                        } else {
+                            restoreFolder(bakImageFolder, filesImageFolder);
+                            restoreFolder(bakBitmapFolder, filesBitmapFolder);
+                            restoreFolder(bakThumbnailFolder, filesThumbnailFolder);
+                            if (FileUtil.isFileExists(fBak)) {
+                                Card.closeDatabase();
+                                FileUtil.deleteFile(file);
+                                fBak.renameTo(file);
+                                Card.openDatabase(mContext);
+                                MySetting.init();
+                            }
                         }
                     } else {
                         result = false;

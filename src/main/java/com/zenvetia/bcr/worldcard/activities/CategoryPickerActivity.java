@@ -26,11 +26,13 @@ public class CategoryPickerActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_categorypicker);
 
-        mIsEdited = false;
-        int mode = getIntent().getIntExtra("mode", 0);
-        ArrayList<Integer> categoryIDList = getIntent().getIntegerArrayListExtra("category_id_list");
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.frameLayout_CategoryPickerFragment, CategoryPickerFragment.newInstance(mode, categoryIDList))
-                .commit();
+        if (savedInstanceState == null) {
+            mIsEdited = false;
+            int mode = getIntent().getIntExtra("mode", 0);
+            ArrayList<Integer> categoryIDList = getIntent().getIntegerArrayListExtra("category_id_list");
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.frameLayout_CategoryPickerFragment, CategoryPickerFragment.newInstance(mode, categoryIDList))
+                    .commit();
+        }
     }
 }

@@ -21,12 +21,20 @@ public class GroupEditorActivity extends FragmentActivity {
         setContentView(R.layout.activity_groupeditor);
 
         // The fragment's adapter shows this static list, so it is loaded before the fragment runs.
-        GroupEditorFragment.mEditableGroupList = GroupEditorFragment.loadEditableGroupList(this);
+        if (savedInstanceState == null || GroupEditorFragment.mEditableGroupList == null
+                || GroupEditorFragment.mEditableGroupList.isEmpty()) {
+            GroupEditorFragment.mEditableGroupList = GroupEditorFragment.loadEditableGroupList(this);
+        }
 
-        mGroupEditorFragment = GroupEditorFragment.newInstance();
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.frameLayout_GroupEditorFragment, mGroupEditorFragment)
-                .commit();
+        if (savedInstanceState == null) {
+            mGroupEditorFragment = GroupEditorFragment.newInstance();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.frameLayout_GroupEditorFragment, mGroupEditorFragment)
+                    .commit();
+        } else {
+            mGroupEditorFragment = (GroupEditorFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.frameLayout_GroupEditorFragment);
+        }
     }
 
     @Override

@@ -53,11 +53,13 @@ public class ImportActivity extends FragmentActivity {
     public static ArrayList<CloudEntry> mCloudWCXFList = new ArrayList<>();
     public static ArrayList<CloudEntry> mCloudVCFList = new ArrayList<>();
     public static ImportAdapter mImportAdapter;
+    private static ImportActivity sActive;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_import);
+        sActive = this;
 
         FileManager.createDirs(this);
         Card.openDatabase(this);
@@ -77,6 +79,14 @@ public class ImportActivity extends FragmentActivity {
                     .commit();
             importViewedFile(getIntent());
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (sActive == this) {
+            sActive = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -212,15 +222,16 @@ public class ImportActivity extends FragmentActivity {
         @Override
         protected void onPostExecute(Boolean result) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            if (mProgressDialog != null && mProgressDialog.isShowing() && !isFinishing()) {
+            ImportActivity target = isDestroyed() && sActive != null ? sActive : ImportActivity.this;
+            if (mProgressDialog != null && mProgressDialog.isShowing() && !isDestroyed() && !isFinishing()) {
                 mProgressDialog.dismiss();
             }
             if (result) {
-                Toast.makeText(ImportActivity.this, R.string.Tip_ImportFinished, Toast.LENGTH_SHORT).show();
-                setResult(RESULT_OK);
-                finish();
+                Toast.makeText(target, R.string.Tip_ImportFinished, Toast.LENGTH_SHORT).show();
+                target.setResult(RESULT_OK);
+                target.finish();
             } else {
-                Toast.makeText(ImportActivity.this, R.string.Tip_ImportFailed, Toast.LENGTH_LONG).show();
+                Toast.makeText(target, R.string.Tip_ImportFailed, Toast.LENGTH_LONG).show();
             }
         }
     }

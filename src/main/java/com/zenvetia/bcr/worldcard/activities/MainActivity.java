@@ -720,7 +720,7 @@ public class MainActivity extends FragmentStateLossActivity {
         IntentFilter endFilter = new IntentFilter();
         endFilter.addAction("com.zenvetia.update");
         endFilter.addAction("com.zenvetia.intent_map_update_action");
-        registerReceiver(mUpdateReceiver, endFilter, Context.RECEIVER_EXPORTED);
+        registerReceiver(mUpdateReceiver, endFilter, Context.RECEIVER_NOT_EXPORTED);
 
         IntentFilter aDateFilter = new IntentFilter();
         aDateFilter.addAction("android.intent.action.TIME_TICK");
@@ -1280,7 +1280,9 @@ public class MainActivity extends FragmentStateLossActivity {
                                 if (MainActivity.this.mRecognizeService.isRecognize()) {
                                     MainActivity.this.mRecognizeService.stopRecognize(true);
                                     synchronized (MainActivity.mBatchSignal) {
-                                        MainActivity.mBatchSignal.wait();
+                                        while (MainActivity.this.mRecognizeService.isRecognize()) {
+                                            MainActivity.mBatchSignal.wait(100);
+                                        }
                                     }
                                 }
                             } catch (Exception e) {
@@ -1455,7 +1457,9 @@ public class MainActivity extends FragmentStateLossActivity {
                                         if (MainActivity.this.mRecognizeService.isRecognize()) {
                                             MainActivity.this.mRecognizeService.stopRecognize(true);
                                             synchronized (MainActivity.mBatchSignal) {
-                                                MainActivity.mBatchSignal.wait();
+                                                while (MainActivity.this.mRecognizeService.isRecognize()) {
+                                                    MainActivity.mBatchSignal.wait(100);
+                                                }
                                             }
                                         }
                                     } catch (Exception e) {
@@ -1545,7 +1549,7 @@ public class MainActivity extends FragmentStateLossActivity {
 							if (mode == 5) {	//Ordered by modified time
 								if (card.mModifiedTime.compareToIgnoreCase(cardItem.mModifiedTime) > 0) {
 									if (i > 0) {
-										mGroupCardList.add(i - 1, card);
+										mGroupCardList.add(i, card);
 										break;
 									} else {
 										mGroupCardList.add(i, card);
@@ -1555,7 +1559,7 @@ public class MainActivity extends FragmentStateLossActivity {
 							} else {
 								if (card.mCreatedTime.compareToIgnoreCase(cardItem.mCreatedTime) > 0) {
 									if (i > 0) {
-										mGroupCardList.add(i - 1, card);
+										mGroupCardList.add(i, card);
 										break;
 									} else {
 										mGroupCardList.add(i, card);
@@ -1564,6 +1568,9 @@ public class MainActivity extends FragmentStateLossActivity {
 								}
 							}
 							i++;
+						}
+						if (i >= cardListSize) {
+							mGroupCardList.add(card);
 						}
 					}
 				}
@@ -2434,6 +2441,15 @@ public class MainActivity extends FragmentStateLossActivity {
                 mIsDismissDialog = true;
             }
 
+            // The screen may sleep again once the import is done, unless recognition still runs.
+            try {
+                if (mRecognizeService == null || !mRecognizeService.isRecognize()) {
+                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                }
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+
             // Zero means every import succeeded and the card holders are reloaded. Any other value
             // shows the error toast through the handler.
             if (result == 0) {
@@ -2456,6 +2472,7 @@ public class MainActivity extends FragmentStateLossActivity {
 		boolean mToReloadCategories;
 		private List<CardHolderAdapter.Item> mCardItems;
 		private List<FavoritesAdapter.Item> mFavoritesCardItems;
+		private ArrayList<GroupModel> mGroupArray;
 
 		private LoadCardsTask(boolean aIsShowProgress, boolean aToReloadCards, boolean aToReloadFavoritesHolder,
 				boolean aToReloadCategories) {
@@ -2494,7 +2511,12 @@ public class MainActivity extends FragmentStateLossActivity {
 				if (tmpGroup.queryGroup(mGroupID) == null)
 					mGroupID = 100;
 				Card tmpCard = DBManager.mCard;
-				mGroupCardList = tmpCard.querySimpleCardList(MainActivity.this, mGroupID, true);
+				LinkedList<CardModel> tmpList = tmpCard.querySimpleCardList(MainActivity.this, mGroupID, true);
+				synchronized (mGroupCardList) {
+					mGroupCardList.clear();
+					if (tmpList != null)
+						mGroupCardList.addAll(tmpList);
+				}
 				if (mGroupCardAdapter != null) {
 					mLastSortTime = DateTimeUtil.getNowDate();
 					// The adapter sorts a shallow clone, so the shared static list keeps its query
@@ -2517,16 +2539,7 @@ public class MainActivity extends FragmentStateLossActivity {
 			if (mToReloadCategories) {
 				boolean ascending = AppPreferenceManager.getInstance().getLoginSyncValue(MainActivity.this);
 				Group tmpGroup = DBManager.mGroup;
-				ArrayList<GroupModel> groupArray = tmpGroup.queryGroups(ascending);
-				// Overlapping tasks on the thread pool can reach this point together. The flag
-				// keeps two of them out of putItems at once. A skipped or adapter-less refresh
-				// sets mIsUpdateCategory so it is replayed after the reload.
-				if (mLeftDrawerAdapter != null && !mIsUpdatingCategory) {
-					mIsUpdatingCategory = true;
-					mLeftDrawerAdapter.putItems(MainActivity.this, groupArray);
-					mIsUpdatingCategory = false;
-				} else
-					mIsUpdateCategory = true;
+				mGroupArray = tmpGroup.queryGroups(ascending);
 			}
 			return null;
 		}
@@ -2536,6 +2549,15 @@ public class MainActivity extends FragmentStateLossActivity {
 			super.onPostExecute(aResult);
 
 			if (mToReloadCategories) {
+				// The groups are put into the adapter here, on the UI thread. The flag keeps this
+				// out of putItems while another update is in progress. A skipped or adapter-less
+				// refresh sets mIsUpdateCategory so it is replayed after the reload.
+				if (mLeftDrawerAdapter != null && !mIsUpdatingCategory) {
+					mIsUpdatingCategory = true;
+					mLeftDrawerAdapter.putItems(MainActivity.this, mGroupArray);
+					mIsUpdatingCategory = false;
+				} else
+					mIsUpdateCategory = true;
 				// Skipped when the category refresh was deferred, because putItems did not run.
 				if (!mIsUpdateCategory && mLeftDrawerAdapter != null)
 					mLeftDrawerAdapter.notifyDataSetChanged();
@@ -3194,16 +3216,21 @@ public class MainActivity extends FragmentStateLossActivity {
                 }
             } else {
                 InputStream in = new FileInputStream(sourceLocation);
-                OutputStream out = new FileOutputStream(targetLocation);
-
-                byte[] buf = new byte[1024];
-                int len;
-                // read returns -1 at end of stream, which ends the loop.
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
+                try {
+                    OutputStream out = new FileOutputStream(targetLocation);
+                    try {
+                        byte[] buf = new byte[1024];
+                        int len;
+                        // read returns -1 at end of stream, which ends the loop.
+                        while ((len = in.read(buf)) > 0) {
+                            out.write(buf, 0, len);
+                        }
+                    } finally {
+                        out.close();
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
-                out.close();
             }
         }
 
@@ -3270,10 +3297,11 @@ public class MainActivity extends FragmentStateLossActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            AppPreferenceManager.getInstance().setCardDataPathValue(MainActivity.this, oldDataPath.getPath());
-            // The source is deleted and the move flag is cleared only after a complete copy, so a
-            // failed copy leaves the source and the move is tried again later.
+            // The new path is recorded, the source is deleted and the move flag is cleared only
+            // after a complete copy, so a failed copy leaves the source and the move is tried
+            // again later.
             if (isNoError) {
+                AppPreferenceManager.getInstance().setCardDataPathValue(MainActivity.this, oldDataPath.getPath());
                 DeleteRecursive(sourceLocation);
                 AppPreferenceManager.setHasMoveImagePath(MainActivity.this, false);
                 FileManager.initDir(MainActivity.this);
@@ -4142,7 +4170,12 @@ public class MainActivity extends FragmentStateLossActivity {
 
 				mUnverifiedCardList = Card.queryUnverifiedCardList(MainActivity.this);
 
-				mGroupCardList = Card.querySimpleCardList(MainActivity.this, mGroupID, true);
+				LinkedList<CardModel> tmpList = Card.querySimpleCardList(MainActivity.this, mGroupID, true);
+				synchronized (mGroupCardList) {
+					mGroupCardList.clear();
+					if (tmpList != null)
+						mGroupCardList.addAll(tmpList);
+				}
 
 				mFavoritesList = Card.queryFavoritesInOrder(MainActivity.this);
 
@@ -4777,8 +4810,8 @@ public class MainActivity extends FragmentStateLossActivity {
 			// The import flag is cleared before the intent is examined, so a file handed over by
 			// ACTION_VIEW is imported at most once even if this task runs again. The endsWith
 			// checks are case-sensitive: ".vcf" starts ImportWCXFTask(1), ".wcxf" starts
-			// ImportWCXFTask(0), and any other path is ignored. The screen is still held on when
-			// the extension matches neither.
+			// ImportWCXFTask(0), and any other path is ignored. The screen is held on only while
+			// one of these imports runs.
 			if (AppPreferenceManager.getInstance().getImportValue(MainActivity.this)) {
 				AppPreferenceManager.getInstance().setImportValue(MainActivity.this, false);
 
@@ -4786,12 +4819,13 @@ public class MainActivity extends FragmentStateLossActivity {
 					String action = getIntent().getAction();
 					if (action != null && action.equals(Intent.ACTION_VIEW)) {
 						if (getIntent().getData() != null) {
-							MainActivity.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 							String path = getIntent().getData().getPath();
 							String[] paths = { path };
 							if (path.endsWith(".vcf")) {
+								MainActivity.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 								new ImportWCXFTask(1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[][] { paths });
 							} else if (path.endsWith(".wcxf")) {
+								MainActivity.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 								new ImportWCXFTask(0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[][] { paths });
 							}
 						}

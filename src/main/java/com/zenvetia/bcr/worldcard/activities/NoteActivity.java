@@ -69,7 +69,7 @@ public class NoteActivity extends FragmentActivity {
                     if (StringUtil.isValid(mContentEditing)) {
                         // A non-empty note gets one line separator put in front of it.
                         // SaveNoteAndFinishTask strips one leading separator before storing. In
-                        // this mode the text returned to the caller keeps the separator.
+                        // this mode the text returned to the caller has it stripped the same way.
                         mContentEditing = System.getProperty("line.separator") + mContentEditing;
                     }
                     // Saved and editing text start equal, so leaving without typing counts as
@@ -113,7 +113,11 @@ public class NoteActivity extends FragmentActivity {
         } else {
             if (mEditMode == EDIT_MODE.INTENT_CONTENT) {
                 Bundle bundle = new Bundle();
-                bundle.putString(INTENT_ID_NOTE_CONTENT, mContentEditing);
+                String content = mContentEditing;
+                if (StringUtil.isNotEmpty(content) && content.startsWith(System.getProperty("line.separator"))) {
+                    content = content.substring(System.getProperty("line.separator").length());
+                }
+                bundle.putString(INTENT_ID_NOTE_CONTENT, content);
                 Intent intent = new Intent();
                 intent.putExtras(bundle);
                 setResult(RESULT_OK, intent);

@@ -72,9 +72,9 @@ public class NotifyActivity extends FragmentActivity {
                                 }
                                 break;
                                 default: {
-                                    // Once the embedded viewer exists, a click only changes
-                                    // mSelectedNotifyID and redraws the list; the viewer fragment
-                                    // is not replaced.
+                                    // A click changes mSelectedNotifyID, replaces the embedded
+                                    // viewer fragment with the clicked card and redraws the list.
+                                    mCardViewerPagerFragment = null;
                                     if (loadCardViewerIfExist()) {
                                         mNotifyAdapter.notifyDataSetChanged();
                                     } else {
@@ -166,7 +166,7 @@ public class NotifyActivity extends FragmentActivity {
                 }
             }
 
-            // The viewer fragment is created once per activity instance.
+            // The viewer fragment is created when none is held, e.g. after a new selection.
             if (mCardViewerPagerFragment == null) {
                 CardViewerActivity.mCustomSimpleCardList.clear();
                 CardViewerActivity.mCustomSimpleCardList.add(selectedNotify.mCardModel);

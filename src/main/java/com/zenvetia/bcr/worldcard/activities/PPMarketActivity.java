@@ -604,6 +604,11 @@ public class PPMarketActivity extends Activity {
                     showDialog(PP_Market_Business_Number_Format_Error);
                     return;
                 }
+                if (mOrderBuilder.getIsNeedBusinessNumber() && (mOrderBuilder.getBusinessTitle() == null
+                    || mOrderBuilder.getBusinessTitle().length() == 0)) {
+                    showDialog(PP_Market_Business_Title_Empty);
+                    return;
+                }
                 viewAnimator.showNext();
                 mViewIndex++;
                 initUI();

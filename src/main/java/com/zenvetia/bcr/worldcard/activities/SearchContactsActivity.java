@@ -143,7 +143,8 @@ public class SearchContactsActivity extends FragmentActivity
 							{
 								try
 								{
-									mSignal.wait();
+									while (mIsSearchRunning)
+										mSignal.wait();
 								} catch (InterruptedException e)
 								{
 									e.printStackTrace();
@@ -421,7 +422,8 @@ public class SearchContactsActivity extends FragmentActivity
 						{
 							try
 							{
-								mSignal.wait();
+								while (mIsSearchRunning)
+									mSignal.wait();
 							} catch (InterruptedException e)
 							{
 								e.printStackTrace();
@@ -595,11 +597,14 @@ public class SearchContactsActivity extends FragmentActivity
 
 	private class SearchTask extends AsyncTask<Void, Void, Void>
 	{
+		private String mTaskKeyword = "";
+
 		@Override
 		protected void onPreExecute()
 		{			
 			super.onPreExecute(); // runs on UI thread
 			mKeyword = StringUtil.filterNull(mKeyword);
+			mTaskKeyword = mKeyword;
 		}
 
 		@Override
@@ -693,7 +698,7 @@ public class SearchContactsActivity extends FragmentActivity
 
 			// Completion goes through mHandler; onPostExecute only wakes a waiting back press.
 			Message message = new Message();
-			message.obj = mKeyword;
+			message.obj = mTaskKeyword;
 			message.what = FIND_SEARCH_FINISH;
 			mHandler.sendMessage(message);
 			return null;
@@ -779,9 +784,9 @@ public class SearchContactsActivity extends FragmentActivity
 					dateSearchedCardList = searchContact(AdvancedSearchContactsFragment.mFilterDateCondition);
 					if (dateSearchedCardList != null && dateSearchedCardList.size() > 0)
 					{
-						// Empty here only when neither the contact nor the category group had
+						// Unseeded here only when neither the contact nor the category group had
 						// conditions.
-						if(searchedCards != null && searchedCards.size() == 0)
+						if(contactSearchedCardList == null && categorySearchedCardList == null)
 							searchedCards.addAll(dateSearchedCardList);
 						else
 							searchedCards = andCondition(searchedCards, dateSearchedCardList);
@@ -796,7 +801,7 @@ public class SearchContactsActivity extends FragmentActivity
 			if (mSearchContacts == null)
 				mSearchContacts = new ArrayList<CardModel>();
 			else
-				mSearchContacts.clear();
+				mSearchContacts = new ArrayList<CardModel>();
 
 			if (searchedCards != null && searchedCards.size() > 0)
 			{
@@ -926,8 +931,10 @@ public class SearchContactsActivity extends FragmentActivity
 					}
 				}
 	
+				ArrayList<CardModel> searchContacts = new ArrayList<CardModel>();
 				for(CardModel card : cardResatul)
-					mSearchContacts.add(card);
+					searchContacts.add(card);
+				mSearchContacts = searchContacts;
 			}
 			
 			Message message = new Message();

@@ -191,6 +191,8 @@ public class WebActivity extends Activity
 	{
 		super.onDestroy();
 
+		if(mProgressBar != null && mProgressBar.isShowing())
+			mProgressBar.dismiss();
 		if(mWebContainer != null)
 		{
 			// The WebView is detached from its container before it is destroyed.

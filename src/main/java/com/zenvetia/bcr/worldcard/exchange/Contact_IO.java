@@ -199,8 +199,16 @@ public class Contact_IO
 		
 		_ops = new ArrayList<ContentProviderOperation>();
 		
+		int _listPos = -1;
+		int _lastLoadable = _exportList.size() - 1;
+		while (_lastLoadable >= 0 && !(DBManager.mCard.queryCardExist(_exportList.get(_lastLoadable), 1)
+			&& DBManager.mCard.queryCompletedCard(_act, _exportList.get(_lastLoadable)) != null))
+		{
+			_lastLoadable--;
+		}
 		for(String _cardID : _exportList)
 		{
+			_listPos++;
 			/**
 			 * Find if matching card ID exsits (main use to prevent crash
 			 * following export a deleted contact by selecting a wrong card.)
@@ -237,13 +245,13 @@ public class Contact_IO
 							if(!_model.mSync1.equals(""))
 							{
 								Cursor _tmpCursor;
-								// This matches any SYNC1 that ends with the last "/"-separated
-								// segment of the card's SYNC1; "a/b/123" searches "%123". The
-								// first hit wins.
+								// This matches any SYNC1 that is the last "/"-separated segment
+								// of the card's SYNC1 or ends in "/" and that segment; "a/b/123"
+								// searches "123" or "%/123". The first hit wins.
 								_tmpCursor = _act.getContentResolver().
 									query(RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts._ID}, 
-										ContactsContract.RawContacts.SYNC1 + " LIKE ?",
-										new String[]{"%" + _model.mSync1.split("/")[_model.mSync1.split("/").length -1]}, null);
+										ContactsContract.RawContacts.SYNC1 + " = ? OR " + ContactsContract.RawContacts.SYNC1 + " LIKE ?",
+										new String[]{_model.mSync1.split("/")[_model.mSync1.split("/").length -1], "%/" + _model.mSync1.split("/")[_model.mSync1.split("/").length -1]}, null);
 								
 								if(_tmpCursor.moveToFirst())
 								{	
@@ -561,7 +569,7 @@ public class Contact_IO
 						// An update first clears the existing data rows of every exported kind,
 						// and the rows are then re-inserted. Because AND binds tighter than OR in
 						// the last clause, the only group membership rows removed are those for
-						// the "My Contacts" group. The 15 arguments fill the 15 placeholders in
+						// the "My Contacts" group and the target group. The 16 arguments fill the 16 placeholders in
 						// this order.
 						String[] _selectionPara = new String[] 
 						{
@@ -580,6 +588,7 @@ public class Contact_IO
 							Event.CONTENT_ITEM_TYPE,
 							GroupMembership.CONTENT_ITEM_TYPE,
 							String.valueOf(_groupID), 
+							String.valueOf(_GroupID != -1L ? _GroupID : _groupID), 
 						};
 						_builder = _builder.withSelection(
 							Data.RAW_CONTACT_ID + " =? AND " + RawContacts.ACCOUNT_NAME + "=? AND " +
@@ -594,7 +603,7 @@ public class Contact_IO
 								  Data.MIMETYPE + "=? OR " +
 								  Data.MIMETYPE + "=? OR " +
 								  Data.MIMETYPE + "=? OR " +
-								  Data.MIMETYPE + "=? AND " + GroupMembership.GROUP_ROW_ID + "=?)",
+								  Data.MIMETYPE + "=? AND " + GroupMembership.GROUP_ROW_ID + " IN (?,?))",
 							_selectionPara);
 						_ops.add(_builder.build());
 					}
@@ -606,7 +615,7 @@ public class Contact_IO
 						// go through the per-kind Exchange limits in doExportContact. On Motorola
 						// devices the type tested here is still the preference account type, not
 						// the account written on the insert.
-						if (_exportAccountType.compareToIgnoreCase("com.google") == 0 || _bisIncludeAllField)
+						if ("com.google".equalsIgnoreCase(_exportAccountType) || _bisIncludeAllField)
 						{
 							_bExported = doExportContact(_act, _model, _ops, _builder, _mod_idx[_index], EXPORT_TYPE.GOOGLE);
 						}
@@ -707,8 +716,8 @@ public class Contact_IO
 						_exportedCount++;
 						
 						// The batch is applied after 100 cards, after more than 300 data
-						// operations, or once every card in the list has been exported.
-						if((notWithYlielAllowed > 300) || (_index % MAX_PER_BATCH == 0) || (_exportList.size() == _exportedCount))
+						// operations, or at the last card in the list that can be loaded.
+						if((notWithYlielAllowed > 300) || (_index % MAX_PER_BATCH == 0) || (_listPos == _lastLoadable))
 						{
 							ContentProviderResult[] cpResults;
 							try
@@ -1040,7 +1049,7 @@ public class Contact_IO
 	{
         long groupID = -1;
 
-        if ( _accountType.compareTo("com.google") == 0)
+        if ( "com.google".equals(_accountType))
         {
             Cursor c = context.getContentResolver().query(
                     Groups.CONTENT_URI,

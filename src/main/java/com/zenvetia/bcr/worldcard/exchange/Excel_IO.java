@@ -81,6 +81,7 @@ public class Excel_IO {
                 mWidthOfFields = new int[FieldTitles.length];
                 mDensity = context.getResources().getDisplayMetrics().density;
                 JNISDK_XLSX.OpenFile(exportPath.getBytes(), FileManager.ROOT_PATH.getBytes(), "".getBytes());
+                try {
                 for(String cardID : cardIDList) {
                     // An ID that fails the existence check, or that loads as null, takes no row.
                     if(Card.queryCardExist(cardID, 1)) {
@@ -107,7 +108,9 @@ public class Excel_IO {
                 for (int i = 0; i < FieldTitles.length; ++i) {
                     JNISDK_XLSX.SettingColumnTextFormat(i, i, mWidthOfFields[i]);
                 }
-                JNISDK_XLSX.CloseFile();
+                } finally {
+                    JNISDK_XLSX.CloseFile();
+                }
                 // When no card was exported, the closed file is removed, so exporting nothing
                 // leaves no file.
                 if(nColumn == 0) {
@@ -131,7 +134,7 @@ public class Excel_IO {
             if (str.length() > 0) {
                 Rect bounds = new Rect();
                 paint.getTextBounds(str, 0, str.length(), bounds);
-                if (mWidthOfFields[column] < bounds.width()) {
+                if (mWidthOfFields[column] < (int) (bounds.width() / mDensity)) {
                     mWidthOfFields[column] = (int) (bounds.width() / mDensity);
                     if (mWidthOfFields[column] < BASE_COLUMN_WIDTH) {
                         mWidthOfFields[column] = BASE_COLUMN_WIDTH;

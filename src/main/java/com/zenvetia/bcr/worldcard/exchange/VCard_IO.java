@@ -79,7 +79,8 @@ public class VCard_IO {
 		}
 		ArrayList<CardModel> cards = new ArrayList<CardModel>();
 		ArrayList<byte[]> photos = new ArrayList<byte[]>();
-		parse(context, new String(bytes, StandardCharsets.UTF_8), cards, photos);
+		String text = new String(bytes, StandardCharsets.UTF_8);
+		parse(context, text.startsWith("\uFEFF") ? text.substring(1) : text, cards, photos);
 		boolean result = cards.size() > 0;
 		for (int i = 0; i < cards.size(); i++) {
 			CardModel card = cards.get(i);
@@ -247,7 +248,9 @@ public class VCard_IO {
 		int octets = 0;
 		for (int i = 0; i < line.length(); i++) {
 			char c = line.charAt(i);
-			int size = c < 0x80 ? 1 : c < 0x800 ? 2 : Character.isSurrogate(c) ? 2 : 3;
+			int size = c < 0x80 ? 1 : c < 0x800 ? 2
+					: Character.isLowSurrogate(c) && i > 0 && Character.isHighSurrogate(line.charAt(i - 1)) ? 0
+					: Character.isSurrogate(c) ? 4 : 3;
 			if (octets + size > MAX_LINE_OCTETS) {
 				out.append("\r\n ");
 				octets = 1;

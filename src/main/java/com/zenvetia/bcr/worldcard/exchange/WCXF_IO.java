@@ -147,7 +147,8 @@ public class WCXF_IO {
 				ArrayList<GroupModel> fileGroups = new ArrayList<GroupModel>();
 				String[] images = new String[IMAGE_SIDES.length];
 				CardModel card = readCard(parser, fileGroups, images);
-				if (!StringUtil.isValid(card.mID) || Card.queryCardExist(card.mID, 1)) {
+				if (!StringUtil.isValid(card.mID) || card.mID.contains("/") || card.mID.contains("\\")
+						|| Card.queryCardExist(card.mID, 1)) {
 					card.mID = CardModelManager.createUniqueID(10);
 				}
 				card.mGroups = mapGroups(categories, isKeepGroup ? fileGroups : new ArrayList<GroupModel>(), groupID);

@@ -125,16 +125,15 @@ public class BackupRestoreFragment extends Fragment {
         mRadioButtonLocalStorage = (RadioButton) viewFragment.findViewById(R.id.radioButton_LocalStorage);
 
         TextView textSecondary_LocalStorage = (TextView) viewFragment.findViewById(R.id.textView_SecondaryText_LocalStorage);
-        textSecondary_LocalStorage.setText(FileManager.BACKUP_PATH);
 
         TextView textTertiary_LocalStorage = (TextView) viewFragment.findViewById(R.id.textView_TertiaryText_LocalStorage);
 
         // BACKUP_PATH may still be unset when this screen is created directly. It is initialised
-        // before the free-space check that reads it. Note that setText above has already used the
-        // old value.
+        // before the label and the free-space check that read it.
         if(FileManager.BACKUP_PATH == null || FileManager.BACKUP_PATH.length() == 0) {
             FileManager.initDir(mActivity);
         }
+        textSecondary_LocalStorage.setText(FileManager.BACKUP_PATH);
         long sd_card = FileUtil.getAvailableStorageSpace(FileManager.BACKUP_PATH);
         String text_storage = mActivity.getResources().getString(R.string.Stor_CloudStorageAvailable) + " " + FileManager.getFileSizeString(sd_card);
         textTertiary_LocalStorage.setText(text_storage);
@@ -538,13 +537,14 @@ public class BackupRestoreFragment extends Fragment {
         if(mWccImport) {
             Log.i("Robin20210810", "querySimpleCardList");
             // The database opened here is closed in ExportTask.onPostExecute, on both its success
-            // and failure paths.
+            // and failure paths, or below when there are no cards.
             Card.openDatabase(mActivity);
             if (DBManager.mCard.querySimpleCardList(mActivity, 1, false).size() > 0) {
                 BackupRestoreActivity.mCheckedPosition = 0;
                 Log.i("Robin20210810", "ExportTask");
                 new ExportTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
+                DBManager.mCard.closeDatabase();
                 Toast.makeText(mActivity, R.string.Tip_NoCard, Toast.LENGTH_SHORT).show();
                 if(mWccImport) {
                     mActivity.setResult(Activity.RESULT_CANCELED);
@@ -713,7 +713,8 @@ public class BackupRestoreFragment extends Fragment {
             CloudStorageManager.setServiceProvider(6);
             boolean bIsLoggedInDropbox = CloudStorageManager.getInstance().isLoggedIn(mActivity);
             if (bIsLoggedInDropbox) {
-                mIsGettingDriveInfo = CloudStorageManager.getInstance().getDriveInfo(mActivity, 0, new CloudListener() {
+                mIsGettingDriveInfo = true;
+                if (!CloudStorageManager.getInstance().getDriveInfo(mActivity, 0, new CloudListener() {
                     @Override
                     public void onReturn(int service_type, int returnCode, String message, Object obj) {
                         mReturnCode = returnCode;
@@ -728,7 +729,9 @@ public class BackupRestoreFragment extends Fragment {
                     public void onProgress(int service_type, long total, long uploaded) {
 
                     }
-                });
+                })) {
+                    mIsGettingDriveInfo = false;
+                }
             }
 
             // This waits for the getDriveInfo callback to clear the flag. If the user is not
@@ -806,7 +809,8 @@ public class BackupRestoreFragment extends Fragment {
             CloudStorageManager.setServiceProvider(3);
             boolean bIsLoggedInGoogleDrive = CloudStorageManager.getInstance().isLoggedIn(mActivity);
             if (bIsLoggedInGoogleDrive) {
-                mIsGettingDriveInfo = CloudStorageManager.getInstance().getDriveInfo(mActivity, 0, new CloudListener() {
+                mIsGettingDriveInfo = true;
+                if (!CloudStorageManager.getInstance().getDriveInfo(mActivity, 0, new CloudListener() {
                     @Override
                     public void onReturn(int service_type, int returnCode, String message, Object obj) {
                         mReturnCode = returnCode;
@@ -821,7 +825,9 @@ public class BackupRestoreFragment extends Fragment {
                     public void onProgress(int service_type, long total, long uploaded) {
 
                     }
-                });
+                })) {
+                    mIsGettingDriveInfo = false;
+                }
             }
 
             while (mIsGettingDriveInfo) {
@@ -913,7 +919,8 @@ public class BackupRestoreFragment extends Fragment {
             CloudStorageManager.setServiceProvider(8);
             boolean bIsLoggedInOneDrive = CloudStorageManager.getInstance().isLoggedIn(mActivity);
             if (bIsLoggedInOneDrive) {
-                mIsGettingDriveInfo = CloudStorageManager.getInstance().getDriveInfo(mActivity, 0, new CloudListener() {
+                mIsGettingDriveInfo = true;
+                if (!CloudStorageManager.getInstance().getDriveInfo(mActivity, 0, new CloudListener() {
                     @Override
                     public void onReturn(int service_type, int returnCode, String message, Object obj) {
                         mReturnCode = returnCode;
@@ -928,7 +935,9 @@ public class BackupRestoreFragment extends Fragment {
                     public void onProgress(int service_type, long total, long uploaded) {
 
                     }
-                });
+                })) {
+                    mIsGettingDriveInfo = false;
+                }
             }
 
             while (mIsGettingDriveInfo) {
@@ -1169,9 +1178,13 @@ public class BackupRestoreFragment extends Fragment {
                 case 1:
                 case 2:
                 case 3:
+                    // The cloud target is set here from the current position.
+                    CloudStorageManager.setServiceProvider(BackupRestoreActivity.mCheckedPosition == 1 ? 6
+                            : BackupRestoreActivity.mCheckedPosition == 2 ? 3 : 8);
                     boolean bIsLoggedInCloud = CloudStorageManager.getInstance().isLoggedIn(mActivity);
                     if (bIsLoggedInCloud) {
-                        mIsGettingFolder = CloudStorageManager.getInstance().getFolder(mActivity, "WorldCard", "Backup", 0, new CloudListener() {
+                        mIsGettingFolder = true;
+                        if (!CloudStorageManager.getInstance().getFolder(mActivity, "WorldCard", "Backup", 0, new CloudListener() {
 
                             @Override
                             public void onReturn(int type, int ret, String msg, Object obj) {
@@ -1239,11 +1252,13 @@ public class BackupRestoreFragment extends Fragment {
                             public void onProgress(int service_type, long total, long uploaded) {
 
                             }
-                        });
+                        })) {
+                            mIsGettingFolder = false;
+                        }
 
                         // The background thread polls every 10 ms until both the folder callback
-                        // and the listing callback have cleared their flags. Only the callbacks
-                        // end this wait.
+                        // and the listing callback have cleared their flags. Only the callbacks, or
+                        // a folder lookup that was not started, end this wait.
                         while (mIsGettingFolder || mIsListingFiles) {
                             try {
                                 Thread.sleep(10);
@@ -1509,6 +1524,15 @@ public class BackupRestoreFragment extends Fragment {
                         break;
                 }
             } else {
+                try {
+                    if ((mBackupProgressDialog != null) && mBackupProgressDialog.isShowing()) {
+                        mBackupProgressDialog.dismiss();
+                    }
+                } catch (final Exception ex) {
+                    // Do nothing.
+                } finally {
+                    mBackupProgressDialog = null;
+                }
                 Toast.makeText(mActivity, R.string.Tip_BackupFailed, Toast.LENGTH_LONG).show();
             }
             super.onPostExecute(result);
@@ -1523,11 +1547,22 @@ public class BackupRestoreFragment extends Fragment {
 
         @Override
         protected Integer doInBackground(Void... voids) {
-            // The cloud target is not passed in. It is whatever provider was last set through
-            // setServiceProvider, normally by the info task that selected the current position.
+            // The cloud target is set here from the current position.
+            switch (BackupRestoreActivity.mCheckedPosition) {
+                case 1:
+                    CloudStorageManager.setServiceProvider(6);
+                    break;
+                case 2:
+                    CloudStorageManager.setServiceProvider(3);
+                    break;
+                case 3:
+                    CloudStorageManager.setServiceProvider(8);
+                    break;
+            }
             boolean bIsLoggedInCloud = CloudStorageManager.getInstance().isLoggedIn(mActivity);
             if (bIsLoggedInCloud) {
-                mIsCreatingFolder = CloudStorageManager.getInstance().createFolder(mActivity, "WorldCard", "Backup", 0, new CloudListener() {
+                mIsCreatingFolder = true;
+                if (!CloudStorageManager.getInstance().createFolder(mActivity, "WorldCard", "Backup", 0, new CloudListener() {
                     @Override
                     public void onReturn(int type, int ret, String msg, Object obj) {
                         Log.d(TAG, "returnCode = " + ret + ", message: " + msg);
@@ -1585,7 +1620,9 @@ public class BackupRestoreFragment extends Fragment {
                     public void onProgress(int type, long total, long uploaded) {
 
                     }
-                });
+                })) {
+                    mIsCreatingFolder = false;
+                }
 
                 while (mIsCreatingFolder || mIsUploadingFile) {
                     try {
@@ -1750,22 +1787,31 @@ public class BackupRestoreFragment extends Fragment {
                 Uri contentUri = Uri.fromFile(file);
                 Log.i(TAG, contentUri.toString());
                 // Scan the exported file.
-                MediaScannerConnection.scanFile(getActivity(), new String[]{file.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
+                MediaScannerConnection.scanFile(mActivity, new String[]{file.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                     public void onScanCompleted(String path, Uri uri) {
 
                         Intent fileIntent = new Intent();
                         fileIntent.putExtra("WCBK_PATH", mWcxfPath);
                         fileIntent.putExtra("WCBK_URI", uri);
-                        getActivity().setResult(Activity.RESULT_OK, fileIntent);
-                        getActivity().finish();
+                        mActivity.setResult(Activity.RESULT_OK, fileIntent);
+                        mActivity.finish();
                     }
                 });
 
             }else{
+                try {
+                    if ((mBackupProgressDialog != null) && mBackupProgressDialog.isShowing()) {
+                        mBackupProgressDialog.dismiss();
+                    }
+                } catch (final Exception ex) {
+                    // Do nothing.
+                } finally {
+                    mBackupProgressDialog = null;
+                }
                 Toast.makeText(mActivity, R.string.Tip_ImportFailed, Toast.LENGTH_LONG).show();
                 Intent intent = new Intent();
-                getActivity().setResult(Activity.RESULT_OK, intent);
-                getActivity().finish();
+                mActivity.setResult(Activity.RESULT_OK, intent);
+                mActivity.finish();
             }
 
             super.onPostExecute(aBoolean);

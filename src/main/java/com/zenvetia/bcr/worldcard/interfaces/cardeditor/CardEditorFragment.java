@@ -1583,7 +1583,7 @@ public class CardEditorFragment extends Fragment {
                         }
 
                         ((CardEditorActivity) mActivity).mPickMultipleMedia.launch(new PickVisualMediaRequest.Builder()
-                                .setMediaType(ActivityResultContracts.PickVisualMedia.ImageAndVideo.INSTANCE)
+                                .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
                                 .build());
 
                         break;
@@ -1680,7 +1680,7 @@ public class CardEditorFragment extends Fragment {
                                             CardEditorActivity.mFileExplorerResultType = 0;
 
                                             ((CardEditorActivity) mActivity).mPickMultipleMedia.launch(new PickVisualMediaRequest.Builder()
-                                                    .setMediaType(ActivityResultContracts.PickVisualMedia.ImageAndVideo.INSTANCE)
+                                                    .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
                                                     .build());
 
                                             break;

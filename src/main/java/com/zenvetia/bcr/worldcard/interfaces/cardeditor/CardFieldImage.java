@@ -488,9 +488,9 @@ public class CardFieldImage extends ImageView {
             }
             else
             {
-                // mZoomMatrix keeps the fit from Initial(); only mScale, where later pinches
-                // start, changes.
-                mScale = 1.0f;
+                // mZoomMatrix keeps the fit from Initial(), and mScale, where later pinches
+                // start, matches it.
+                mScale = mBaseScale;
             }
 
             invalidate();
@@ -762,8 +762,8 @@ public class CardFieldImage extends ImageView {
                     }
                     mPrevTouch.x = curX;
                     mPrevTouch.y = curY;
-                    // This keeps the next pinch ratio relative to the current finger spacing.
-                    mOldDist = getSpacing(event);
+                    // mOldDist stays as it is, so small spacing changes add up until a pinch
+                    // passes the threshold.
 
                 }
 

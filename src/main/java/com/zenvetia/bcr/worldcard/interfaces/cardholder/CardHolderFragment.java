@@ -530,6 +530,7 @@ public class CardHolderFragment extends Fragment implements BGARefreshLayout.BGA
     @Override
     public void onResume() {
         super.onResume();
+        addIndexGlobalLayoutListener();
         // Forces a full redraw shortly after resuming, even when the letter is unchanged.
         mRecyclerViewCardList.postDelayed(new Runnable() {
             @Override
@@ -566,8 +567,9 @@ public class CardHolderFragment extends Fragment implements BGARefreshLayout.BGA
                 public void onGlobalLayout() {
                     // The listener removes itself first so it fires once. A ViewTreeObserver that
                     // is no longer alive throws when used, hence the check.
-                    if (observer != null && observer.isAlive()) {
-                        observer.removeOnGlobalLayoutListener(this);
+                    ViewTreeObserver currentObserver = view.getViewTreeObserver();
+                    if (currentObserver != null && currentObserver.isAlive()) {
+                        currentObserver.removeOnGlobalLayoutListener(this);
                     }
                     if (MainActivity.mGroupCardAdapter != null) {
                         redrawIndexBar(0);

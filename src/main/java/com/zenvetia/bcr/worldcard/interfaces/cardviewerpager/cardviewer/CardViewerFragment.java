@@ -201,6 +201,13 @@ public class CardViewerFragment extends Fragment {
     		fragment.mIsActionable = true;
     		break;
     	}
+    	Bundle args = new Bundle();
+    	args.putString("card_id", cardID);
+    	args.putInt("type", type);
+    	args.putInt("page_position", pagePosition);
+    	args.putBoolean("is_editable", fragment.mIsEditable);
+    	args.putBoolean("is_actionable", fragment.mIsActionable);
+    	fragment.setArguments(args);
         return fragment;
     }
     
@@ -284,6 +291,14 @@ public class CardViewerFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState); 
         mIsShowingTips = false;
+        Bundle args = getArguments();
+        if (args != null) {
+            mCardID = args.getString("card_id");
+            mType = args.getInt("type", 0);
+            mPagePosition = args.getInt("page_position", 0);
+            mIsEditable = args.getBoolean("is_editable", false);
+            mIsActionable = args.getBoolean("is_actionable", false);
+        }
         // The card is read once here. Later redraws reuse this model.
         mCard = DBManager.mCard.queryCompletedCard(mActivity, mCardID);
         // For type 1, each field in list 0 takes its displayed value from the combined full name,
@@ -1923,6 +1938,7 @@ public class CardViewerFragment extends Fragment {
 	public class LoadCardImageTask extends AsyncTask<Boolean, Integer, Void> { 
 		private ImageView mImageViewCardImage = null;
 		private String mCardID = "";
+		private Bitmap mBitmap = null;
 		
 		public LoadCardImageTask(ImageView imageViewCardImage, String cardID) {
 			mImageViewCardImage = imageViewCardImage;
@@ -1931,17 +1947,17 @@ public class CardViewerFragment extends Fragment {
 		
 		@Override
 		protected Void doInBackground(Boolean... params) {
-			// This writes the fragment's shared bitmap field from the background thread.
-			// onDestroyView recycles that field.
-			mCardImageBitmap = ImageManager.loadCardImageForLayout(
+			// This writes the task's own bitmap. onPostExecute hands it to the fragment's field,
+			// which onDestroyView recycles.
+			mBitmap = ImageManager.loadCardImageForLayout(
 					mCardID, 
 					params[0],
 					(int)CARD_IMAGE_WIDTH, 
 					(int)CARD_IMAGE_HEIGHT);
 			// When the rear image is requested but fails to load, the front image is used instead.
 			// A failed front request does not fall back.
-			if (mCardImageBitmap == null && !params[0]) { 
-				mCardImageBitmap = ImageManager.loadCardImageForLayout(
+			if (mBitmap == null && !params[0]) { 
+				mBitmap = ImageManager.loadCardImageForLayout(
 	 					mCardID, 
 	 					true, 
 						(int)CARD_IMAGE_WIDTH, 
@@ -1953,7 +1969,8 @@ public class CardViewerFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Void v) { 
 			if (isFragmentAlive() && mImageViewCardImage != null) {
-				if (mCardImageBitmap != null) {
+				if (mBitmap != null) {
+					mCardImageBitmap = mBitmap;
 					mImageViewCardImage.setImageBitmap(mCardImageBitmap);
 				} else {
                     // Placeholder order when no bitmap loaded: type 1 always gets a generated card
@@ -2000,10 +2017,11 @@ public class CardViewerFragment extends Fragment {
 					GroupModel groupModel = new GroupModel();
 					groupModel.mID = 2;
 					GroupManager.updateGroupName(mActivity, groupModel);
-					// The new group is added to the in-memory list before the database write, so
-					// it stays in the list even if the write fails.
-					mCard.mGroups.add(groupModel);
-					result = DBManager.mCard.updateGroupsOfCard(mCard, mCard.mGroups); 
+					// The new group is added to a copy of the list for the database write, so the
+					// card's list changes only when the groups are reloaded below.
+					ArrayList<GroupModel> groups = new ArrayList<>(mCard.mGroups);
+					groups.add(groupModel);
+					result = DBManager.mCard.updateGroupsOfCard(mCard, groups); 
 					if (result) {
 						DBManager.mCard.insertFavoritePrefIfNotExist(mCardID);
 					}
@@ -2041,7 +2059,8 @@ public class CardViewerFragment extends Fragment {
 				
 			}
 			if (DBManager.mCard.queryCardExist(mCardID, 1)){
-				Toast.makeText(mActivity, R.string.Tip_Saved, Toast.LENGTH_LONG).show();
+				if (result)
+					Toast.makeText(mActivity, R.string.Tip_Saved, Toast.LENGTH_LONG).show();
 			}else{
 				Toast.makeText(mActivity, R.string.Tip_NoCard_Deleted, Toast.LENGTH_LONG).show();
 			}
@@ -2059,9 +2078,11 @@ public class CardViewerFragment extends Fragment {
 				if (iconFile.exists()) {
 					iconFile.delete();
 				}
-				FileOutputStream out = new FileOutputStream(iconFile); 
-				Bitmap fakeCardImage = ImageManager.createFakeCardImage(mActivity, mActivity.getLayoutInflater(), mCard, true);
-				fakeCardImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				try (FileOutputStream out = new FileOutputStream(iconFile)) {
+					Bitmap fakeCardImage = ImageManager.createFakeCardImage(mActivity, mActivity.getLayoutInflater(), mCard, true);
+					fakeCardImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					out.flush();
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
                 Log.d(TAG, "FileNotFoundException: " + e.getMessage());
@@ -2239,9 +2260,9 @@ public class CardViewerFragment extends Fragment {
 			try {
 				Signature[] signatures = mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
 				String dirPath = mActivity.getApplicationInfo().dataDir + File.separator;
-				// This is the same object as mCard, not a copy. The kernel results are parsed
-				// straight into the displayed card, including its recognized-language fields.
-				mNewCardModel = mCard;
+				// A separate copy of the card is read from the database, so the kernel results are
+				// parsed into it rather than into the displayed card.
+				mNewCardModel = DBManager.mCard.queryCompletedCard(mActivity, mCardID);
 				/**
 				 * Do re-recognize.
 				 * The result is parsed into the card model by ParserUtil.parseKernelResult().

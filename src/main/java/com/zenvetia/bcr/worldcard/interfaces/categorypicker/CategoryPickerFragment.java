@@ -53,7 +53,37 @@ public class CategoryPickerFragment extends Fragment {
         CategoryPickerFragment fragment = new CategoryPickerFragment();
         fragment.mMode = mode;
         fragment.mCategoryIDList = (ArrayList<Integer>) categoryIDList.clone();
+        Bundle args = new Bundle();
+        args.putInt("mode", mode);
+        args.putIntegerArrayList("category_id_list", fragment.mCategoryIDList);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A fragment recreated by the system keeps only its arguments and saved state.
+        if (mCategoryIDList == null && getArguments() != null) {
+            mMode = getArguments().getInt("mode", 0);
+            mCategoryIDList = getArguments().getIntegerArrayList("category_id_list");
+        }
+        if (savedInstanceState != null && savedInstanceState.containsKey("category_id_list")) {
+            mCategoryIDList = savedInstanceState.getIntegerArrayList("category_id_list");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The checked categories, so a recreated picker shows the user's selection.
+        if (mCategoryPickerAdapter != null) {
+            ArrayList<Integer> checkedIDList = new ArrayList<>();
+            for (GroupModel model : mCategoryPickerAdapter.getToInsertCategoryList()) {
+                checkedIDList.add(model.mID);
+            }
+            outState.putIntegerArrayList("category_id_list", checkedIDList);
+        }
     }
 
     @Override
@@ -297,7 +327,7 @@ public class CategoryPickerFragment extends Fragment {
                     intent.setAction("com.zenvetia.update");
                     intent.putExtra("card_modified", cardIDs);
 
-                    getActivity().sendBroadcast(intent);
+                    mContext.sendBroadcast(intent);
                 }
             }
             return hasChanged;

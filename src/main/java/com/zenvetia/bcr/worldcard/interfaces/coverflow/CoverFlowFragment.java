@@ -73,8 +73,7 @@ public class CoverFlowFragment extends Fragment
     private CardModel mSelectedCard;
     private ArrayList<CardFieldModel> mSelectedFieldList;
     /**
-     * Position in mSelectedFieldList of the value shown in the panel; reset to 0 on each non-empty
-     * load.
+     * Position in mSelectedFieldList of the value shown in the panel; reset to 0 on each load.
      */
     private int mIndexOfSelectedField;
 
@@ -223,8 +222,8 @@ public class CoverFlowFragment extends Fragment
                 }
                 break;
         }
+        mIndexOfSelectedField = 0;
         if (mSelectedFieldList.size() > 0){
-            mIndexOfSelectedField = 0;
             mTextViewData.setText(mSelectedFieldList.get(0).mValue);
             // Pressing the button of the type already shown toggles the panel; a different type
             // always shows it.
@@ -392,7 +391,7 @@ public class CoverFlowFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                if (mSelectedCard != null){
+                if (mSelectedCard != null && mIndexOfSelectedField < mSelectedFieldList.size()){
                     CardFieldModel field = mSelectedFieldList.get(mIndexOfSelectedField);
 
                     int lastAction = CardModelManager.getActionByFieldType(field.mType, field.mSubtype);

@@ -92,12 +92,15 @@ public class CoverFlowViewerFragment extends Fragment {
     private LayoutInflater mLayoutInflater;
 
     /**
-     * Stores the card ID on the instance rather than in an arguments Bundle. onCreate loads the
-     * card from it, so it must be set before the fragment is attached.
+     * Stores the card ID on the instance and in an arguments Bundle, so a recreated fragment can
+     * restore it. onCreate loads the card from it, so it must be set before the fragment is attached.
      */
     public static synchronized CoverFlowViewerFragment newInstance(String cardID) {
         CoverFlowViewerFragment fragment = new CoverFlowViewerFragment();
         fragment.mCardID = cardID;
+        Bundle args = new Bundle();
+        args.putString("card_id", cardID);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -113,6 +116,8 @@ public class CoverFlowViewerFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Loads the whole card once. Every button, field list and sheet action below reads this
         // copy. Only the favorites task re-reads part of it (mGroups) afterwards.
+        if (mCardID == null && getArguments() != null)
+            mCardID = getArguments().getString("card_id");
         mCard = DBManager.mCard.queryCompletedCard(mActivity, mCardID);
     }
 
@@ -229,8 +234,12 @@ public class CoverFlowViewerFragment extends Fragment {
                             if(destVirtualImagePath.exists())
                                 destVirtualImagePath.delete();
                             FileOutputStream out = new FileOutputStream(destVirtualImagePath);
-                            Bitmap bmp = ImageManager.createFakeCardImage(mActivity, mActivity.getLayoutInflater(), mCard, true);
-                            bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            try {
+                                Bitmap bmp = ImageManager.createFakeCardImage(mActivity, mActivity.getLayoutInflater(), mCard, true);
+                                bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            } finally {
+                                out.close();
+                            }
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                             Log.d(TAG,"FileNotFoundException: "+e.getMessage());
@@ -955,8 +964,9 @@ public class CoverFlowViewerFragment extends Fragment {
                     GroupModel favGroup = new GroupModel();
                     favGroup.mID = 2;
                     GroupManager.updateGroupName(mActivity, favGroup);
-                    mCard.mGroups.add(favGroup);
-                    result = DBManager.mCard.updateGroupsOfCard(mCard, mCard.mGroups);
+                    ArrayList<GroupModel> newGroups = new ArrayList<>(mCard.mGroups);
+                    newGroups.add(favGroup);
+                    result = DBManager.mCard.updateGroupsOfCard(mCard, newGroups);
                     if (result) {
                         boolean favorite =  DBManager.mCard.insertFavoritePrefIfNotExist(mCardID);
                         if (favorite)
@@ -964,7 +974,7 @@ public class CoverFlowViewerFragment extends Fragment {
                     }
                 }
                 if (result) {
-                    // Re-read only on success, which replaces the locally appended group with the
+                    // Re-read only on success, which replaces the local group list with the
                     // stored state.
                     mCard.mGroups = DBManager.mCard.queryGroupsOfCard(mCardID);
                 }
@@ -984,10 +994,12 @@ public class CoverFlowViewerFragment extends Fragment {
                 refreshFavoritesTag();
             }
 
-            // The toast depends only on whether the card still exists, not on result.
+            // The saved toast is shown only when the change succeeded.
             if (DBManager.mCard.queryCardExist(mCardID, 1)) {
-                Toast toast = Toast.makeText(mActivity, R.string.Tip_Saved, Toast.LENGTH_LONG);
-                toast.show();
+                if (result) {
+                    Toast toast = Toast.makeText(mActivity, R.string.Tip_Saved, Toast.LENGTH_LONG);
+                    toast.show();
+                }
             } else {
                 Toast toast = Toast.makeText(mActivity, R.string.Tip_NoCard_Deleted, Toast.LENGTH_LONG);
                 toast.show();

@@ -475,7 +475,7 @@ public class ExportFragment extends Fragment {
         @Override
         protected void onPostExecute(Integer result) {
             Log.v("lynntest", "result" + result);
-            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             if (mProgressDialog != null && mProgressDialog.isShowing()) {
                 if (isFragmentAlive()) {
                     mProgressDialog.dismiss();
@@ -536,11 +536,13 @@ public class ExportFragment extends Fragment {
             boolean isLoggedIn = CloudStorageManager.getInstance().isLoggedIn(mActivity);
 
             if (isLoggedIn) {
-                // getDriveInfo's return value sets the wait flag. If it returns false, the wait
-                // loop is skipped and mReturnCode stays -1 unless the callback has already run.
+                // The wait flag is set before getDriveInfo is called and cleared if it returns
+                // false. Then the wait loop is skipped and mReturnCode stays -1 unless the
+                // callback has already run.
                 // When not logged in, the request is never made, so the task returns -1 and takes
                 // the failure path.
-                mIsGettingDriveInfo = CloudStorageManager.getInstance().getDriveInfo(mActivity, 0, new CloudListener() {
+                mIsGettingDriveInfo = true;
+                if (!CloudStorageManager.getInstance().getDriveInfo(mActivity, 0, new CloudListener() {
                     @Override
                     public void onProgress(int id, long progress, long total) {
                     }
@@ -559,7 +561,9 @@ public class ExportFragment extends Fragment {
                         }
                         mIsGettingDriveInfo = false;
                     }
-                });
+                })) {
+                    mIsGettingDriveInfo = false;
+                }
             }
 
             // Wait until the drive info callback has returned
@@ -651,7 +655,8 @@ public class ExportFragment extends Fragment {
             boolean isLoggedIn = CloudStorageManager.getInstance().isLoggedIn(mActivity);
 
             if (isLoggedIn) {
-                mIsGettingDriveInfo = CloudStorageManager.getInstance().getDriveInfo(mActivity, 0, new CloudListener() {
+                mIsGettingDriveInfo = true;
+                if (!CloudStorageManager.getInstance().getDriveInfo(mActivity, 0, new CloudListener() {
                     @Override
                     public void onProgress(int id, long progress, long total) {
                     }
@@ -665,7 +670,9 @@ public class ExportFragment extends Fragment {
                         }
                         mIsGettingDriveInfo = false;
                     }
-                });
+                })) {
+                    mIsGettingDriveInfo = false;
+                }
             }
 
             // Wait until the drive info callback has returned

@@ -129,11 +129,19 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.View
      * Moves a row and the same card in MainActivity.mFavoritesList, so both keep one order.
      */
     public void moveItem(int from, int to) {
-        Collections.swap(mItems, from, to);
+        moveInList(mItems, from, to);
         synchronized (MainActivity.mFavoritesList) {
-            Collections.swap(MainActivity.mFavoritesList, from, to);
+            moveInList(MainActivity.mFavoritesList, from, to);
         }
         notifyItemMoved(from, to);
+    }
+
+    private static void moveInList(List<?> list, int from, int to) {
+        if (from < to) {
+            Collections.rotate(list.subList(from, to + 1), -1);
+        } else {
+            Collections.rotate(list.subList(to, from + 1), 1);
+        }
     }
 
     @Override

@@ -73,6 +73,23 @@ public class GroupEditorFragment extends Fragment {
         mActivity = activity;
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The unsaved order is kept in mEditableGroupList; these flags make Back still save it.
+        if (savedInstanceState != null) {
+            mIsEditOrder = savedInstanceState.getBoolean("is_edit_order", false);
+            mIsResetOrder = savedInstanceState.getBoolean("is_reset_order", false);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("is_edit_order", mIsEditOrder);
+        outState.putBoolean("is_reset_order", mIsResetOrder);
+    }
+
     /**
      * With an edited order, finishing is deferred to DragSortTask after the save completes.
      * Otherwise the activity finishes at once with RESULT_OK.
@@ -252,6 +269,7 @@ public class GroupEditorFragment extends Fragment {
 
                     mGroupEditorAdapter.notifyDataSetChanged();
                     mIsEditOrder = true;
+                    mIsResetOrder = false;
                 }
         );
         mListViewItemList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -361,7 +379,7 @@ public class GroupEditorFragment extends Fragment {
             // Update
             Group.updateGroupsOrder(mEditableGroupList);
             // Reload
-            mEditableGroupList = GroupEditorFragment.loadEditableGroupList(getActivity());
+            mEditableGroupList = GroupEditorFragment.loadEditableGroupList(mActivity);
 
             // A manual drag records that categories were custom-sorted. A name resort clears that
             // record and resets the flag for the next save.
@@ -392,8 +410,11 @@ public class GroupEditorFragment extends Fragment {
             mGroupEditorAdapter.notifyDataSetChanged();
 
             // Leaving the screen after a save happens here, not in the caller.
-            getActivity().setResult(Activity.RESULT_OK);
-            getActivity().finish();
+            Activity activity = getActivity();
+            if (activity != null) {
+                activity.setResult(Activity.RESULT_OK);
+                activity.finish();
+            }
 
             super.onPostExecute(args);
         }

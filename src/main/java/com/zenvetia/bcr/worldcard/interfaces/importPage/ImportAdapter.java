@@ -166,6 +166,10 @@ public class ImportAdapter extends RecyclerView.Adapter<ImportAdapter.ViewHolder
                 }
             });
         }
+        else {
+            holder.mContainer.setOnClickListener(null);
+            holder.mContainer.setOnLongClickListener(null);
+        }
 
         switch (mItems.get(position).mViewType) {
             case VIEW_TYPE_ENTRY:
@@ -187,8 +191,8 @@ public class ImportAdapter extends RecyclerView.Adapter<ImportAdapter.ViewHolder
                             break;
                     }
 
-                    // Name, info and the remove button are set only when the file is non-null and
-                    // readable.
+                    // The remove button and the file info are shown only when the file is non-null
+                    // and readable.
                     if(file != null && FileUtil.isReadableFile(file)) {
 
                         if(mIsEditMode) {
@@ -231,10 +235,15 @@ public class ImportAdapter extends RecyclerView.Adapter<ImportAdapter.ViewHolder
                                                         else{
                                                             ImportActivity.mLocalVCFList.remove(deleteItemIndex - ImportActivity.mLocalWCXFList.size());
                                                         }
-                                                        // Only the entry row is removed. The full refresh
+                                                        // The entry row is removed, and its header too when
+                                                        // the section is left empty. The full refresh
                                                         // rebinds every row so that later positions map to
                                                         // the shortened lists.
                                                         mItems.remove(position);
+                                                        if (mItems.get(position - 1).mViewType == VIEW_TYPE_SECTION
+                                                                && (position == mItems.size() || mItems.get(position).mViewType == VIEW_TYPE_SECTION)) {
+                                                            mItems.remove(position - 1);
+                                                        }
                                                         notifyDataSetChanged();
                                                         Toast.makeText(mContext, R.string.Tip_DeleteFileFinished, Toast.LENGTH_SHORT).show();
                                                     }
@@ -270,6 +279,11 @@ public class ImportAdapter extends RecyclerView.Adapter<ImportAdapter.ViewHolder
                             default:
                                 break;
                         }
+                    }
+                    else {
+                        holder.mFrameLayoutRemoveButton.setVisibility(View.GONE);
+                        holder.mTextViewFileName.setText("");
+                        holder.mTextViewFileInfo.setVisibility(View.GONE);
                     }
                 }
                 else if(ImportActivity.mClickedPosition == 2 ||
@@ -450,9 +464,10 @@ public class ImportAdapter extends RecyclerView.Adapter<ImportAdapter.ViewHolder
             }
 
             if (CloudStorageManager.getInstance().isLoggedIn(mContext)) {
-                // mIsDeletingFile takes deleteFile's return value. The listener clears it when the
-                // result arrives, which ends the wait loop below.
-                mIsDeletingFile = CloudStorageManager.getInstance().deleteFile(mContext, cloudEntry,
+                // mIsDeletingFile is set before the call. It is cleared when deleteFile fails or when
+                // the listener receives the result, which ends the wait loop below.
+                mIsDeletingFile = true;
+                boolean isStarted = CloudStorageManager.getInstance().deleteFile(mContext, cloudEntry,
                         0, new CloudListener() {
                             @Override
                             public void onReturn(int aIdentity, int aResultCode, String aReturnMessage, Object aObject) {
@@ -467,6 +482,10 @@ public class ImportAdapter extends RecyclerView.Adapter<ImportAdapter.ViewHolder
                                         ImportActivity.mCloudVCFList.remove(typePosition - ImportActivity.mCloudWCXFList.size());
                                     }
                                     mItems.remove(position);
+                                    if (mItems.get(position - 1).mViewType == VIEW_TYPE_SECTION
+                                            && (position == mItems.size() || mItems.get(position).mViewType == VIEW_TYPE_SECTION)) {
+                                        mItems.remove(position - 1);
+                                    }
                                 }
                                 else{
                                     mIsSuccessful = false;
@@ -479,6 +498,10 @@ public class ImportAdapter extends RecyclerView.Adapter<ImportAdapter.ViewHolder
                             public void onProgress(int aIdentity, long aCurrentSize, long aTotalSize) {
                             }
                         });
+                if (!isStarted) {
+                    mIsSuccessful = false;
+                    mIsDeletingFile = false;
+                }
 
                 // Wait until the cloud callback reports the result
                 while (mIsDeletingFile) {

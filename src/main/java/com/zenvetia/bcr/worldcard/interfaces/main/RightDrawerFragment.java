@@ -47,4 +47,19 @@ public class RightDrawerFragment extends Fragment {
         mRecyclerViewItemList.scrollToPosition(0);
         mRecyclerViewItemList.setAdapter(MainActivity.mRightDrawerAdapter);
     }
+
+    @Override
+    public void onDestroyView() {
+        View view = getView();
+        if (view != null) {
+            RecyclerView list = (RecyclerView) view.findViewById(R.id.recyclerView_FieldList);
+            if (list != null) {
+                list.setAdapter(null);
+            }
+            if (mRecyclerViewItemList == list) {
+                mRecyclerViewItemList = null;
+            }
+        }
+        super.onDestroyView();
+    }
 }

@@ -40,6 +40,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private ViewPager mViewPager;
     private Handler mHandler;
     private OnPageChangeExtListener mOnPageChangeExtListener;
+    private ViewPager.OnPageChangeListener mPageChangeListener;
     private int mTabViewLayoutId;
     private int mTabViewIconId;
     private int mTabViewNumberId;
@@ -84,11 +85,14 @@ public class SlidingTabLayout extends HorizontalScrollView {
         mTabStrip.removeAllViews();
         mTabViewIconList.clear();
         mTabViewNumberList.clear();
+        if (mViewPager != null && mPageChangeListener != null) {
+            mViewPager.removeOnPageChangeListener(mPageChangeListener);
+        }
         mViewPager = viewPager;
         if (viewPager == null) {
             return;
         }
-        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+        mPageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 mTabStrip.onPageScrolled(position, positionOffset);
@@ -102,7 +106,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
                     mOnPageChangeExtListener.onPageScrolledExt(position);
                 }
             }
-        });
+        };
+        viewPager.addOnPageChangeListener(mPageChangeListener);
         populateTabStrip();
         mTabStrip.onPageScrolled(viewPager.getCurrentItem(), 0f);
         selectTab(viewPager.getCurrentItem());

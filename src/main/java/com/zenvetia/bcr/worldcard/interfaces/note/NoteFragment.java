@@ -38,6 +38,9 @@ public class NoteFragment extends Fragment {
     public static synchronized NoteFragment newInstance (String mCardID) {
         NoteFragment fragment = new NoteFragment();
         fragment.mCardID = mCardID;
+        Bundle args = new Bundle();
+        args.putString("cardID", mCardID);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -134,6 +137,9 @@ public class NoteFragment extends Fragment {
         // Mode 0 starts from the stored note; other modes keep whatever mContentEditing the
         // activity already holds. onCreateView has run by now, so mEditText is set.
         if (((NoteActivity) mActivity).mEditMode == 0) {
+            if (mCardID == null && getArguments() != null) {
+                mCardID = getArguments().getString("cardID");
+            }
             ((NoteActivity) mActivity).mContentEditing = Card.queryCardNote(mCardID);
 
             if (StringUtil.isValid(((NoteActivity) mActivity).mContentEditing)) {

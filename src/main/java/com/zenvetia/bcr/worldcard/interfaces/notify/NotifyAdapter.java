@@ -1,6 +1,7 @@
 package com.zenvetia.bcr.worldcard.interfaces.notify;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
@@ -95,6 +96,9 @@ public class NotifyAdapter extends RecyclerView.Adapter <NotifyAdapter.ViewHolde
         public final TextView    mTextViewTertiaryText;
         public final ImageView   mImageViewActionIcon;
         public final FrameLayout mImageViewActionButton;
+        private final ColorStateList mDefaultPrimaryColors;
+        private final ColorStateList mDefaultSecondaryColors;
+        private final ColorStateList mDefaultTertiaryColors;
 
         public ViewHolder (View itemView) {
             super(itemView);
@@ -113,6 +117,10 @@ public class NotifyAdapter extends RecyclerView.Adapter <NotifyAdapter.ViewHolde
             mTextViewTertiaryText   = (TextView) itemView.findViewById(R.id.textView_TertiaryText);
             mImageViewActionIcon    = (ImageView) itemView.findViewById(R.id.imageView_ActionIcon);
             mImageViewActionButton  = (FrameLayout) itemView.findViewById(R.id.frameLayout_ActionButton);
+
+            mDefaultPrimaryColors   = mTextViewPrimaryText != null ? mTextViewPrimaryText.getTextColors() : null;
+            mDefaultSecondaryColors = mTextViewSecondaryText != null ? mTextViewSecondaryText.getTextColors() : null;
+            mDefaultTertiaryColors  = mTextViewTertiaryText != null ? mTextViewTertiaryText.getTextColors() : null;
         }
     }
 
@@ -574,6 +582,10 @@ public class NotifyAdapter extends RecyclerView.Adapter <NotifyAdapter.ViewHolde
                     holder.mTextViewTertiaryText.setTypeface(null, Typeface.NORMAL);
                     holder.mTextViewTertiaryText.getPaint().setFakeBoldText(false);
                     holder.mTextViewTertiaryText.setTextColor(mContext.getResources().getColor(R.color.red));
+                } else {
+                    holder.mTextViewPrimaryText.setTextColor(holder.mDefaultPrimaryColors);
+                    holder.mTextViewSecondaryText.setTextColor(holder.mDefaultSecondaryColors);
+                    holder.mTextViewTertiaryText.setTextColor(holder.mDefaultTertiaryColors);
                 }
 
 
@@ -724,16 +736,23 @@ public class NotifyAdapter extends RecyclerView.Adapter <NotifyAdapter.ViewHolde
     class LoadImageTask extends AsyncTask<Void, Void, Bitmap> {
         private ViewHolder mViewHolder;
         private int        mPosition;
+        private String     mCardID;
 
         public LoadImageTask (ViewHolder viewHolder, int position) {
             mViewHolder = viewHolder;
             mPosition   = position;
+            mCardID     = ((EntryItem) mItems.get(position)).mCardID;
         }
 
         @Override
         protected Bitmap doInBackground(Void... params) {
-            Bitmap bitmap = loadBitmap(mPosition);
-            return bitmap;
+            try {
+                Bitmap bitmap = ImageManager.loadThumbnailForLayout(mContext, mCardID);
+                return bitmap;
+            } catch (OutOfMemoryError e) {
+                e.printStackTrace();
+                return null;
+            }
         }
 
 

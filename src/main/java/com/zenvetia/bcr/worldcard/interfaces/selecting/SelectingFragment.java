@@ -277,8 +277,9 @@ public class SelectingFragment extends Fragment {
 
             @Override
             public void onClick(View view) {
-                Log.i("SelectingDebug", "checkIsSelectedOrShowToast()=" + checkIsSelectedOrShowToast());
-                if (checkIsSelectedOrShowToast()) {
+                boolean isSelected = checkIsSelectedOrShowToast();
+                Log.i("SelectingDebug", "checkIsSelectedOrShowToast()=" + isSelected);
+                if (isSelected) {
                     ArrayList<String> cardIDsExport = new ArrayList<String>();
                     Log.i("SelectingDebug", "mCheckedList.size()=" + ((SelectingActivity) mActivity).mCheckedList.size());
                     for (int i = 0; i < ((SelectingActivity) mActivity).mCheckedList.size(); i++) {

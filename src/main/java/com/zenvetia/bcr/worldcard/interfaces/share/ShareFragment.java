@@ -771,7 +771,7 @@ public class ShareFragment extends Fragment {
                             }
                             // Example: i = 0 with display name "Ann Lee" gives TEMP_PATH +
                             // "01_Ann_Lee". The suffix "_Front.jpg" or "_Back.jpg" is added below.
-                            fileName = String.format("%02d_", (i + 1)) + fileName.replace(" ", "_");
+                            fileName = String.format("%02d_", (i + 1)) + fileName.replace(" ", "_").replace(File.separator, "_");
                             fileName = FileManager.TEMP_PATH + fileName;
 
                             String newImagePath;
@@ -1059,7 +1059,7 @@ public class ShareFragment extends Fragment {
         private int mFileListIndex, mFileListLength;
 
         private void uploadFileList(final CloudEntry dstDirEntry, final String[] filePathList) {
-            mIsUploadingFile = CloudStorageManager.getInstance().uploadFile(mActivity, dstDirEntry,
+            final boolean started = CloudStorageManager.getInstance().uploadFile(mActivity, dstDirEntry,
                     new File(filePathList[mFileListIndex]).getName(), filePathList[mFileListIndex], 0, new CloudListener() {
                         @Override
                         public void onReturn(int whichOperation, int returnCode, String message, Object data) {
@@ -1099,7 +1099,8 @@ public class ShareFragment extends Fragment {
                             }
                         }
                     });
-            if (!mIsUploadingFile) mReturnCode = -1;
+            if (!started) mReturnCode = -1;
+            mIsUploadingFile = started;
         }
 
         @Override
@@ -1116,7 +1117,8 @@ public class ShareFragment extends Fragment {
                 // mIsUploadingFile, before it clears mIsCreatingFolder. Because of that order the
                 // wait loop below never sees both flags false between folder creation and the
                 // first upload.
-                mIsCreatingFolder = CloudStorageManager.getInstance().createFolder(mActivity, WorldCard, "data_exchange", 0, new CloudListener() {
+                mIsCreatingFolder = true;
+                if (!CloudStorageManager.getInstance().createFolder(mActivity, WorldCard, "data_exchange", 0, new CloudListener() {
                     @Override
                     public void onReturn(int whichOperation, int returnCode, String message, Object data) {
                         Log.d(TAG, "returnCode = " + returnCode + ", message: " + message);
@@ -1135,7 +1137,10 @@ public class ShareFragment extends Fragment {
                     @Override
                     public void onProgress(int whichOperation, long sizeInProgress, long sizeTotal) {
                     }
-                });
+                })) {
+                    mReturnCode = -1;
+                    mIsCreatingFolder = false;
+                }
 
                 // Blocks this background thread, polling every 100 ms, until folder creation and
                 // the chain of uploads have both cleared their flags. The temp-file cleanup below

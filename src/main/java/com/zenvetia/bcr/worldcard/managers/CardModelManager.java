@@ -1549,7 +1549,7 @@ public class CardModelManager {
     /**
      * Unlike getLocalLanguageKernelID, this reads Locale.getDefault() rather than the context's
      * configuration. For Chinese the country decides: CN gives 2052, TW or HK give 1028, and any
-     * other country gives 4. Portuguese gives 1046 only for country BZ and 2070 otherwise.
+     * other country gives 4. Portuguese gives 1046 only for country BR and 2070 otherwise.
      * Unmatched languages give 1033, the same as EN.
      */
     public static short getSystemLanguageID() {
@@ -1683,7 +1683,7 @@ public class CardModelManager {
                 return 1045;
             }
             if (language.compareToIgnoreCase("PT") == 0) {
-                if (country.compareToIgnoreCase("BZ") == 0) {
+                if (country.compareToIgnoreCase("BR") == 0) {
                     return 1046;
                 }
                 return 2070;
@@ -1868,10 +1868,9 @@ public class CardModelManager {
             length += searchPostalCode.length();
             postalCodeChars = searchPostalCode.toCharArray();
         }
-        // An empty or null code leaves all three slots '\0'. A non-empty code must have at least
-        // two characters, because charAt(1) is read without a length check.
+        // An empty, null or one-character code leaves all three slots '\0'.
         final char[] countryCodeChars = new char[3];
-        if (countryCode != null && countryCode.length() > 0) {
+        if (countryCode != null && countryCode.length() >= 2) {
             countryCodeChars[0] = countryCode.charAt(0);
             countryCodeChars[1] = countryCode.charAt(1);
             countryCodeChars[2] = '\0';
@@ -2292,7 +2291,7 @@ public class CardModelManager {
 
     /**
      * Returns "" when queryCardExist reports no card. The file name is the time, the display name
-     * (or the no-name string) with spaces turned into underscores, and index + 1 in at least two
+     * (or the no-name string) with spaces and "/" turned into underscores, and index + 1 in at least two
      * digits. For "John Smith", index 0 ends "_John_Smith_01.vcf" and index 99 ends "_100.vcf".
      */
     public static String exportVCardAndGetPath(final Context context, final String cardID, final int index) {
@@ -2300,7 +2299,7 @@ public class CardModelManager {
         if (Card.queryCardExist(cardID, 1)) {
             final Card card2 = DBManager.mCard;
             final CardModel querySimpleCard = Card.querySimpleCard(context, cardID);
-            final String fileName = DateTimeUtil.getCurrentDate("yyyyMMdd_HHmmss", TimeZone.getDefault()) + "_" + (StringUtil.isValid(querySimpleCard.mDisplayName) ? querySimpleCard.mDisplayName : context.getResources().getString(R.string.Com_NoName)).replace(" ", "_") + String.format("_%02d", index + 1) + ".vcf";
+            final String fileName = DateTimeUtil.getCurrentDate("yyyyMMdd_HHmmss", TimeZone.getDefault()) + "_" + (StringUtil.isValid(querySimpleCard.mDisplayName) ? querySimpleCard.mDisplayName : context.getResources().getString(R.string.Com_NoName)).replace(" ", "_").replace(File.separator, "_") + String.format("_%02d", index + 1) + ".vcf";
             final String path = FileManager.V_CARD_PATH + fileName;
             VCard_IO.exportVCard(context, cardID, path);
             return path;
@@ -2585,11 +2584,11 @@ public class CardModelManager {
             }
             else if (firstChar == '\u00c0' || firstChar == '\u00e0') {
                 // Accented first letters fold into a plain or accented capital. À/à become A; É,
-                // Ë, Ê, è, ë and ê become E; Ü/ü become U. Å, Ä and Ö keep their accents in the
+                // È, Ë, Ê, é, è, ë and ê become E; Ü/ü become U. Å, Ä and Ö keep their accents in the
                 // upper-case form. Characters not listed are appended unchanged.
                 result = thaiSection + "A";
             }
-            else if (firstChar == '\u00c9' || firstChar == '\u00cb' || firstChar == '\u00ca' || firstChar == '\u00e8' || firstChar == '\u00eb' || firstChar == '\u00ea') {
+            else if (firstChar == '\u00c9' || firstChar == '\u00c8' || firstChar == '\u00cb' || firstChar == '\u00ca' || firstChar == '\u00e9' || firstChar == '\u00e8' || firstChar == '\u00eb' || firstChar == '\u00ea') {
                 result = thaiSection + "E";
             }
             else if (firstChar == '\u00dc' || firstChar == '\u00fc') {

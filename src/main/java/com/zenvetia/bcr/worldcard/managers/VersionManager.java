@@ -371,6 +371,10 @@ public class VersionManager {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				aFile.delete();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+				aFile.delete();
 			}
 		}
 
@@ -378,21 +382,24 @@ public class VersionManager {
 
 	/**
 	 * Closes only its input. The shared output stays open so the next part is appended after this
-	 * one. A failed read is only printed, and later parts are still appended behind whatever was
-	 * written.
+	 * one. A failed read is printed and rethrown, so the caller can discard the partial file.
 	 */
 	private static void copyFile(Context aContext, BufferedOutputStream bos, int resid){
 		try {
 			InputStream raw = aContext.getResources().openRawResource(resid);
 			BufferedInputStream br = new BufferedInputStream(raw,2048);
+			try {
 			int size;
 			byte[] buffer = new byte[2048];
 			while ((size = br.read(buffer)) != -1) {
 					bos.write(buffer, 0, size);
 			}
-			br.close();
+			} finally {
+				br.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

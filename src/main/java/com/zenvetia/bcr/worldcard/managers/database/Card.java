@@ -2471,7 +2471,7 @@ public class Card extends DatabaseBase {
                         }
                         break;
                     case 6:
-                        if (subtypes == null) {
+                        if (subtypes == null || subtypes.length == 0) {
                             for (CardFieldModel field : fields) {
                                 if (StringUtil.isValid(result)) {
                                     result += "\n";
@@ -2528,7 +2528,7 @@ public class Card extends DatabaseBase {
                     case 7:
                     case 8:
                     case 9:
-                        if (subtypes == null) {
+                        if (subtypes == null || subtypes.length == 0) {
                             for (CardFieldModel field : fields) {
                                 if (StringUtil.isValid(result)) {
                                     result += "\n";
@@ -2920,11 +2920,10 @@ public class Card extends DatabaseBase {
 
 			// Google id is given: match on its last path segment first
 			if (!strGoogleId.equals("")) {
-				strSQL = "SELECT CardID FROM GoogleContactSync WHERE GoogleID LIKE ?";
-				// Matches on the last path segment of the Google id. For example, "a/b/c" gives
-				// the pattern "%c", which matches any GoogleID ending in "c". An id without "/" is
-				// used whole.
-				Cursor cursor = mSQL.rawQuery(strSQL, new String[] { "%"
+				strSQL = "SELECT CardID FROM GoogleContactSync WHERE GoogleID = ? OR GoogleID LIKE ?";
+				// Matches on the last path segment of the Google id. For example, "a/b/c" matches
+				// a GoogleID that is "c" or ends in "/c". An id without "/" is used whole.
+				Cursor cursor = mSQL.rawQuery(strSQL, new String[] { strGoogleId.split("/")[strGoogleId.split("/").length - 1], "%/"
 						+ strGoogleId.split("/")[strGoogleId.split("/").length - 1] });
 
 				if (cursor.moveToNext()) {
@@ -2932,6 +2931,7 @@ public class Card extends DatabaseBase {
 					cursor.close();
 					return strCardID;
 				}
+				cursor.close();
 				// When the Google id finds nothing, the raw contact id is tried as a fallback.
 				strSQL = "SELECT CardID FROM GoogleContactSync WHERE ContactsRawId=?";
 				Cursor cursor2 = mSQL.rawQuery(strSQL, new String[] { strRawId });

@@ -56,9 +56,10 @@ public class DatabaseBase {
 		if (FileManager.PRIVATE_DB_PATH == null) {
 			FileManager.initDir(context);
 		}
+		SQLiteDatabase db = null;
 		try {
 			new File(FileManager.PRIVATE_DB_PATH).mkdirs();
-			SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(FileManager.PRIVATE_DB_PATH + DATABASE_NAME, null);
+			db = SQLiteDatabase.openOrCreateDatabase(FileManager.PRIVATE_DB_PATH + DATABASE_NAME, null);
 			for (String sql : CREATE_TABLES) {
 				db.execSQL(sql);
 			}
@@ -66,6 +67,9 @@ public class DatabaseBase {
 			return true;
 		} catch (SQLException e) {
 			e.printStackTrace();
+			if (db != null) {
+				db.close();
+			}
 			return false;
 		}
 	}

@@ -195,8 +195,10 @@ public class Group extends DatabaseBase {
                         allCommitted = false;
                     }
                 } catch (SQLException ex) {
+                    allCommitted = false;
                     Log.d("DBManager", "SQLException: " + ex.getMessage());
                 } catch (Exception ex) {
+                    allCommitted = false;
                     ex.printStackTrace();
                     Log.d("DBManager", "Exception: " + ex.getMessage());
                 }

@@ -139,6 +139,7 @@ public class Mapping extends DatabaseBase {
                     // No match with the GoogleId, so search by RawId only.
                     if (!googleAccount.equals("")) {
                         Log.v("devtest", "secondRound");
+                        cursor.close();
 
                         cursor = mSQL.rawQuery("SELECT CardID FROM Mapping_Table WHERE RawId = ?",
                                 new String[]{String.valueOf(rawId)});

@@ -486,7 +486,7 @@ public class AddressUtil
 		{
 			compatible = false;
 			userdefine[0] = addressid.charAt(0);
-			userdefine[1] = addressid.charAt(1);
+			userdefine[1] = addressid.length() > 1 ? addressid.charAt(1) : '\0';
 			userdefine[2] = '\0';
 		}
 		char []sCountry  = null;

@@ -49,7 +49,11 @@ public class LogCollector {
 		}
 		try {
 			Process process = Runtime.getRuntime().exec(new String[]{"logcat", "-d", "-v", "time"});
-			readLines(process.getInputStream());
+			try (InputStream in = process.getInputStream()) {
+				readLines(in);
+			} finally {
+				process.destroy();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

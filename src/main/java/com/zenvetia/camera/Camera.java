@@ -1328,6 +1328,8 @@ public class Camera extends NoSearchActivity implements
 						throw new RuntimeException(e);
 					}
 					mStartPreviewFail = true;
+				} catch (RuntimeException e) {
+					mStartPreviewFail = true;
 				}
 			}
 		});
@@ -2646,6 +2648,9 @@ public class Camera extends NoSearchActivity implements
           // Drops the language entry that was added for the shot being discarded.
           mCardLanguageOrder.remove(mCardLanguageOrder.size() - 1); // remove the last card language
         }
+        if (mDockImageProcessOrder.size() > 0) {
+          mDockImageProcessOrder.remove(mDockImageProcessOrder.size() - 1);
+        }
 
         File file = new File(mCurrentImageName);
         if (file.exists()) {
@@ -3256,6 +3261,32 @@ public class Camera extends NoSearchActivity implements
             return false;
         }
 
+        // Focus, camera and centre keys are handled here and return before the session-ending
+        // logic below.
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_FOCUS:
+                if (mFirstTimeInitialized && event.getRepeatCount() == 0) {
+                    doFocus(true);
+                }
+                return true;
+            case KeyEvent.KEYCODE_CAMERA:
+                if (mFirstTimeInitialized && event.getRepeatCount() == 0) {
+                    doSnap();
+                }
+                return true;
+            case KeyEvent.KEYCODE_DPAD_CENTER:
+                if (mFirstTimeInitialized && event.getRepeatCount() == 0) {
+                    doFocus(true);
+                    if (mShutterButton.isInTouchMode()) {
+                        mShutterButton.requestFocusFromTouch();
+                    } else {
+                        mShutterButton.requestFocus();
+                    }
+                    mShutterButton.setPressed(true);
+                }
+                return true;
+        }
+
         if (mTakePictureCount != 0) {
             if (mIsDock) {
                 mCameraResult = new CameraResult(2, 2, mDockImageProcessOrder,
@@ -3265,7 +3296,7 @@ public class Camera extends NoSearchActivity implements
                         mCardLanguageOrder, mTripleImageCount, mImageRotateAngle);
             }
 
-            if (mTakePictureCount == 1 && !mIsNextCard) {
+            if (mTakePictureCount == 1 && (mIsDock ? mCardSide == 2 : !mIsNextCard)) {
                 saveHasTokenPic();
             } else {
                 // When leaving on the back side, a batch entry for card side 0 is queued using the
@@ -3304,31 +3335,6 @@ public class Camera extends NoSearchActivity implements
         mIsQRcode = false;
         mIsDock = false;
         mIsViewPageAddPage = false;
-        // This switch runs only after the session-ending logic above has already called
-        // finishCamera. Every key except volume reaches that logic unless focus state is 1.
-        switch (keyCode) {
-            case KeyEvent.KEYCODE_FOCUS:
-                if (mFirstTimeInitialized && event.getRepeatCount() == 0) {
-                    doFocus(true);
-                }
-                return true;
-            case KeyEvent.KEYCODE_CAMERA:
-                if (mFirstTimeInitialized && event.getRepeatCount() == 0) {
-                    doSnap();
-                }
-                return true;
-            case KeyEvent.KEYCODE_DPAD_CENTER:
-                if (mFirstTimeInitialized && event.getRepeatCount() == 0) {
-                    doFocus(true);
-                    if (mShutterButton.isInTouchMode()) {
-                        mShutterButton.requestFocusFromTouch();
-                    } else {
-                        mShutterButton.requestFocus();
-                    }
-                    mShutterButton.setPressed(true);
-                }
-                return true;
-        }
         return super.onKeyDown(keyCode, event);
     }
 
@@ -3470,6 +3476,9 @@ public class Camera extends NoSearchActivity implements
         } catch (CameraHardwareException e) {
             showCameraErrorAndFinish();
             return false;
+        } catch (RuntimeException e) {
+            showCameraErrorAndFinish();
+            return false;
         }
         return true;
     }
@@ -3479,9 +3488,8 @@ public class Camera extends NoSearchActivity implements
             mCameraDevice.setPreviewDisplay(holder);
         } catch (Throwable ex) {
             closeCamera();
-            // Failure surfaces as RuntimeException, not CameraHardwareException, so
-            // restartPreview's catch does not see it. The camera is closed first so the device is
-            // not left held.
+            // Failure surfaces as RuntimeException, not CameraHardwareException; the callers of
+            // startPreview catch both. The camera is closed first so the device is not left held.
             throw new RuntimeException("setPreviewDisplay failed", ex);
         }
     }
@@ -3897,11 +3905,11 @@ public class Camera extends NoSearchActivity implements
                         orientation, mPicRotate);
 
                 // addImage writes the orientation into this one-element array. Any exception gives
-                // 0.
+                // -1.
                 return orientation[0];
             } catch (Exception ex) {
                 Log.i("ZenveTia", "storeImage Exception=", ex);
-                return 0;
+                return -1;
             }
         }
 
@@ -4208,6 +4216,20 @@ public class Camera extends NoSearchActivity implements
             return min;
         }
         return x;
+    }
+
+    /**
+     * Undoes the bookkeeping of a shot whose image could not be stored and returns to the preview.
+     */
+    private void dropFailedShot(int aCountBefore) {
+        mTakePictureCount = aCountBefore;
+        mDockImageProcessOrder.remove(mDockImageProcessOrder.size() - 1);
+        mCardLanguageOrder.remove(mCardLanguageOrder.size() - 1);
+        mIsSafeTakePicture = true;
+        if (mIsDock) {
+            mCanDetection = true;
+        }
+        restartPreview();
     }
 
     private void saveHasTokenPic() {
@@ -4741,6 +4763,7 @@ public class Camera extends NoSearchActivity implements
             // Remainder of a 1200 ms window after the picture was displayed. For example, 400 ms
             // elapsed gives an 800 ms delay; a negative value restarts the preview at once.
             long delayTime = 1200 - mPictureDisplayedToJpegCallbackTime;
+            int countBefore = mTakePictureCount;
             // Only front sides are counted. In dock mode only a shot taken with mCardSide 1
             // counts, so a duplex card adds one, not two.
             if (!mIsBackSide) {
@@ -4757,7 +4780,10 @@ public class Camera extends NoSearchActivity implements
             mCardLanguageOrder.add(mDefaultLanguage);
             if (!mIsDock) {
                 if (mImageCapture != null) {
-                    mImageCapture.storeImage(jpegData, mCurrentImageName);
+                    if (mImageCapture.storeImage(jpegData, mCurrentImageName) < 0) {
+                        dropFailedShot(countBefore);
+                        return;
+                    }
                 }
                 mJpegPictureCallbackTime = 0;
                 camera.stopPreview();
@@ -4781,10 +4807,15 @@ public class Camera extends NoSearchActivity implements
 
                     OutputStream imageFileOutputStream =
                             new FileOutputStream(new File(mCurrentImageName));
-                    imageFileOutputStream.write(jpegData);
-                    imageFileOutputStream.close();
+                    try {
+                        imageFileOutputStream.write(jpegData);
+                    } finally {
+                        imageFileOutputStream.close();
+                    }
                 } catch (IOException e) {
                     Log.i("ZenveTia", "IOException=" + e);
+                    dropFailedShot(countBefore);
+                    return;
                 }
                 BatchModel batchModel = new BatchModel();
                 // This copies the current ID before the regeneration below, so the batch row

@@ -302,6 +302,10 @@ public class CameraV2 {
 			mCameraManager.openCamera(mCameraId, new CameraDevice.StateCallback() {
 				@Override
 				public void onOpened(CameraDevice camera) {
+					if (!mResumed) {
+						camera.close();
+						return;
+					}
 					mCameraDevice = camera;
 					startPreview();
 					mCallback.onOpenCameraComplete();
@@ -310,12 +314,14 @@ public class CameraV2 {
 				@Override
 				public void onDisconnected(CameraDevice camera) {
 					camera.close();
+					mSession = null;
 					mCameraDevice = null;
 				}
 
 				@Override
 				public void onError(CameraDevice camera, int error) {
 					camera.close();
+					mSession = null;
 					mCameraDevice = null;
 					mCallback.onCaptureFail(error);
 				}

@@ -589,8 +589,8 @@ public class CameraV2Activity extends AppCompatActivity implements HorizontalPic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_shutter:
-                // Cleared here and set back only when RecognizeCardTask finishes. Other shutter
-                // presses in between are ignored.
+                // Cleared here and set back when RecognizeCardTask finishes or a dock capture is
+                // stored. Other shutter presses in between are ignored.
                 if (mCanCapture) {
                     mCanCapture = false;
                     mCameraV2.takePicture();
@@ -959,6 +959,7 @@ public class CameraV2Activity extends AppCompatActivity implements HorizontalPic
                             mCardName[0] = mCardModel.mID + "Front.jpg";
                             mCardName[1] = mCardModel.mID + "Back.jpg";
                             mCardName[3] = mCardModel.mID;
+                            mCurrentImageName = mStorePath + mCardName[0];
                             ll_pic_count = (LinearLayout) findViewById(R.id.linearLayout_pic_count);
 
                             if (mTakePictureCount > 0) {
@@ -1552,6 +1553,7 @@ public class CameraV2Activity extends AppCompatActivity implements HorizontalPic
         @Override
         public void run() {
             FileOutputStream output = null;
+            boolean saved = false;
             try {
                 // A JPEG Image carries its bytes in plane 0.
                 ByteBuffer buffer = mImage.getPlanes()[0].getBuffer();
@@ -1559,6 +1561,7 @@ public class CameraV2Activity extends AppCompatActivity implements HorizontalPic
                 buffer.get(bytes);
                 output = new FileOutputStream(mFile);
                 output.write(bytes);
+                saved = true;
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
@@ -1572,7 +1575,8 @@ public class CameraV2Activity extends AppCompatActivity implements HorizontalPic
                     }
                 }
 
-                // Runs even when writing failed. The tasks below then find no usable file.
+                // Runs even when writing failed. Only the dock launch drops a shot that was not
+                // written; the other tasks then find no usable file.
                 switch (mCameraMode) {
                     case CAMERA_MODE:
                         new CaptureCardTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mDefaultLanguage);
@@ -1600,8 +1604,15 @@ public class CameraV2Activity extends AppCompatActivity implements HorizontalPic
                     // another function it is recognised right away.
                     case DOCK_MODE:
                         // UI changes go through the handler, which runs them on the main thread.
-                        if (mCameraFunction == DOCK_MODE) {
+                        if (!saved) {
+                            // No batch record or recognition for an image that was never written.
+                            mCanCapture = true;
+                            if (!mIsManually) {
+                                mCanDetection = true;
+                            }
+                        } else if (mCameraFunction == DOCK_MODE) {
                             batchCaptureCard();
+                            mCanCapture = true;
                             mUpdateUIHandler.sendEmptyMessage(UPDATE_UI_CANCEL);
                         } else {
                             saveHasTokenPic();
@@ -2345,7 +2356,7 @@ public class CameraV2Activity extends AppCompatActivity implements HorizontalPic
         ModelInfo info = new ModelInfo();
         info.mAngle = 0;
         info.mZoomSize = 1;
-        info.mImageProcessType = mImageProcessSetting;
+        info.mImageProcessType = mIsBackSide ? mImageProcessSetting : mFrontImageProcessSetting;
         info.mRecogLang = mDefaultLanguage;
 
         // Single-sided: each capture is a whole card, so a new ID is made at once.
@@ -2436,6 +2447,7 @@ public class CameraV2Activity extends AppCompatActivity implements HorizontalPic
             // Enabled only after the reset above, so no stale result is acted on.
             mCanDetection = true;
         } else {
+            mCurrentImageName = mStorePath + ((mIsDuplex && mIsBackSide) ? mCardName[1] : mCardName[0]);
             if (!mIsDuplex) {   //front only
                 mHintTextHandler.sendEmptyMessage(DOCK_INSERT);
             } else {   //double side

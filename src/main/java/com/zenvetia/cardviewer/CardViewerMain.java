@@ -594,7 +594,7 @@ public class CardViewerMain extends FragmentActivity {
 
     private void callFileExplorer() {
         mPickMultipleMedia.launch(new PickVisualMediaRequest.Builder()
-                .setMediaType(ActivityResultContracts.PickVisualMedia.ImageAndVideo.INSTANCE)
+                .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
                 .build());
     }
 
@@ -1005,8 +1005,8 @@ public class CardViewerMain extends FragmentActivity {
         try {
             mSourceFile = new FileInputStream(fromFile);
             // The stream opens in append mode, so the caller must delete the old target first or
-            // the new bytes land after the old ones. CopyCardAsyncTask does this at
-            // deleteTheFile(mTempPath) before calling here.
+            // the new bytes land after the old ones. CopyCardAsyncTask deletes its temporary
+            // target before calling here.
             mDestinationFile = new FileOutputStream(toPath, true);
 
             result = CommonUtility.copyFile(mSourceFile, mDestinationFile);
@@ -1252,9 +1252,11 @@ public class CardViewerMain extends FragmentActivity {
                 }
             }
 
-            // This delete must come before copyFile, because copyFile opens the target in append
-            // mode. Without it, a replaced side would hold the old JPEG followed by the new one.
-            deleteTheFile(mTempPath);
+            // The copy goes to a temporary file first, so the old side survives a failed copy.
+            // That file is deleted before copyFile, because copyFile opens the target in append
+            // mode.
+            String copyTarget = mTempPath + ".tmp";
+            deleteTheFile(copyTarget);
 
             // An execute() with no source path returns "fail", which the handler turns into the
             // replace_fail rollback.
@@ -1262,12 +1264,16 @@ public class CardViewerMain extends FragmentActivity {
                 return "fail";
 
             // Copy the chosen image to the card image path.
-            boolean isCopyNewImgSucess = copyFile(params[0], mTempPath);
+            boolean isCopyNewImgSucess = copyFile(params[0], copyTarget);
 
-            if (!isCopyNewImgSucess)
+            if (!isCopyNewImgSucess) {
+                deleteTheFile(copyTarget);
                 return "fail";
-            else
-                return "ok";
+            }
+            deleteTheFile(mTempPath);
+            if (!new File(copyTarget).renameTo(new File(mTempPath)))
+                return "fail";
+            return "ok";
         }
 
         @Override

@@ -28,11 +28,14 @@ public class PageFragment extends Fragment {
     private boolean mIsBitmap = false;
 
     /**
-     * The path is held only in this field, not in the fragment arguments.
+     * The path is held in this field and in the fragment arguments.
      */
     public static PageFragment newInstance(String path) {
         PageFragment pathPages = new PageFragment();
         pathPages.mPath = path;
+        Bundle args = new Bundle();
+        args.putString("path", path);
+        pathPages.setArguments(args);
         return pathPages;
     }
 
@@ -65,6 +68,10 @@ public class PageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         super.onCreateView(inflater, container, savedInstanceState);
+
+        if (getArguments() != null) {
+            mPath = getArguments().getString("path");
+        }
 
         // Kept so the image can be sized to the container after it has been laid out.
         mContainer = container;
@@ -137,6 +144,10 @@ public class PageFragment extends Fragment {
                 Log.d("20160215devLog", "mPath: " + mPath);
             }else{
                 Log.d("20160215devLog", "mPath = null");
+            }
+
+            if (mIsBitmap) {
+                return mBitmap;
             }
 
             bitmap = BitmapUtils.loadBitmapForLayout(mPath, mWidth, mHeight);

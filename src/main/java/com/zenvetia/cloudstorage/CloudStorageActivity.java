@@ -35,6 +35,10 @@ public class CloudStorageActivity extends Activity {
 
         super.onCreate(savedInstanceState);
 
+        if (CloudStorageManager.getInstance() != null && CloudStorageManager.getInstance().getServiceInstance() != null) {
+            mId = CloudStorageManager.getInstance().getServiceInstance().mIdForLogin;
+        }
+
         log("savedInstanceState = " + savedInstanceState);
 
         // Only action 1, a login request, does anything in onResume or onActivityResult.

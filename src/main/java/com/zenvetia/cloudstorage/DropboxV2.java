@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
+import com.dropbox.core.DbxDownloader;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.NetworkIOException;
@@ -794,9 +795,11 @@ public class DropboxV2 extends CloudBase {
 						fos = new FileOutputStream(file);
 						DownloadBuilder dbxr = mApi.files().downloadBuilder(mSourceFile.mPath);
 
-						// start() is used here only to read the file's metadata for its real size.
-						// The bytes themselves come from the ranged requests below.
-						FileMetadata target = (FileMetadata) dbxr.start().getResult();
+						// start() is used here only to read the file's metadata for its real size;
+						// its connection is closed at once. The bytes come from the ranged requests below.
+						DbxDownloader<FileMetadata> head = dbxr.start();
+						FileMetadata target = head.getResult();
+						head.close();
 						mTotalSize = target.getSize();
 						mCompletedSize = 0;
 

@@ -137,7 +137,7 @@ public class GoogleDrive extends CloudBase {
         Log.i("Acme5211", "setAccessTokenManually values=" + key);
         if (key != null) {
             Log.i("Acme5211", "setAccessTokenManually values.length=" + key.length);
-            Log.i("Acme5211", "setAccessTokenManually values[0]=" + key[0]);
+            Log.i("Acme5211", "setAccessTokenManually values[0]=" + (key.length > 0 ? key[0] : null));
             if (key.length >= 2 && CloudUtils.checkValidString(key[0]) && CloudUtils.checkValidString(key[1])) {
                 Log.i("Acme5211", "setAccessTokenManually values[1] is set");
                 success = storeName(context, key[0]) && storeToken(context, key[1]);
@@ -667,6 +667,7 @@ public class GoogleDrive extends CloudBase {
         String[] pathParts = path.split("/");
         for (int i = folderId; i < pathParts.length; i++) {
             Log.i("Acme5211", "getIdFromPath pathParts[i]=" + pathParts[i]);
+            boolean found = false;
             List<CloudEntry> folderList = getFolderListFromId(id);
             if (folderList != null) {
                 for (CloudEntry cloudEntry : folderList) {
@@ -680,11 +681,15 @@ public class GoogleDrive extends CloudBase {
                         // parent for the next listing.
                         if (i == pathParts.length - folderId)
                             return id;
-                        else
+                        else {
+                            found = true;
                             break;
+                        }
                     }
                 }
             }
+            if (!found)
+                return null;
         }
         // The last part of the path was not found.
         return null;
@@ -693,7 +698,7 @@ public class GoogleDrive extends CloudBase {
 
     private com.google.api.services.drive.model.File getEntryFromId(String id) throws IOException {
         com.google.api.services.drive.model.File entry = null;
-        entry = mDrive.files().get(id).execute();
+        entry = mDrive.files().get(id).setFields(FIELD_STRING + ",trashed,explicitlyTrashed").execute();
         return entry;
     }
 
@@ -1556,8 +1561,7 @@ public class GoogleDrive extends CloudBase {
                 com.google.api.services.drive.model.File metadata = new com.google.api.services.drive.model.File();
                 metadata.setName(mFolderName);
                 metadata.setMimeType(GOOGLE_TYPE_FOLDER);
-                // Only this variant marks the new folder as shared; the path variant does not.
-                metadata.setShared(true);
+                // Neither this variant nor the path variant marks the new folder as shared.
                 metadata.setParents(Arrays.asList(mParentFolder.mId));
                 com.google.api.services.drive.model.File entry = mDrive.files().create(metadata).execute();
                 mCloudEntry = convertToCloudEntry(entry);
@@ -1802,9 +1806,11 @@ public class GoogleDrive extends CloudBase {
 
         private void deletePermission(String fileId) throws IOException {
             log("deletePermission");
-            // Removes the permission with the id "anyone"; this call does not check what
-            // insertPermission created.
-            mDrive.permissions().delete(fileId, "anyone").execute();
+            // Removes every permission of type "anyone", which is what insertPermission created.
+            for (Permission permission : mDrive.permissions().list(fileId).execute().getPermissions()) {
+                if ("anyone".equals(permission.getType()))
+                    mDrive.permissions().delete(fileId, permission.getId()).execute();
+            }
         }
     }
 

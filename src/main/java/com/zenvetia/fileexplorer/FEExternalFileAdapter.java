@@ -21,6 +21,7 @@ import com.zenvetia.fileexplorer.FileExplorerMainActivity.fileItem;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 /**
  * List adapter for external file entries: shows icon or thumbnail, name, date, parent path,
@@ -161,18 +162,19 @@ public class FEExternalFileAdapter extends BaseAdapter {
 		// Acts on mViewTag, so it must run after the holder for this row is set.
 		setShowClickBox(FileExplorerMainActivity.mChooseMode);
 		mViewTag.showpath.setVisibility(View.INVISIBLE);
+		removeUnUsedTask(mViewTag.iv);
         if (mFileItemArraylist.get(position).type.equals("dir")) {
             mViewTag.iv.setImageResource(FileExplorerMainActivity.mGlobalDirIconDrawable);
 			mViewTag.check.setVisibility(View.GONE);
         } else if (mFileItemArraylist.get(position).type.equals("file")) {
-			// split takes fileName as a regular expression; str[0] is the text before its first
+			// split takes fileName quoted as a literal pattern; str[0] is the text before its first
 			// match, e.g. "/sdcard/a/b.jpg" gives "/sdcard/a/".
-			String str[] = mFileItemArraylist.get(position).path.split(mFileItemArraylist.get(position).fileName);
+			String str[] = mFileItemArraylist.get(position).path.split(Pattern.quote(mFileItemArraylist.get(position).fileName));
 			mViewTag.showpath.setText(str[0]);
 			mViewTag.showpath.setVisibility(View.VISIBLE);
             mViewTag.iv.setImageResource(FileExplorerMainActivity.mGlobalFileIconDrawable);
         } else if (mFileItemArraylist.get(position).type.equals("image")) {
-            String str[] = mFileItemArraylist.get(position).path.split(mFileItemArraylist.get(position).fileName);
+            String str[] = mFileItemArraylist.get(position).path.split(Pattern.quote(mFileItemArraylist.get(position).fileName));
             mViewTag.showpath.setText(str[0]);
 			mViewTag.showpath.setVisibility(View.VISIBLE);
 			// Cancels loads still bound to this recycled ImageView, so a thumbnail for an older
@@ -252,6 +254,9 @@ public class FEExternalFileAdapter extends BaseAdapter {
                             break;
                         }
                     }
+                }
+                if (count == 0) {
+                    break;
                 }
             }
         }

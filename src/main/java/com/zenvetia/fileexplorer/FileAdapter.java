@@ -175,6 +175,7 @@ public class FileAdapter extends BaseAdapter {
 		setShowClickBox(FileExplorerMainActivity.mChooseMode);
 		
 		mViewTag.showpath.setVisibility(View.INVISIBLE);
+		removeUnUsedTask(mViewTag.iv);
 
 		if (mFileItemArraylist.get(position).type.equals("dir")) {
 			mViewTag.iv.setImageResource(FileExplorerMainActivity.mGlobalDirIconDrawable);
@@ -365,6 +366,8 @@ public class FileAdapter extends BaseAdapter {
 					if (caculateCount == count)
 						break;
 				}
+				if (caculateCount == 0)
+					break;
 			}
 		}
 	}

@@ -1941,7 +1941,7 @@ public class CornerView extends View
 
         if (sx1 == sx2)
         {
-            x = (y - sy1) / (sy2 - sy1);
+            x = 0;
         }
         else if (sy1 == sy2)
         {

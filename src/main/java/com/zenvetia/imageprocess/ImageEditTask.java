@@ -65,15 +65,16 @@ public class ImageEditTask extends AsyncTask<Long, Integer, Long> {
 
     @Override
     protected Long doInBackground(Long... arg0) {
-        // NONE and ROTATE fall through to success; rotate() gives no result of its own.
+        // NONE falls through to success; rotate() reports its result in mbSuccess.
         switch (mIPType) {
             case CLIP:
                 return clip(mRect);
             case LIGHT:
                 return light();
             case ROTATE:
+                mbSuccess = true;
                 rotate();
-                break;
+                return mbSuccess ? 0L : 1L;
             case LIGHT_AND_CLIP:
                 return autoClipAndLight(mOutBinaryPath, mIsLight);
         }
@@ -133,6 +134,7 @@ public class ImageEditTask extends AsyncTask<Long, Integer, Long> {
                     }
                 }
                 if (!lIsSuccess) {
+                    mbSuccess = false;
                     if (lOriginBitmap != null) {
                         lOriginBitmap.recycle();
                     }
@@ -165,7 +167,7 @@ public class ImageEditTask extends AsyncTask<Long, Integer, Long> {
                         mRawImage = lImageBuffer;
 
                         if (lImageBuffer != null) {
-                            JNISDK.JpegBufferRotation(mRawImage, mAngle, (lStringTmp[0] + ".jpg").getBytes());
+                            JNISDK.JpegBufferRotation(mRawImage, mAngle, (lStringTmp[0] + "_tmp_for_image_process.jpg").getBytes());
 
 
                             // Cleared so the stored photo is not rotated a second time; the local
@@ -218,6 +220,7 @@ public class ImageEditTask extends AsyncTask<Long, Integer, Long> {
 
                                 }
                             }
+                            mbSuccess = lSuccess;
                         }
                     }
                 }

@@ -190,6 +190,7 @@ public class ImageProcessMain extends Activity {
 	private boolean mIsFirst = true;
 	private boolean mIsHitCorner = false;
 	private ZoomLayout mZoomLayout;
+	private View.OnLayoutChangeListener mZoomLayoutListener;
 	private int nNumberPoints;
 	private float mOldDist;
 	private PointF mTouchStart = new PointF();
@@ -344,8 +345,10 @@ public class ImageProcessMain extends Activity {
 						mFr.addView(mCornerView);
 					}
 
+					if (mZoomLayoutListener != null)
+						mZoomLayout.removeOnLayoutChangeListener(mZoomLayoutListener);
 					mZoomLayout
-							.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+							.addOnLayoutChangeListener(mZoomLayoutListener = new View.OnLayoutChangeListener() {
 								@Override
 								public void onLayoutChange(View v, int left,
 										int top, int right, int bottom,
@@ -441,8 +444,10 @@ public class ImageProcessMain extends Activity {
 							mCornerView.setLayoutParams(params2);
 							mFr.addView(mCornerView);
 						}
+						if (mZoomLayoutListener != null)
+							mZoomLayout.removeOnLayoutChangeListener(mZoomLayoutListener);
 						mZoomLayout
-								.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+								.addOnLayoutChangeListener(mZoomLayoutListener = new View.OnLayoutChangeListener() {
 									@Override
 									public void onLayoutChange(View v, int left,
 											int top, int right, int bottom,
@@ -1765,6 +1770,8 @@ public class ImageProcessMain extends Activity {
 							mPhotoInfo = new PhotoInfo(mPaths.get(0));
 						} else {
 							copyFileForImageProcessAndIDSelect();
+							if (isFinishing())
+								return;
 							mPhotoInfo = new PhotoInfo(mPaths.get(1));
 						}
 						mImageProcessType = 0;
@@ -1794,6 +1801,8 @@ public class ImageProcessMain extends Activity {
 						mPhotoInfo = new PhotoInfo(mPaths.get(0));
 					} else {
 						copyFileForImageProcessAndIDSelect();
+						if (isFinishing())
+							return;
 						mPhotoInfo = new PhotoInfo(mPaths.get(1));
 					}
 					/* Get frame. point */
@@ -1816,11 +1825,12 @@ public class ImageProcessMain extends Activity {
 				case 2:
 					// Language codes 0, 1, 2, 15 and 16 use the field popup; any other code uses
 					// the English one. A second click closes whichever popup is showing.
-					if (mDefaultLanguage == 0
-						|| mDefaultLanguage == 1
-						|| mDefaultLanguage == 2
-						|| mDefaultLanguage == 15
-						|| mDefaultLanguage == 16) {
+					byte language = (mUpDown == 1) ? mDefaultNearLanguage : mDefaultLanguage;
+					if (language == 0
+						|| language == 1
+						|| language == 2
+						|| language == 15
+						|| language == 16) {
 						if (mIdentPopWindow == null || mIdentPopWindow.isShowing()) {
 							dismissProDialog(0);
 							return;
@@ -1884,6 +1894,8 @@ public class ImageProcessMain extends Activity {
 												mPhotoInfo = new PhotoInfo(mPaths.get(0));
 											} else {
 												copyFileForImageProcessAndIDSelect();
+												if (isFinishing())
+													return;
 												mPhotoInfo = new PhotoInfo(mPaths.get(1));
 											}
 											// If no cut has recorded a frame yet, the current
@@ -2330,6 +2342,8 @@ public class ImageProcessMain extends Activity {
 				e1.printStackTrace();
 			}
 			e.printStackTrace();
+			error(2);
+			return;
 		}
 		if (!PPUtility.copyFile(mSourceFile, mDestinationFile)) {
 			try {
@@ -2471,6 +2485,10 @@ public class ImageProcessMain extends Activity {
 					return "fail";
 				break;
 			case 2:
+				// The rate follows the side shown, since each side is copied only once.
+				int[] g = PPUtility.getBitmapWH(mPaths.get(mUpDown == 0 ? 0 : 1));
+				mHasThumbnail = g != null && g[0] * g[1] > mPicSmallPixel;
+				mReductionRate = mHasThumbnail ? (g[0] * g[1] > mPicBigPixel ? 4 : 2) : 0;
 				switch (mUpDown) {
 				case 0:
 					if (mTempPath.equals("")) {
@@ -2539,6 +2557,10 @@ public class ImageProcessMain extends Activity {
 		if(mIsLoading) {
 			return false;
 		}
+		// Only the back key leaves the screen.
+		if (keycode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keycode, e);
+		}
 		// Entry type 0 with pending edits asks before leaving; OK keeps the edited temp file by
 		// renaming it onto the destination.
 		if (mEntryType == 0
@@ -2556,6 +2578,8 @@ public class ImageProcessMain extends Activity {
 											mPhotoInfo = new PhotoInfo(mPaths.get(0));
 										} else {
 											copyFileForImageProcessAndIDSelect();
+											if (isFinishing())
+												return;
 											mPhotoInfo = new PhotoInfo(mPaths.get(1));
 										}
 										File tempFile = new File(getTempPath());

@@ -285,8 +285,9 @@ public class GoogleMapsFragment extends SupportMapFragment {
                                 // Navigation starts when latitude or longitude differs from
                                 // the current fix, which keeps taps on the
                                 // current-location marker from opening it.
-                                if ((latLng.latitude != mCurrentLocation.mLatitude)
-                                    || (latLng.longitude != mCurrentLocation.mLongitude)) {
+                                if (mCurrentLocation != null
+                                    && ((latLng.latitude != mCurrentLocation.mLatitude)
+                                    || (latLng.longitude != mCurrentLocation.mLongitude))) {
                                     MapManager.getInstance().startNavigation((Activity)mContext, mCurrentLocation, new MapGeoPoint(marker.getPosition().latitude, marker.getPosition().longitude));
                                 }
                             }
@@ -377,6 +378,10 @@ public class GoogleMapsFragment extends SupportMapFragment {
 	 * even without location permission, in which case no updates start.
 	 */
 	public boolean requestLocationUpdates() {
+
+		if (mGoogleApiClient != null && mGoogleApiClient.isConnected() && mLocationListener != null) {
+			LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, mLocationListener);
+		}
 
 		mLocationListener = new LocationListener() {
 

@@ -235,12 +235,11 @@ public class MapManager {
 			iTotalSize 	+= szRoom.length();
 		}
 
-		// A non-empty szZip needs at least two characters; charAt(1) throws on a one-character
-		// string.
+		// A one-character szZip leaves a zero character in the second slot.
 		if (szZip != null && szZip.length() > 0) {
 
 			sZipCode[0] = (char) szZip.charAt(0);
-			sZipCode[1] = (char) szZip.charAt(1);
+			sZipCode[1] = szZip.length() > 1 ? (char) szZip.charAt(1) : 0x00;
 			sZipCode[2] = 0x00;
 		}
 

@@ -21,6 +21,7 @@ import com.zenvetia.addrconvert.JNISDK_ADDR;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -188,7 +189,8 @@ public class MapUtil
             con.connect();
 
             in = con.getInputStream();
-            for (int ch = in.read(); ch != -1; ch = in.read()) response.append((char) ch);
+            InputStreamReader reader = new InputStreamReader(in, "UTF-8");
+            for (int ch = reader.read(); ch != -1; ch = reader.read()) response.append((char) ch);
 
             JSONObject json_result = new JSONObject(response.toString());
 
@@ -309,7 +311,7 @@ public class MapUtil
         if (address != null && address.length() > 0)
         {
             cLanguage[0] = address.charAt(0);
-            cLanguage[1] = address.charAt(1);
+            cLanguage[1] = address.length() > 1 ? address.charAt(1) : '\0';
             cLanguage[2] = '\0';
         }
 

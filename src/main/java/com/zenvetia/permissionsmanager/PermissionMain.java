@@ -74,9 +74,11 @@ public class PermissionMain extends Activity implements ActivityCompat.OnRequest
             }
         };
 
-        // With a null or empty list, no request is made and goBack is not reached from here.
+        // With a null or empty list, no request is made and only the status is returned.
         if (mUserPermissions != null && mUserPermissions.size() > 0)
             permissionsManager();
+        else
+            goBack(1);
     }
 
     /**
@@ -513,15 +515,13 @@ public class PermissionMain extends Activity implements ActivityCompat.OnRequest
                 setPermissionsPreferences(idAndTimes[0], ++idAndTimes[1]);
             }
 
-            // An empty grantResults matches neither branch, so nothing is recorded and no next
-            // step is posted.
+            // An empty grantResults, from an interrupted request, is recorded as denied.
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setResultData(true, true);
                 callHandlerNextPermissions();
 
-            } else if (grantResults.length > 0
-                    && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+            } else {
                 setResultData(true, false);
 
                 // If necessary

@@ -116,6 +116,8 @@ public class BackgroundView extends View {
 
 	public void setShowcaseColor(int showcaseColor) {
 		this.showcaseColor = showcaseColor;
+		showcasePaint.setColorFilter(new PorterDuffColorFilter(showcaseColor,
+				PorterDuff.Mode.MULTIPLY));
 	}
 
 	public int getShowcaseColor() {
@@ -270,31 +272,34 @@ public class BackgroundView extends View {
 						(int) newWidth, (int) newHeight, false);
 
 				paint.setXfermode(paintMode);
-				// Unlike the first target, no navigation bar height is added to y here.
+				// As for the first target, the navigation bar height is added to y here.
 				canvas.drawCircle(secondTarget.getPoint().x, secondTarget
-						.getPoint().y - heightDiff - statusBarHeight, radius,
+						.getPoint().y - heightDiff - statusBarHeight
+						+ mNavigationBarHeight, radius,
 						paint);
 
 				int left = secondTarget.getPoint().x
 						- (scaledBitmap.getWidth() / 2);
 				int top = secondTarget.getPoint().y
 						- (scaledBitmap.getHeight() / 2) - heightDiff
-						- statusBarHeight;
+						- statusBarHeight + mNavigationBarHeight;
 				canvas.drawBitmap(scaledBitmap, left, top, showcasePaint);
 			} else if (drawType == FocusRegionType.ROUND_RECT) {
 				// round rect
 				Rect tmpRect = secondTarget.getRect();
 				rectF.set(tmpRect.left, tmpRect.top - heightDiff
-						- statusBarHeight, tmpRect.right, tmpRect.bottom
-						- heightDiff - statusBarHeight);
+						- statusBarHeight + mNavigationBarHeight, tmpRect.right,
+						tmpRect.bottom - heightDiff - statusBarHeight
+								+ mNavigationBarHeight);
 				paint.setXfermode(paintMode);
 				canvas.drawRoundRect(rectF, roundSize, roundSize, paint);
 			} else {
 				// rectangle
 				Rect tmpRect = secondTarget.getRect();
 				rectF.set(tmpRect.left, tmpRect.top - heightDiff
-						- statusBarHeight, tmpRect.right, tmpRect.bottom
-						- heightDiff - statusBarHeight);
+						- statusBarHeight + mNavigationBarHeight, tmpRect.right,
+						tmpRect.bottom - heightDiff - statusBarHeight
+								+ mNavigationBarHeight);
 				paint.setXfermode(paintMode);
 				canvas.drawRect(rectF, paint);
 

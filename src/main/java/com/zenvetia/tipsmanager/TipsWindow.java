@@ -186,6 +186,8 @@ public class TipsWindow extends PopupWindow {
 		if (mAnimationDrawable != null) {
 			ImageView gesture = new ImageView(mActivity);
 			gesture.setImageDrawable(mAnimationDrawable);
+			mAnimationFrom.refreshTarget();
+			mAnimationTo.refreshTarget();
 			Rect from = mAnimationFrom.getRect();
 			Rect to = mAnimationTo.getRect();
 			FrameLayout.LayoutParams gestureParams = new FrameLayout.LayoutParams(from.width(), from.height());

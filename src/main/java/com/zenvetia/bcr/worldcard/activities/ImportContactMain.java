@@ -47,11 +47,13 @@ public class ImportContactMain extends Activity {
     private final ArrayList<String> mContactNames = new ArrayList<>();
     private ListView mListView;
     private CheckBox mCheckBoxSelectAll;
+    private static ImportContactMain sActive;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_import_contact);
+        sActive = this;
 
         mListView = (ListView) findViewById(R.id.listView_Contacts);
         mListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -100,6 +102,14 @@ public class ImportContactMain extends Activity {
         } else {
             requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_CODE_READ_CONTACTS);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (sActive == this) {
+            sActive = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -268,15 +278,16 @@ public class ImportContactMain extends Activity {
 
         @Override
         protected void onPostExecute(Integer count) {
-            if (mProgressDialog.isShowing() && !isFinishing()) {
+            ImportContactMain target = isDestroyed() && sActive != null ? sActive : ImportContactMain.this;
+            if (mProgressDialog.isShowing() && !isDestroyed() && !isFinishing()) {
                 mProgressDialog.dismiss();
             }
             if (count > 0) {
-                Toast.makeText(ImportContactMain.this, R.string.Tip_ImportFinished, Toast.LENGTH_SHORT).show();
-                setResult(RESULT_OK);
-                finish();
+                Toast.makeText(target, R.string.Tip_ImportFinished, Toast.LENGTH_SHORT).show();
+                target.setResult(RESULT_OK);
+                target.finish();
             } else {
-                Toast.makeText(ImportContactMain.this, R.string.Tip_ImportFailed, Toast.LENGTH_LONG).show();
+                Toast.makeText(target, R.string.Tip_ImportFailed, Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -550,7 +550,8 @@ public class ImportFragment extends Fragment
             if (isLoggedIn)
             {
                 // get drive info
-                mIsGettingDriveInfo = CloudStorageManager.getInstance().getDriveInfo(
+                mIsGettingDriveInfo = true;
+                if (!CloudStorageManager.getInstance().getDriveInfo(
                         mActivity, 0, new CloudListener()
                         {
                             @Override
@@ -576,7 +577,10 @@ public class ImportFragment extends Fragment
                                     long total)
                             {
                             }
-                        });
+                        }))
+                {
+                    mIsGettingDriveInfo = false;
+                }
             }
 
             // Polls every 100 ms to turn the callback into a blocking result. An interrupt is only
@@ -662,7 +666,8 @@ public class ImportFragment extends Fragment
             if (isLoggedIn)
             {
                 // get drive info
-                mIsGettingDriveInfo = CloudStorageManager.getInstance().getDriveInfo(
+                mIsGettingDriveInfo = true;
+                if (!CloudStorageManager.getInstance().getDriveInfo(
                         mActivity, 0, new CloudListener()
                         {
                             @Override
@@ -697,7 +702,10 @@ public class ImportFragment extends Fragment
                                     long total)
                             {
                             }
-                        });
+                        }))
+                {
+                    mIsGettingDriveInfo = false;
+                }
             }
 
             // Same 100 ms poll as DropboxInfoTask; an interrupt does not end the wait.
@@ -920,7 +928,8 @@ public class ImportFragment extends Fragment
             if (CloudStorageManager.getInstance().isLoggedIn(mActivity))
             {
                 // get folder
-                mIsGettingFolder = CloudStorageManager.getInstance().getFolder(
+                mIsGettingFolder = true;
+                if (!CloudStorageManager.getInstance().getFolder(
                         mActivity, "WorldCard", "data_exchange", 0,
                         new CloudListener()
                         {
@@ -1039,7 +1048,10 @@ public class ImportFragment extends Fragment
                                     long total)
                             {
                             }
-                        });
+                        }))
+                {
+                    mIsGettingFolder = false;
+                }
                 // wait for list files done then dismiss dialog
                 while (mIsGettingFolder || mIsListingWCXFs || mIsListingVCFs)
                 {

@@ -46,7 +46,7 @@ public class ImportSelectorFragment extends Fragment {
         adapter.setOnItemClickListener(new ImportAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View v, int aViewType, int aPosition, int aTypePosition) {
-                // A row bound before edit mode keeps its listener; in edit mode taps only delete.
+                // Rows carry no click listener in edit mode, where taps only delete.
                 if (aViewType == ImportAdapter.VIEW_TYPE_ENTRY && !adapter.mIsEditMode) {
                     importEntry(aTypePosition);
                 }

@@ -529,13 +529,13 @@ public class PermissionNewMain implements ActivityCompat.OnRequestPermissionsRes
                     setPermissionsPreferences(data[0], data[1] + 1);
                 }
                 // Only the first result is read, because each request asks for exactly one
-                // permission. An empty grantResults records nothing and sends no message, so the
-                // sequence does not advance.
+                // permission. An empty grantResults, from an interrupted request, is recorded as
+                // denied.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setResultData(true, true);
                     callHandlerNextPermissions();
-                }else if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                }else {
                     setResultData(true, false);
                     // 是必須的權限
                     if(mIsNecessary) {

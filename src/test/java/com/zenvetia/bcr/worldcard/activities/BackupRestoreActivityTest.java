@@ -314,6 +314,7 @@ public class BackupRestoreActivityTest {
 		pickBackup(activity, "android_cut.wcbk");
 		toast(activity, R.string.Tip_RestoreFailed);
 		assertFalse(activity.isFinishing());
+		assertEquals(2, Card.queryCardCount(activity));
 	}
 
 	@Test

@@ -194,6 +194,9 @@ public class MainActivityTest {
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:+1 555 0101", Uri.decode(dial.getDataString()));
 		assertEquals("Carl Dent", Card.queryRecentContacts(activity).get(0).mDisplayName);
+		click(cover.findViewById(R.id.frameLayout_MapButton)); // Carl has no address: nothing to act on
+		click(cover.findViewById(R.id.frameLayout_ActionButton));
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		RuntimeEnvironment.setQualifiers("+port");
 		controller.configurationChange(activity.getResources().getConfiguration());
 		TestApp.idle();

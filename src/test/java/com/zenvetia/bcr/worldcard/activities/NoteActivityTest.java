@@ -54,6 +54,16 @@ public class NoteActivityTest {
 	}
 
 	@Test
+	public void editorNoteComesBackWithoutALeadingLineBreak() {
+		TestApp.start();
+		NoteActivity note = Robolectric.buildActivity(NoteActivity.class, new Intent().putExtra("edit_mode", NoteActivity.EDIT_MODE.INTENT_CONTENT)
+				.putExtra("note_content", "call back")).setup().get();
+		((EditText) note.findViewById(R.id.editText_Note)).append(" friday");
+		note.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("call back friday", shadowOf(note).getResultIntent().getStringExtra("note_content"));
+	}
+
+	@Test
 	public void withoutCardIdNothingIsShownAndBackCancels() {
 		TestApp.start();
 		NoteActivity note = Robolectric.buildActivity(NoteActivity.class, new Intent().putExtra("edit_mode", 0)).setup().get();

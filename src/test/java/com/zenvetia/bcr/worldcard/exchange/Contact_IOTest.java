@@ -117,6 +117,8 @@ public class Contact_IOTest {
 		assertEquals(1, Contacts.RAW.size());
 		assertEquals("Ann;", data(StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME));
 		assertEquals(-2, Contact_IO.exportContact(activity, new ArrayList<>(Arrays.asList("nosuchcard")), null, true));
+		// a card deleted since it was picked doesn't hold back the cards before it
+		assertEquals(0, Contact_IO.exportContact(activity, new ArrayList<>(Arrays.asList(ids.get(0), "nosuchcard")), null, true));
 	}
 
 	@Test

@@ -79,6 +79,14 @@ public class VCard_IOTest {
 	}
 
 	@Test
+	public void fileStartingWithAByteOrderMarkImportsItsFirstCard() throws Exception {
+		File marked = File.createTempFile("marked", ".vcf");
+		Files.write(marked.toPath(), "\uFEFFBEGIN:VCARD\r\nVERSION:3.0\r\nN:Baker;Ann;;;\r\nEND:VCARD\r\n".getBytes(StandardCharsets.UTF_8));
+		assertTrue(VCard_IO.importVCard(context, null, marked.getPath(), 100, true));
+		assertEquals(1, Card.queryCardCount(context));
+	}
+
+	@Test
 	public void qrCodeTextInVCard21IsParsed() {
 		ArrayList<CardModel> cards = VCard_IO.parserVCard(context, "BEGIN:VCARD\nVERSION:2.1\n"
 				+ "N;CHARSET=UTF-8;ENCODING=QUOTED-PRINTABLE:=E7=8E=8B;=E5=B0=8F=E6=98=8E\n"

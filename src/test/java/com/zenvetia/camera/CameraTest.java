@@ -3,6 +3,7 @@ package com.zenvetia.camera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera.CameraInfo;
+import android.view.KeyEvent;
 import android.view.Surface;
 import android.widget.TextView;
 
@@ -166,6 +168,15 @@ public class CameraTest {
 		assertEquals(2, streams.size());
 		assertEquals("content", streams.get(0).getScheme());
 		assertTrue(new File(android.os.Environment.getExternalStorageDirectory(), streams.get(0).getLastPathSegment()).length() > 0);
+	}
+
+	@Test
+	public void cameraKeyShootsAndLeavesTheCameraOpen() throws Exception {
+		Camera camera = startCamera();
+		assertTrue(camera.onKeyDown(KeyEvent.KEYCODE_CAMERA, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA)));
+		TestApp.idle();
+		assertFalse(camera.isFinishing());
+		assertNotNull(ReflectionHelpers.getField(CameraHolder.instance().open(0), "mJpegCallback"));
 	}
 
 	@Test

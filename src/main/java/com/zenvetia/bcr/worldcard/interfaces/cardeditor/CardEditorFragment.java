@@ -1540,7 +1540,7 @@ public class CardEditorFragment extends Fragment {
             public void onClick(DialogInterface dialog, int whichButton) {
                 switch (whichButton) {
                     case 0: {
-                        boolean isFrontImage = imageType.equals("Back");
+                        boolean isBackSide = imageType.equals("Back");
 
                         ArrayList<Byte> toRecognitionLanguageKernelIDs = CardModelManager.getRecognitionLanguageKernelIDsFromAppVersion(mActivity);
 
@@ -1556,7 +1556,7 @@ public class CardEditorFragment extends Fragment {
                                 , (byte) 0x00
                                 , CardModelManager.getResIDFromKernelID((byte) 0x00)
                                 , 3
-                                , isFrontImage);
+                                , isBackSide);
 
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("CAMERA_PREF", cameraPref);

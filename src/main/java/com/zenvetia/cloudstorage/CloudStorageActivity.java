@@ -175,7 +175,7 @@ public class CloudStorageActivity extends Activity {
         if (mAction == 1) {
             switch( CloudStorageManager.mServiceProvider ) {
                 case 3:
-                    if (requestCode == 9001) {
+                    if (requestCode == GoogleDrive.REQUEST_ACCOUNT_PICKER) {
                         if (resultCode == RESULT_OK && data != null && data.getExtras() != null) {
                             String _accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                             log("accountName = " + _accountName);
@@ -209,7 +209,7 @@ public class CloudStorageActivity extends Activity {
                     break;
 
                 case 7:
-                    if (requestCode == 9001) {
+                    if (requestCode == GoogleDrive.REQUEST_ACCOUNT_PICKER) {
                         // Missing data or extras is reported as -1 before the intent is parsed.
                         // The break leaves the switch.
                         if (data == null || data.getExtras() == null) {

@@ -228,7 +228,7 @@ public class NearbyContactsActivity extends AppCompatActivity {
                     intent.putExtra("query_list_type", 3);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("click_position", 0);
-                    startActivityForResult(intent, 9001);
+                    startActivityForResult(intent, CardViewerActivity.REQUEST_CODE_CARD_VIEWER);
                 }
             }
             // Every message, handled or not, is passed on to the base class.

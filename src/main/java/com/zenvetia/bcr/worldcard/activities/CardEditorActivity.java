@@ -397,7 +397,7 @@ public class CardEditorActivity extends FragmentActivity {
         }
 
         switch (requestCode) {
-            case 9003: // Note content
+            case NoteActivity.REQUEST_CODE_NOTE: // Note content
                 Bundle b = data.getExtras();
                 String noteString = b.getString("note_content");
                 // List 11 may be empty, so a default field is added before element 0 is written.
@@ -602,7 +602,7 @@ public class CardEditorActivity extends FragmentActivity {
                     }
                 }
                 break;
-            case 2000: // File explorer
+            case MainActivity.REQUEST_CODE_FILE_EXPLORER: // File explorer
                 if (null != data) {
                     if (data.getExtras() != null) {
                         // Only the file path list of the result is read.

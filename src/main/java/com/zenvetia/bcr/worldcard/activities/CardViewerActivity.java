@@ -129,7 +129,7 @@ public class CardViewerActivity extends FragmentActivity {
         if (resultCode == RESULT_OK) {
             if (requestCode == 2001
             		|| requestCode == 9022 
-            		|| requestCode == 9002) {
+            		|| requestCode == CardEditorActivity.REQUEST_CODE_EDITOR) {
 
                 // When the child screen sets return_to_main to true, the viewer closes as well,
                 // passing RESULT_OK up.
@@ -156,7 +156,7 @@ public class CardViewerActivity extends FragmentActivity {
                         }                    	
                     }
                 }
-            } else if (requestCode == 9003) {
+            } else if (requestCode == NoteActivity.REQUEST_CODE_NOTE) {
                 // After 9003, the viewer closes only if the current card no longer exists.
                 if (!Card.queryCardExist(mCustomSimpleCardList.get(mPagerPosition).mID, 1)) {
                     finish();
@@ -169,7 +169,7 @@ public class CardViewerActivity extends FragmentActivity {
 
             // On cancel, only 9002 refreshes the pager, and only while the current card still
             // exists.
-            if (requestCode == 9002) {
+            if (requestCode == CardEditorActivity.REQUEST_CODE_EDITOR) {
                 if (mCardViewerPagerFragment != null && mCardViewerPagerFragment.mCardViewerPagerAdapter != null) {
                     mCardViewerPagerFragment.mCardViewerPagerAdapter.notifyDataSetChanged();
                 }                    

@@ -556,7 +556,7 @@ public class MainActivity extends FragmentStateLossActivity {
             // notification screen opens with request code 9020. With none, only a toast is shown.
             if (DBManager.mNotify.queryNotifyCount() > 0) {
                 AppPreferenceManager.getInstance().setNewNotify(this, false);
-                startActivityForResult(new Intent(this, NotifyActivity.class), 9020);
+                startActivityForResult(new Intent(this, NotifyActivity.class), NotifyActivity.REQUEST_CODE_NOTIFY);
             } else {
                 Toast.makeText(this, R.string.Tip_notify_no_message, Toast.LENGTH_SHORT).show();
             }
@@ -745,7 +745,7 @@ public class MainActivity extends FragmentStateLossActivity {
 
                 if (notifyCount > 0) {
                     AppPreferenceManager.getInstance().setNewNotify(this, false);
-                    startActivityForResult(new Intent(this, NotifyActivity.class), 9020);
+                    startActivityForResult(new Intent(this, NotifyActivity.class), NotifyActivity.REQUEST_CODE_NOTIFY);
                 } else {
                     Toast.makeText(this, R.string.Tip_notify_no_message,
                             Toast.LENGTH_SHORT).show();
@@ -1088,7 +1088,7 @@ public class MainActivity extends FragmentStateLossActivity {
         intent.putExtra("new_mode", 2);
         intent.putExtra("parser_param_front", pParam);
         intent.putExtra("e_signature_string", eSignature);
-        startActivityForResult(intent, 9002);
+        startActivityForResult(intent, CardEditorActivity.REQUEST_CODE_EDITOR);
     }
 
     @Override
@@ -1322,10 +1322,10 @@ public class MainActivity extends FragmentStateLossActivity {
         // -1 is RESULT_OK and 0 is RESULT_CANCELED. Any other result code is ignored.
         if (resultCode != -1) {
             if (resultCode == 0) {
-                if (requestCode != 9006) {
+                if (requestCode != REQUEST_CODE_PHOTO_SELECTION) {
                     // Return codes from 9030: -1 opens airplane-mode settings, -2 Wi-Fi settings
                     // and -3 location settings. -4 is only logged.
-                    if (requestCode == 9030 && intent != null) {
+                    if (requestCode == REQUEST_CODE_NEARBY_CONTACTS && intent != null) {
                         Bundle myExtras = intent.getExtras();
                         if (myExtras != null) {
                             int result = myExtras.getInt("bundle_return_code");
@@ -1350,10 +1350,10 @@ public class MainActivity extends FragmentStateLossActivity {
                 }
             }
         } else if (requestCode != 1001) {
-            if (requestCode != 9004) {
-                if (requestCode != 9007) {
-                    if (requestCode != 9011) {
-                        if (requestCode == 9015) {
+            if (requestCode != LeftDrawerFragment.REQUEST_CODE_GROUP_EDITOR) {
+                if (requestCode != REQUEST_CODE_WCXF_SELECTION) {
+                    if (requestCode != BackupRestoreActivity.REQUEST_CODE_BACKUP_RESTORE) {
+                        if (requestCode == REQUEST_CODE_LICENSE) {
                             // A successful 9015 result hides the shopping cart button.
                             FrameLayout shoppingCartContainer = (FrameLayout) findViewById(R.id.frameLayout_ShoppingCartButton);
                             if (shoppingCartContainer != null) {
@@ -2183,7 +2183,7 @@ public class MainActivity extends FragmentStateLossActivity {
             i.setClass(MainActivity.this, PermissionMain.class);
             // The permissions screen runs asynchronously, so false here only means the request was
             // started.
-            startActivityForResult(i, 9803);
+            startActivityForResult(i, PERMISSIONS_MANAGER_REQUESTCODE);
         }
         return result;
     }
@@ -4111,7 +4111,7 @@ public class MainActivity extends FragmentStateLossActivity {
 				// 跳到編輯頁面
 				if (mIntentForEditor != null) {
 					// 9002 is the request code that onActivityResult receives for the editor.
-					startActivityForResult(mIntentForEditor, 9002);
+					startActivityForResult(mIntentForEditor, CardEditorActivity.REQUEST_CODE_EDITOR);
 				}
 			} else {
 				// 進行辨識
@@ -4239,7 +4239,7 @@ public class MainActivity extends FragmentStateLossActivity {
 									intent.putExtra("card_id", clickCard.mID);
 									intent.putExtra("new_mode", 1);
 									intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-									startActivityForResult(intent, 9002);
+									startActivityForResult(intent, CardEditorActivity.REQUEST_CODE_EDITOR);
 								} else {
 									// 若選到的名片為一般名片，進入此名片之檢視畫面。
 									mSelectedGroupCardID = clickCard.mID;
@@ -4263,7 +4263,7 @@ public class MainActivity extends FragmentStateLossActivity {
 										intent.putExtra("query_list_type", 0);
 										intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 										intent.putExtra("click_position", position);
-										startActivityForResult(intent, 9001);
+										startActivityForResult(intent, CardViewerActivity.REQUEST_CODE_CARD_VIEWER);
 									}
 								}
 							}
@@ -4281,7 +4281,7 @@ public class MainActivity extends FragmentStateLossActivity {
 
 							Intent intent = new Intent(MainActivity.this, SelectingActivity.class);
 							intent.putExtra("click_position", position);
-							startActivityForResult(intent, 9018);
+							startActivityForResult(intent, SelectingActivity.REQUEST_CODE_SELECTING);
 						}
 
 						return true;
@@ -4313,7 +4313,7 @@ public class MainActivity extends FragmentStateLossActivity {
                                 intent.putExtra("card_id", clickCard.mID);
                                 intent.putExtra("new_mode", 1);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                startActivityForResult(intent, 9002);
+                                startActivityForResult(intent, CardEditorActivity.REQUEST_CODE_EDITOR);
 							} else {
 								// 若選到的名片為一般名片，進入此名片之檢視畫面。
                                 mSelectedFavoriteCardID = clickCard.mID;
@@ -4328,7 +4328,7 @@ public class MainActivity extends FragmentStateLossActivity {
                                     intent.putExtra("query_list_type", 0);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     intent.putExtra("click_position", position);
-                                    startActivityForResult(intent, 9001);
+                                    startActivityForResult(intent, CardViewerActivity.REQUEST_CODE_CARD_VIEWER);
                                 }
 							}
 						}
@@ -4343,7 +4343,7 @@ public class MainActivity extends FragmentStateLossActivity {
 
 							Intent intent = new Intent(MainActivity.this, SelectingActivity.class);
 							intent.putExtra("click_position", position);
-							startActivityForResult(intent, 9018);
+							startActivityForResult(intent, SelectingActivity.REQUEST_CODE_SELECTING);
 						}
 
 						return true;
@@ -4512,7 +4512,7 @@ public class MainActivity extends FragmentStateLossActivity {
 									// Request code 9020 is shared with both duplicated contacts
 									// modes, so results from these screens cannot be told apart by
 									// request code.
-									startActivityForResult(intent, 9020);
+									startActivityForResult(intent, NotifyActivity.REQUEST_CODE_NOTIFY);
 								} else {
 									Toast.makeText(MainActivity.this, R.string.Tip_notify_no_message, Toast.LENGTH_SHORT).show();
 								}
@@ -4525,7 +4525,7 @@ public class MainActivity extends FragmentStateLossActivity {
 								}
 
 								Intent unverifiedContactsIntent = new Intent(MainActivity.this, UnverifiedContactsActivity.class);
-								startActivityForResult(unverifiedContactsIntent, 9008);
+								startActivityForResult(unverifiedContactsIntent, UnverifiedContactsActivity.REQUEST_CODE_UNVERIFIED_CONTACTS);
 								break;
 							case 2: { // Duplicated contacts, mode 0
 								Intent intent = new Intent(MainActivity.this, DuplicatedContactsActivity.class);
@@ -4550,7 +4550,7 @@ public class MainActivity extends FragmentStateLossActivity {
 								}
 
 								Intent recentContactsIntent = new Intent(MainActivity.this, RecentContactsActivity.class);
-								startActivityForResult(recentContactsIntent, 9010);
+								startActivityForResult(recentContactsIntent, RecentContactsActivity.REQUEST_CODE_RECENT_CONTACTS);
 								
 								break;
 							case 5: //Nearby
@@ -4574,7 +4574,7 @@ public class MainActivity extends FragmentStateLossActivity {
                                     bundle.putSerializable("bundle_nearby_contacts_service_provider", serviceProvider);
                                     nearbyIntent.putExtras(bundle);
                                     nearbyIntent.setClass(MainActivity.this, NearbyContactsActivity.class);
-                                    startActivityForResult(nearbyIntent, 9030);
+                                    startActivityForResult(nearbyIntent, REQUEST_CODE_NEARBY_CONTACTS);
 							    }
                                 
 								break;
@@ -4583,7 +4583,7 @@ public class MainActivity extends FragmentStateLossActivity {
 								// already true when that screen returns.
 								mIsBackRestore = true;
 								Intent intent = new Intent(MainActivity.this, BackupRestoreActivity.class);
-								startActivityForResult(intent, 9011);
+								startActivityForResult(intent, BackupRestoreActivity.REQUEST_CODE_BACKUP_RESTORE);
 								break;
 							case 7: { // Promotion ad
 								Intent promotionAdIntent = new Intent(MainActivity.this, PromotionAdActivity.class);
@@ -4663,7 +4663,7 @@ public class MainActivity extends FragmentStateLossActivity {
 								break;
 							case 9: // Setting
 								Intent settingIntent = new Intent(MainActivity.this, SettingActivity.class);
-								startActivityForResult(settingIntent, 9009);
+								startActivityForResult(settingIntent, SettingActivity.REQUEST_CODE_SETTING);
 								break;
 							}
 						}
@@ -4750,7 +4750,7 @@ public class MainActivity extends FragmentStateLossActivity {
 							{
 								SelectingActivity.mSelectingCardList = (LinkedList<CardModel>) mGroupCardList.clone();
 								Intent selectingIntent = new Intent(MainActivity.this, SelectingActivity.class);
-								startActivityForResult(selectingIntent, 9018);
+								startActivityForResult(selectingIntent, SelectingActivity.REQUEST_CODE_SELECTING);
 							} else {
 								Toast.makeText(MainActivity.this, R.string.Tip_NoCard, Toast.LENGTH_SHORT).show();
 							}
@@ -4759,7 +4759,7 @@ public class MainActivity extends FragmentStateLossActivity {
 							if (mFavoritesList.size() > 0) {
 								SelectingActivity.mSelectingCardList = (LinkedList<CardModel>) mFavoritesList.clone();
 								Intent selectingIntent = new Intent(MainActivity.this, SelectingActivity.class);
-								startActivityForResult(selectingIntent, 9018);
+								startActivityForResult(selectingIntent, SelectingActivity.REQUEST_CODE_SELECTING);
 							} else {
 								Toast.makeText(MainActivity.this, R.string.Tip_NoCard, Toast.LENGTH_SHORT).show();
 							}
@@ -4796,7 +4796,7 @@ public class MainActivity extends FragmentStateLossActivity {
 							if (VersionManager.isPlayMarket(MainActivity.this.getApplicationContext())) {
 								Intent intent = new Intent(MainActivity.this, Payment.class);
 								intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-								MainActivity.this.startActivityForResult(intent, 9015);
+								MainActivity.this.startActivityForResult(intent, REQUEST_CODE_LICENSE);
 							} else if (VersionManager.isChinaVersion(MainActivity.this.getApplicationContext())) {
 								SettingFragment.ActiveCodeFragment activeCodeFragment = new SettingFragment.ActiveCodeFragment();
 								activeCodeFragment.setView(mButtonShoppingCart);

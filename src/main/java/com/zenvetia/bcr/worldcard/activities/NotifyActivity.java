@@ -68,7 +68,7 @@ public class NotifyActivity extends FragmentActivity {
                             mSelectedNotifyID = notifyModel.mNotifyID;
                             switch (notifyModel.mNotifyType) {
                                 case 0: {
-                                    startActivityForResult(new Intent(NotifyActivity.this, BackupRestoreActivity.class), 9011);
+                                    startActivityForResult(new Intent(NotifyActivity.this, BackupRestoreActivity.class), BackupRestoreActivity.REQUEST_CODE_BACKUP_RESTORE);
                                 }
                                 break;
                                 default: {
@@ -86,7 +86,7 @@ public class NotifyActivity extends FragmentActivity {
                                         intent.putExtra("query_list_type", 0);
                                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         intent.putExtra("click_position", 0);
-                                        startActivityForResult(intent, 9001);
+                                        startActivityForResult(intent, CardViewerActivity.REQUEST_CODE_CARD_VIEWER);
                                     }
                                 }
                                 break;
@@ -126,12 +126,12 @@ public class NotifyActivity extends FragmentActivity {
             switch (requestCode) {
                 // Only an OK return from the card viewer reloads notifications from the database;
                 // 9002 just redraws, and other codes are ignored.
-                case 9001:
+                case CardViewerActivity.REQUEST_CODE_CARD_VIEWER:
                     mNotifyList = Notify.queryNotify(this);
                     mNotifyAdapter.putItems(mNotifyList);
                     mNotifyAdapter.notifyDataSetChanged();
                     break;
-                case 9002:
+                case CardEditorActivity.REQUEST_CODE_EDITOR:
                     mNotifyAdapter.notifyDataSetChanged();
                     break;
                 default:

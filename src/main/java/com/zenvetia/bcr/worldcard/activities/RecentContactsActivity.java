@@ -74,7 +74,7 @@ public class RecentContactsActivity extends FragmentActivity {
                                 Intent intent = new Intent(RecentContactsActivity.this, CardEditorActivity.class);
                                 intent.putExtra("card_id", card.mID);
                                 intent.putExtra("new_mode", 1);
-                                RecentContactsActivity.this.startActivityForResult(intent, 9002);
+                                RecentContactsActivity.this.startActivityForResult(intent, CardEditorActivity.REQUEST_CODE_EDITOR);
                                 return;
                             }
                         }
@@ -94,7 +94,7 @@ public class RecentContactsActivity extends FragmentActivity {
                             intent.putExtra("query_list_type", 0);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             intent.putExtra("click_position", position);
-                            RecentContactsActivity.this.startActivityForResult(intent, 9001);
+                            RecentContactsActivity.this.startActivityForResult(intent, CardViewerActivity.REQUEST_CODE_CARD_VIEWER);
                         } else {
                             // The pane was already updated in place, so only the list rows are
                             // redrawn.
@@ -130,11 +130,11 @@ public class RecentContactsActivity extends FragmentActivity {
         // unchanged.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 9002:
+                case CardEditorActivity.REQUEST_CODE_EDITOR:
                     mUnverifiedContactsList = Card.querySimpleCardList(this, 3, false);
                     mCardAdapter.notifyDataSetChanged();
                     break;
-                case 9001:
+                case CardViewerActivity.REQUEST_CODE_CARD_VIEWER:
                     // The static field is replaced with a new query result, not mutated, and then
                     // handed to the adapter.
                     mRecentContactsList = Card.queryRecentContacts(this);

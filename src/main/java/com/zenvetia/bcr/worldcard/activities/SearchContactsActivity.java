@@ -179,7 +179,7 @@ public class SearchContactsActivity extends FragmentActivity
 					Intent intent = new Intent();
 					intent.setClass(SearchContactsActivity.this, AdvancedSearchContactsActivity.class);
 					intent.putExtra("LOCAL_MODE", true);
-					SearchContactsActivity.this.startActivityForResult(intent, 9040);
+					SearchContactsActivity.this.startActivityForResult(intent, AdvancedSearchContactsActivity.REQUEST_CODE_ADVANCED_SEARCH);
 				}
 			});
 		}
@@ -211,7 +211,7 @@ public class SearchContactsActivity extends FragmentActivity
 					SelectingActivity.mSelectingCardList = mTempCardList;					
 
 					Intent intent = new Intent(SearchContactsActivity.this, SelectingActivity.class);	
-					startActivityForResult(intent, 9018);
+					startActivityForResult(intent, SelectingActivity.REQUEST_CODE_SELECTING);
 				}
 			});
 		}
@@ -313,7 +313,7 @@ public class SearchContactsActivity extends FragmentActivity
 					SelectingActivity.mSelectingCardList.add(card);
 				Intent new_intent = new Intent(SearchContactsActivity.this, SelectingActivity.class);
 				new_intent.putExtra("click_position", alpanum_pos);
-				SearchContactsActivity.this.startActivityForResult(new_intent, 9018);
+				SearchContactsActivity.this.startActivityForResult(new_intent, SelectingActivity.REQUEST_CODE_SELECTING);
 				return true;
 			}
 
@@ -334,7 +334,7 @@ public class SearchContactsActivity extends FragmentActivity
 						Intent intent = new Intent(SearchContactsActivity.this, CardEditorActivity.class);
 						intent.putExtra("card_id", selected_card.mID);
 						intent.putExtra("new_mode", 1);
-						startActivityForResult(intent, 9002);
+						startActivityForResult(intent, CardEditorActivity.REQUEST_CODE_EDITOR);
 						return;
 					}
 				}
@@ -460,7 +460,7 @@ public class SearchContactsActivity extends FragmentActivity
 		// Returning from the viewer, editor or selection screen reruns whichever search is active:
 		// advanced if any condition is set, otherwise the keyword search.
 		if (requestCode == 9002 
-				|| requestCode == 9018)
+				|| requestCode == SelectingActivity.REQUEST_CODE_SELECTING)
 		{
 			{
 				if (mIsSearchRunning == false)
@@ -483,7 +483,7 @@ public class SearchContactsActivity extends FragmentActivity
 
 		// When the advanced search screen returns, the keyword is dropped and the advanced
 		// conditions are applied.
-		if (requestCode == 9040)
+		if (requestCode == AdvancedSearchContactsActivity.REQUEST_CODE_ADVANCED_SEARCH)
 		{
 			if(mKeyword != null && mKeyword.length() > 0)
 			{

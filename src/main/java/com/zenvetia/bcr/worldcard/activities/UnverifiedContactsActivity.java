@@ -48,7 +48,7 @@ public class UnverifiedContactsActivity extends FragmentActivity {
                         // showing that same list.
                         intent.putExtra("card_id", mUnverifiedContactsList.get(position).mID);
                         intent.putExtra("new_mode", 1);
-                        UnverifiedContactsActivity.this.startActivityForResult(intent, 9002);
+                        UnverifiedContactsActivity.this.startActivityForResult(intent, CardEditorActivity.REQUEST_CODE_EDITOR);
                         break;
                 }
             }
@@ -86,7 +86,7 @@ public class UnverifiedContactsActivity extends FragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 9002:
+                case CardEditorActivity.REQUEST_CODE_EDITOR:
                 // Both the editor and the selection screen cause a fresh query from the database.
                 case SelectingActivity.REQUEST_CODE_SELECTING:{
                         mUnverifiedContactsList = Card.querySimpleCardList(this, 3, true);

@@ -374,7 +374,7 @@ public class CardEditorFragment extends Fragment {
                                 intentCallNoteActivity.putExtra("edit_mode", 1);
                                 intentCallNoteActivity.putExtra("note_content", noteContent);
 
-                                mActivity.startActivityForResult(intentCallNoteActivity, 9003);
+                                mActivity.startActivityForResult(intentCallNoteActivity, NoteActivity.REQUEST_CODE_NOTE);
 
                                 break;
                             }

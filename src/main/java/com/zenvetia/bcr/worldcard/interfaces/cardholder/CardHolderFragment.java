@@ -470,7 +470,7 @@ public class CardHolderFragment extends Fragment implements BGARefreshLayout.BGA
                 if (ProtectionUtil.checkLicense(mActivity) || (capacity > 0)) {
                     Intent intent = new Intent(mActivity, CardEditorActivity.class);
                     intent.putExtra("new_mode", 2);
-                    mActivity.startActivityForResult(intent, 9002);
+                    mActivity.startActivityForResult(intent, CardEditorActivity.REQUEST_CODE_EDITOR);
                 }
                 else {
                     VersionManager.showDialogLiteWarning(mActivity, false);

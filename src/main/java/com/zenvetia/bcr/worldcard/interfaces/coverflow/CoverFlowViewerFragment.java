@@ -223,7 +223,7 @@ public class CoverFlowViewerFragment extends Fragment {
                         intentCardEditor.putExtra("new_mode", 0);
                         // Started on the activity, not the fragment, so request codes such as 9002
                         // come back to the host activity's onActivityResult.
-                        mActivity.startActivityForResult(intentCardEditor, 9002);
+                        mActivity.startActivityForResult(intentCardEditor, CardEditorActivity.REQUEST_CODE_EDITOR);
                         break;
                     case 1: // Recognize
                         try {
@@ -280,7 +280,7 @@ public class CoverFlowViewerFragment extends Fragment {
                             listCardID.add(mCardID);
                             Intent intent = new Intent(mActivity, ShareActivity.class);
                             intent.putStringArrayListExtra("card_id_list", listCardID);
-                            mActivity.startActivityForResult(intent, 9016);
+                            mActivity.startActivityForResult(intent, ShareActivity.REQUEST_CODE_SHARE);
                         }else{
                             Toast.makeText(mActivity, R.string.Tip_NoCard_Deleted, Toast.LENGTH_LONG).show();
                         }
@@ -476,7 +476,7 @@ public class CoverFlowViewerFragment extends Fragment {
                     Intent noteActivity = new Intent(mActivity, NoteActivity.class);
                     noteActivity.putExtra("edit_mode", 0);
                     noteActivity.putExtra("card_id", mCardID);
-                    mActivity.startActivityForResult(noteActivity, 9003);
+                    mActivity.startActivityForResult(noteActivity, NoteActivity.REQUEST_CODE_NOTE);
                 }else{
                     Toast.makeText(mActivity, R.string.Tip_NoCard_Deleted, Toast.LENGTH_LONG).show();
                 }

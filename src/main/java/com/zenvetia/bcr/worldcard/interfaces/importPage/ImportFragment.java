@@ -123,7 +123,7 @@ public class ImportFragment extends Fragment
                         Intent intentContactImport = new Intent(mActivity, ImportContactMain.class);
                         // Started from the activity, so the result for request code 9020 is
                         // delivered to the activity, not to this fragment.
-                        mActivity.startActivityForResult(intentContactImport, 9020);
+                        mActivity.startActivityForResult(intentContactImport, ImportActivity.REQUEST_CODE_CONTACT_IMPORT);
                     }
                 });
 

@@ -240,7 +240,7 @@ public class SelectingFragment extends Fragment {
                             }
                             i.putStringArrayListExtra("card_id_list", idList);
                             // Only card IDs go into the intent, which keeps the extras small.
-                            mActivity.startActivityForResult(i, 9016);
+                            mActivity.startActivityForResult(i, ShareActivity.REQUEST_CODE_SHARE);
                         } else {
                             String s = String.format(getResources()
                                             .getString(

@@ -865,7 +865,7 @@ public class ShareFragment extends Fragment {
             if (shareIntent != null) {
                 // The chooser is started from the activity, so request code 9966 reaches the
                 // activity's onActivityResult, not this fragment's.
-                mActivity.startActivityForResult(Intent.createChooser(shareIntent, null), 9966);
+                mActivity.startActivityForResult(Intent.createChooser(shareIntent, null), ShareActivity.REQUEST_CODE_URI);
             } else {
                 Toast.makeText(mActivity, R.string.Tip_NoDataToShare, Toast.LENGTH_LONG).show();
             }

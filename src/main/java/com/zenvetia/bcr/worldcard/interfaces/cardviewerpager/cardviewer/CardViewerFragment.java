@@ -1019,7 +1019,7 @@ public class CardViewerFragment extends Fragment {
 							Intent intent = new Intent(mActivity, NoteActivity.class);
 							intent.putExtra("edit_mode", 0);
 							intent.putExtra("card_id", mCardID);
-							mActivity.startActivityForResult(intent, 9003);
+							mActivity.startActivityForResult(intent, NoteActivity.REQUEST_CODE_NOTE);
 						}else{
 							Toast.makeText(mActivity, R.string.Tip_NoCard_Deleted , Toast.LENGTH_LONG).show();
 						}
@@ -1113,7 +1113,7 @@ public class CardViewerFragment extends Fragment {
 							Intent intent = new Intent(mActivity, CardEditorActivity.class);
 							intent.putExtra("card_id", mCardID);
 							intent.putExtra("new_mode", 0);
-							mActivity.startActivityForResult(intent, 9002);
+							mActivity.startActivityForResult(intent, CardEditorActivity.REQUEST_CODE_EDITOR);
 						}else{
 							Toast.makeText(mActivity, R.string.Tip_NoCard_Deleted, Toast.LENGTH_LONG).show();
 						}
@@ -1124,7 +1124,7 @@ public class CardViewerFragment extends Fragment {
 				    		cardIDList.add(mCardID);
 				    		Intent i = new Intent(mActivity, ShareActivity.class);
 				    		i.putStringArrayListExtra("card_id_list", cardIDList);
-				    		mActivity.startActivityForResult(i, 9016);
+				    		mActivity.startActivityForResult(i, ShareActivity.REQUEST_CODE_SHARE);
 						}else{
 							Toast.makeText(mActivity, R.string.Tip_NoCard_Deleted, Toast.LENGTH_LONG).show();
 						}
@@ -2340,7 +2340,7 @@ public class CardViewerFragment extends Fragment {
 				intent.putExtra("card_id", mCardID);
 				intent.putExtra("new_mode", 5);
 				CardEditorActivity.mCard = mNewCardModel;
-				mActivity.startActivityForResult(intent, 9002);
+				mActivity.startActivityForResult(intent, CardEditorActivity.REQUEST_CODE_EDITOR);
 			} else {
 				Toast.makeText(mActivity, R.string.Ker_sentence_RecognitionFailed, Toast.LENGTH_LONG).show();
 			}

@@ -102,21 +102,9 @@ public class BackupRestoreActivity extends FragmentActivity {
         mBackupRestoreFragment = null;
     }
 
-    private static void deleteFolder(File folder) {
-        if (FileUtil.isFileExists(folder) && folder.isDirectory()) {
-            File[] existFiles = folder.listFiles();
-            if (existFiles != null) {
-                for (File existFile : existFiles) {
-                    FileUtil.deleteFile(existFile);
-                }
-            }
-            FileUtil.deleteFile(folder);
-        }
-    }
-
     private static void restoreFolder(File bakFolder, File folder) {
         if (FileUtil.isFileExists(bakFolder)) {
-            deleteFolder(folder);
+            FileUtil.deleteFile(folder);
             bakFolder.renameTo(folder);
         }
     }
@@ -219,9 +207,9 @@ public class BackupRestoreActivity extends FragmentActivity {
                         File bakImageFolder = new File(filesImageFolder.getPath() + "_bak");
                         File bakBitmapFolder = new File(filesBitmapFolder.getPath() + "_bak");
                         File bakThumbnailFolder = new File(filesThumbnailFolder.getPath() + "_bak");
-                        deleteFolder(bakImageFolder);
-                        deleteFolder(bakBitmapFolder);
-                        deleteFolder(bakThumbnailFolder);
+                        FileUtil.deleteFile(bakImageFolder);
+                        FileUtil.deleteFile(bakBitmapFolder);
+                        FileUtil.deleteFile(bakThumbnailFolder);
 
                         // Restore Images folder
                         if (FileUtil.isFileExists(dbImageFolder)) {
@@ -393,9 +381,9 @@ public class BackupRestoreActivity extends FragmentActivity {
                             }
                         }
                         if (result) {
-                            deleteFolder(bakImageFolder);
-                            deleteFolder(bakBitmapFolder);
-                            deleteFolder(bakThumbnailFolder);
+                            FileUtil.deleteFile(bakImageFolder);
+                            FileUtil.deleteFile(bakBitmapFolder);
+                            FileUtil.deleteFile(bakThumbnailFolder);
                         } else {
                             restoreFolder(bakImageFolder, filesImageFolder);
                             restoreFolder(bakBitmapFolder, filesBitmapFolder);
@@ -417,9 +405,9 @@ public class BackupRestoreActivity extends FragmentActivity {
                         File bakImageFolder = new File(filesImageFolder.getPath() + "_bak");
                         File bakBitmapFolder = new File(filesBitmapFolder.getPath() + "_bak");
                         File bakThumbnailFolder = new File(filesThumbnailFolder.getPath() + "_bak");
-                        deleteFolder(bakImageFolder);
-                        deleteFolder(bakBitmapFolder);
-                        deleteFolder(bakThumbnailFolder);
+                        FileUtil.deleteFile(bakImageFolder);
+                        FileUtil.deleteFile(bakBitmapFolder);
+                        FileUtil.deleteFile(bakThumbnailFolder);
                         filesImageFolder.renameTo(bakImageFolder);
                         filesBitmapFolder.renameTo(bakBitmapFolder);
                         filesThumbnailFolder.renameTo(bakThumbnailFolder);
@@ -501,9 +489,9 @@ public class BackupRestoreActivity extends FragmentActivity {
                         }
                         if (result) {
                             FileUtil.deleteFile(fBak);
-                            deleteFolder(bakImageFolder);
-                            deleteFolder(bakBitmapFolder);
-                            deleteFolder(bakThumbnailFolder);
+                            FileUtil.deleteFile(bakImageFolder);
+                            FileUtil.deleteFile(bakBitmapFolder);
+                            FileUtil.deleteFile(bakThumbnailFolder);
                         } else {
                             restoreFolder(bakImageFolder, filesImageFolder);
                             restoreFolder(bakBitmapFolder, filesBitmapFolder);

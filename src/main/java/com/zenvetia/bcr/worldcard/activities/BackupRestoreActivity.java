@@ -166,7 +166,7 @@ public class BackupRestoreActivity extends FragmentActivity {
 
         @Override
         protected Boolean doInBackground(String... params) {
-            boolean result = true;
+            boolean result = false;
             
             // Storage positions 0 - 3
             switch (mCheckedPosition) {

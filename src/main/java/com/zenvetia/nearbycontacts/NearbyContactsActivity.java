@@ -342,7 +342,8 @@ public class NearbyContactsActivity extends AppCompatActivity {
                 public void onReturn(int i, String s) {
                     Log.i(TAG, "Init return: [" + mServiceProvider + "][" + i + "]");
 
-                    // Only result 0 starts loading the cards. Any other result starts nothing.
+                    // Only result 0 starts loading the cards. Any other result fails as a location
+                    // failure does.
                     if (i == 0) {
                         if (mLoadContactsTask == null || mLoadContactsTask.getStatus() == AsyncTask.Status.FINISHED) {
                             mLoadContactsTask = new LoadContactsTask();
@@ -350,6 +351,9 @@ public class NearbyContactsActivity extends AppCompatActivity {
                         if (mLoadContactsTask.getStatus() == AsyncTask.Status.PENDING) {
                             mLoadContactsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
+                    } else {
+                        doDialogDismiss();
+                        showLocationFailedDialog();
                     }
 
                 }
@@ -727,7 +731,6 @@ public class NearbyContactsActivity extends AppCompatActivity {
                                 if (distance <= MAX_DISTANCE_METER) {
                                     info.mDistance = distance / 1000;// km
 
-                                    mContactListValid.add(info);
                                     // Add marker
                                     Bundle bundle = new Bundle();
                                     bundle.putSerializable(BUNDLE_CONTACT_INFO, info);
@@ -736,13 +739,14 @@ public class NearbyContactsActivity extends AppCompatActivity {
                                     msg.what = R.id.add_marker;
                                     msg.setData(bundle);
                                     mMapHandler.sendMessage(msg);
-                                    // The list is re-sorted after each insert, and the adapter is
-                                    // refreshed on the UI thread so the list stays nearest first.
-                                    Collections.sort(mContactListValid, new DistanceComparator());
-
+                                    // The contact is added, the list re-sorted and the adapter
+                                    // refreshed on the UI thread, which reads the list, so the
+                                    // list stays nearest first.
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            mContactListValid.add(info);
+                                            Collections.sort(mContactListValid, new DistanceComparator());
                                             mMapContactAdapter.putData(mContactListValid, mMapHandler);
                                         }
                                     });
@@ -845,7 +849,6 @@ public class NearbyContactsActivity extends AppCompatActivity {
                                     if (distance <= MAX_DISTANCE_METER) {
                                         info.mDistance = distance / 1000;// km
 
-                                        mContactListValid.add(info);
                                         // Add marker
                                         Bundle bundle = new Bundle();
                                         bundle.putSerializable(BUNDLE_CONTACT_INFO, info);
@@ -855,11 +858,11 @@ public class NearbyContactsActivity extends AppCompatActivity {
                                         msg.setData(bundle);
                                         mMapHandler.sendMessage(msg);
 
-                                        Collections.sort(mContactListValid, new DistanceComparator());
-
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
+                                                mContactListValid.add(info);
+                                                Collections.sort(mContactListValid, new DistanceComparator());
                                                 mMapContactAdapter.putData(mContactListValid, mMapHandler);
                                             }
                                         });
@@ -964,7 +967,6 @@ public class NearbyContactsActivity extends AppCompatActivity {
                                 if (distance <= MAX_DISTANCE_METER) {
                                     info.mDistance = distance / 1000;// km
 
-                                    mContactListValid.add(info);
                                     // Add marker
                                     Bundle bundle = new Bundle();
                                     bundle.putSerializable(BUNDLE_CONTACT_INFO, info);
@@ -974,11 +976,11 @@ public class NearbyContactsActivity extends AppCompatActivity {
                                     msg.setData(bundle);
                                     mMapHandler.sendMessage(msg);
 
-                                    Collections.sort(mContactListValid, new DistanceComparator());
-
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            mContactListValid.add(info);
+                                            Collections.sort(mContactListValid, new DistanceComparator());
                                             mMapContactAdapter.putData(mContactListValid, mMapHandler);
                                         }
                                     });
